@@ -1,0 +1,5 @@
+package com.belvenor.lbs;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
