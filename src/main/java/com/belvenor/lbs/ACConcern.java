@@ -1466,7 +1466,7 @@ public class ACConcern extends Activity implements OnClickListener {
 			mPop.setAnimationStyle(R.style.eventSetAnimation);
 			try {
 				// Any failure to show is logged, not rethrown.
-				mPop.showAtLocation(findViewById(R.id.concern_root),
+				mPop.showAtLocation((View) findViewById(R.id.concern_root),
 						Gravity.TOP, Config.SCREEN_WIDTH - mTempRect.width(),
 						mTempRect.bottom);
 				mPop.update();

@@ -195,7 +195,7 @@ public class ACMap extends TabActivity implements CompoundButton.OnCheckedChange
 				//显示menu
 				mPop.setHeight(Config.SCREEN_HEIGHT - mTempRect.bottom);
 				mPop.setAnimationStyle(R.style.eventSetAnimation);
-				mPop.showAtLocation(findViewById(R.id.root), Gravity.TOP, Config.SCREEN_WIDTH - mTempRect.width(), mTempRect.bottom);
+				mPop.showAtLocation((View) findViewById(R.id.root), Gravity.TOP, Config.SCREEN_WIDTH - mTempRect.width(), mTempRect.bottom);
 				mPop.update();
 			}else{
 				//消失

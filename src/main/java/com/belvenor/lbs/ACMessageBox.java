@@ -493,7 +493,7 @@ public class ACMessageBox extends Activity implements View.OnClickListener {
 			mPop.setHeight(Config.SCREEN_HEIGHT - mTempRect.bottom);
 			mPop.setAnimationStyle(R.style.eventSetAnimation);
 			try {
-				mPop.showAtLocation(findViewById(R.id.message_root), Gravity.TOP, Config.SCREEN_WIDTH - mTempRect.width(),
+				mPop.showAtLocation((View) findViewById(R.id.message_root), Gravity.TOP, Config.SCREEN_WIDTH - mTempRect.width(),
 						mTempRect.bottom);
 				mPop.update();
 			} catch (Exception e) {

@@ -400,7 +400,7 @@ public class Main extends TabActivity implements
 				// bar, it is 720 px tall and placed 80 px up from the bottom.
 				mPop.setHeight(Config.SCREEN_HEIGHT - v.getHeight());
 				mPop.setAnimationStyle(R.style.popupAnimation);
-				mPop.showAtLocation(findViewById(R.id.main_root),
+				mPop.showAtLocation((View) findViewById(R.id.main_root),
 						Gravity.BOTTOM, 0, v.getHeight());
 				mPop.update();
 			}
@@ -563,7 +563,7 @@ public class Main extends TabActivity implements
 		// The menu key toggles the popup instead of showing an options menu. Returning true keeps
 		// the call handled.
 		if (!mPop.isShowing()) {
-			mPop.showAtLocation(findViewById(R.id.main_root), Gravity.BOTTOM, 0,
+			mPop.showAtLocation((View) findViewById(R.id.main_root), Gravity.BOTTOM, 0,
 					findViewById(R.id.tab3).getHeight());
 		} else {
 			mPop.dismiss();
