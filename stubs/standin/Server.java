@@ -76,6 +76,7 @@ public class Server {
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
 		accounts = new Accounts(this);
+		// the other parts of the API, one class each
 		http.start();
 	}
 
