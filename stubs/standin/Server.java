@@ -15,8 +15,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -65,10 +67,20 @@ public class Server {
 	public final Map<String, Api> push = new HashMap<String, Api>();
 	public final Map<Integer, JSONObject> users = new LinkedHashMap<Integer, JSONObject>();
 	public final Map<String, Integer> sessions = new HashMap<String, Integer>();
+	// what users do, shared by the API's parts; times in seconds (now())
+	// {userId, hostId, time}: userId follows hostId
+	public final List<JSONObject> follows = new ArrayList<JSONObject>();
+	// {id, userId, body, channel, pics (JSONArray of paths), lat, lng, time, hidden, like, hate}
+	public final List<JSONObject> posts = new ArrayList<JSONObject>();
+	// {id, postId, userId, toUserId, body, time}
+	public final List<JSONObject> comments = new ArrayList<JSONObject>();
+	// {id, fromId, toId, daojuId, time}
+	public final List<JSONObject> gifts = new ArrayList<JSONObject>();
 	public final File files;
 	public final Accounts accounts;
 	private final HttpServer http;
 	private int nextUserId = 1;
+	private int nextId = 1;
 
 	public Server(int port) throws Exception {
 		files = Files.createTempDirectory("lbs-files").toFile();
@@ -110,6 +122,16 @@ public class Server {
 		u.put("created", System.currentTimeMillis());
 		users.put(u.getInt("userId"), u);
 		return u;
+	}
+
+	/** A new id for a post, comment, gift, photo... */
+	public synchronized int nextId() {
+		return nextId++;
+	}
+
+	/** Seconds since the epoch: the time stamp of what users do. */
+	public static long now() {
+		return System.currentTimeMillis() / 1000;
 	}
 
 	public synchronized JSONObject user(int id) {
