@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.belvenor.lbs.message.DateUtil;
 import com.belvenor.lbs.message.MessageManager;
 import com.belvenor.lbs.message.WRUService;
 import com.belvenor.lbs.message.XmppManager;
+import com.belvenor.lbs.provider.WPManager;
 import com.belvenor.lbs.util.Utils;
 
 import java.io.BufferedReader;
@@ -100,10 +102,11 @@ public class MessageTest extends AppTest {
 		}
 	}
 
-	/** The message that user id's phone sends (type 1, or 2 = read receipt for the message of time). */
-	private static String body(int id, int type, String time, String text) {
+	/** The message that user id's phone sends (type 1, or 2 = read receipt for the message of time; "" = now; group 1 = notice). */
+	private static String body(int id, int type, int group, String time, String text) {
 		Msg m = new Msg();
 		m.setType(type);
+		m.setMsgGroup(group);
 		m.setOwnerId("" + id);
 		m.setName("u" + id);
 		m.setCreatTime(time);
@@ -192,11 +195,6 @@ public class MessageTest extends AppTest {
 		click(s, R.id.btnCommentCommit);
 	}
 
-	private void notifyAllDay() {
-		app.getSharedPreferences("client_preferences", 0).edit().putString("notify_time_start", "0:00")
-				.putString("notify_time_end", "23:59").commit();
-	}
-
 	@Test
 	public void sendFromChat() throws Exception {
 		int a = user("甲"), b = user("乙");
@@ -208,7 +206,8 @@ public class MessageTest extends AppTest {
 		type(s, "在吗");
 		assertEquals("", ((EditText) s.findViewById(R.id.comment)).getText().toString());
 		waitFor(() -> stored(b)[1] == 1);
-		assertTrue(shown((ListView) s.findViewById(R.id.lvPMessage)), shown((ListView) s.findViewById(R.id.lvPMessage)).contains("[送达]在吗|"));
+		String rows = shown((ListView) s.findViewById(R.id.lvPMessage));
+		assertTrue(rows, rows.contains("[送达]在吗|"));
 		waitFor(() -> got.size() == 1);
 		assertEquals("" + b, got.get(0).getStringExtra("NOTIFICATION_TITLE"));
 		Msg m = new Msg(got.get(0).getStringExtra("NOTIFICATION_MESSAGE"));
@@ -220,8 +219,9 @@ public class MessageTest extends AppTest {
 	public void receive() throws Exception {
 		int a = user("甲"), b = user("乙");
 		login(a);
-		notifyAllDay();
-		assertEquals(1, send(b, a, body(b, 1, "" + System.currentTimeMillis(), "你好")));
+		app.getSharedPreferences("client_preferences", 0).edit().putString("notify_time_start", "0:00")
+				.putString("notify_time_end", "24:00").commit();
+		assertEquals(1, send(b, a, body(b, 1, 0, "", "你好")));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -233,17 +233,19 @@ public class MessageTest extends AppTest {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		ListView lv = (ListView) box.findViewById(R.id.lvPMessage);
 		assertTrue(shown(lv), shown(lv).contains("From:  u" + b) && shown(lv).contains("[未读]你好|"));
-		assertEquals(2, ((android.support.v4.view.ViewPager) box.findViewById(R.id.messagepager)).getCurrentItem());
+		assertEquals(2, ((ViewPager) box.findViewById(R.id.messagepager)).getCurrentItem());
 		lv.performItemClick(null, 0, 0);
 		Intent open = nextStarted(box);
 		assertEquals("" + b, open.getStringExtra("userMessageId"));
 		ACSingleMessage s = Robolectric.buildActivity(ACSingleMessage.class, open).setup().get();
 		assertTrue(shown((ListView) s.findViewById(R.id.lvPMessage)).contains("你好|"));
+		assertEquals(3, stored(b)[1]);
 		// with the app in front: the 1205 broadcast instead of a notification
 		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
 		t.baseActivity = new ComponentName(app, Main.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(t));
-		assertEquals(1, send(b, a, body(b, 1, "" + System.currentTimeMillis(), "还在吗")));
+		shadowOf(app).clearBroadcastIntents();
+		assertEquals(1, send(b, a, body(b, 1, 0, "", "还在吗")));
 		waitFor(() -> stored(b)[0] == 2);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "1205".equals(i.getAction())));
@@ -259,11 +261,11 @@ public class MessageTest extends AppTest {
 		waitFor(() -> got.size() == 1);
 		// b's phone shows it and answers with type 2 for its time: a's row turns read
 		Msg m = new Msg(got.get(0).getStringExtra("NOTIFICATION_MESSAGE"));
-		assertEquals(1, send(b, a, body(b, 2, m.getCreatTime(), "MSG_STATE_READED")));
+		assertEquals(1, send(b, a, body(b, 2, 0, m.getCreatTime(), "MSG_STATE_READED")));
 		waitFor(() -> stored(b)[1] == 3);
 		assertTrue(shown((ListView) s.findViewById(R.id.lvPMessage)).contains("[已读]看到了吗|"));
 		// b's message shown in a's open chat goes back to b as read
-		assertEquals(1, send(b, a, body(b, 1, "1500000000000", "看到了")));
+		assertEquals(1, send(b, a, body(b, 1, 0, "1500000000000", "看到了")));
 		waitFor(() -> got.size() == 2);
 		Msg r = new Msg(got.get(1).getStringExtra("NOTIFICATION_MESSAGE"));
 		assertEquals(2, r.getType());
@@ -276,11 +278,22 @@ public class MessageTest extends AppTest {
 	public void messageBox() throws Exception {
 		int a = user("甲"), b = user("乙"), c = user("丙");
 		login(a);
-		assertEquals(1, send(b, a, body(b, 1, "" + System.currentTimeMillis(), "一")));
-		assertEquals(1, send(c, a, body(c, 1, "" + System.currentTimeMillis(), "二")));
-		waitFor(() -> stored(c)[0] == 1);
+		assertEquals(1, send(b, a, body(b, 1, 0, "", "一")));
+		assertEquals(1, send(c, a, body(c, 1, 0, "", "二")));
+		assertEquals(1, send(c, a, body(c, 1, 1, "", "关注了你")));
+		waitFor(() -> stored(c)[0] == 1 && WPManager.getUnreadSysMsgCount(app) == 1);
+		// it opens on the system page: its row opens the sender's page and turns read
 		ACMessageBox box = Robolectric.buildActivity(ACMessageBox.class).setup().get();
-		ListView lv = (ListView) box.findViewById(R.id.lvPMessage);
+		ViewPager pager = (ViewPager) box.findViewById(R.id.messagepager);
+		ListView sys = (ListView) box.findViewById(R.id.lvMessage), lv = (ListView) box.findViewById(R.id.lvPMessage);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(shown(sys), shown(sys).contains("From:  u" + c) && shown(sys).contains("[未读]关注了你|"));
+		sys.performItemClick(null, 0, 0);
+		assertEquals("" + c, nextStarted(box).getStringExtra("userId"));
+		assertTrue(shown(sys).contains("[已读]关注了你|"));
+		// the private page: newest conversation first, each opens the chat
+		click(box, R.id.btnTopMenuPMsg);
+		assertEquals(2, pager.getCurrentItem());
 		String rows = shown(lv);
 		assertTrue(rows, rows.indexOf("u" + c) >= 0 && rows.indexOf("u" + c) < rows.indexOf("u" + b));
 		assertEquals("2", ((TextView) box.findViewById(R.id.newPMessage)).getText().toString());
@@ -291,7 +304,7 @@ public class MessageTest extends AppTest {
 		box.onContextItemSelected(new RoboMenuItem(0));
 		assertEquals(0, stored(b)[0]);
 		assertTrue(!shown(lv).contains("u" + b) && shown(lv).contains("u" + c));
-		// the popup: mark all read, then delete what is read
+		// the popup: mark all read, then delete what is read (on this page only)
 		click(box, R.id.btnClear);
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -302,6 +315,7 @@ public class MessageTest extends AppTest {
 		pop.getContentView().findViewById(R.id.btn_delreaded).performClick();
 		assertEquals(0, stored(c)[0]);
 		assertEquals("", shown(lv));
+		assertTrue(shown(sys).contains("关注了你"));
 	}
 
 	@Test
@@ -314,8 +328,8 @@ public class MessageTest extends AppTest {
 		click(s, R.id.btnBlackList);
 		assertEquals("u" + b + "已经在黑名单中了", toast());
 		// b's message is not stored; c's, sent after it, is
-		assertEquals(1, send(b, a, body(b, 1, "" + System.currentTimeMillis(), "在吗")));
-		assertEquals(1, send(c, a, body(c, 1, "" + System.currentTimeMillis(), "你好")));
+		assertEquals(1, send(b, a, body(b, 1, 0, "", "在吗")));
+		assertEquals(1, send(c, a, body(c, 1, 0, "", "你好")));
 		waitFor(() -> stored(c)[0] == 1);
 		assertEquals(0, stored(b)[0]);
 	}
@@ -364,7 +378,7 @@ public class MessageTest extends AppTest {
 		assertNull(toast());
 		List<Intent> got = device(b);
 		for (int i = 0; i < Push.LIMIT; i++) {
-			assertEquals(1, send(a, b, body(a, 1, "" + i, "x")));
+			assertEquals(1, send(a, b, body(a, 1, 0, "" + i, "x")));
 		}
 		type(s, "二");
 		waitFor(() -> "发送太频繁，请稍后再试".equals(toast()));
@@ -378,7 +392,7 @@ public class MessageTest extends AppTest {
 		int a = user("甲"), b = user("乙");
 		xmpp("" + a, "earlier", true);
 		login(a);
-		assertEquals(1, send(b, a, body(b, 1, "" + System.currentTimeMillis(), "一")));
+		assertEquals(1, send(b, a, body(b, 1, 0, "", "一")));
 		waitFor(() -> stored(b)[0] == 1);
 		// the password changed elsewhere: the next login updates the push account (ACSplash's other branch)
 		final String name = "" + a, pass = Utils.str2md5("secret2");
