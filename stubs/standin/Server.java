@@ -89,6 +89,7 @@ public class Server {
 		http.createContext("/", this::handle);
 		accounts = new Accounts(this);
 		// the other parts of the API, one class each
+		new Posts(this);
 		http.start();
 	}
 
@@ -255,7 +256,7 @@ public class Server {
 		if (type == null || !type.contains("boundary=")) {
 			return answer(0, null);
 		}
-		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
 		int at = indexOf(body, boundary, 0);
 		while (at >= 0) {
 			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);

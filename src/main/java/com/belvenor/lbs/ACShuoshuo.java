@@ -641,7 +641,6 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 	}
 
 	private void _post2wru() {
-		Utils.showLoading(mContext);
 		// 上传图片
 		Http _h = new Http(mContext);
 		// All picked images are uploaded first. The post is sent only once the uploaded URLs come
