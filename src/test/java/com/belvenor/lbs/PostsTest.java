@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -221,13 +223,15 @@ public class PostsTest extends AppTest {
 	public void onePostShowsLikesOnceAndCommentsWithPushNotices() throws Exception {
 		String a = user("阿海"), c = user("阿晨"), b = user("阿北");
 		String pics = server.store(Png.solid(0xFFFF0000), "png") + "," + server.store(Png.solid(0xFF0000FF), "png");
-		int id = post(a, "看海", pics);
+		int id = post(a, "看海[微笑]", pics);
 		api(c, PW, "method", "addComment", "shuoshuoId", "" + id, "content", "真好看", "comment2userId", "");
 		signIn(b, PW);
 		ACSingleShuoshuo ac = open(id);
 		LinearLayout comments = ac.findViewById(R.id.lvComments);
 		ViewFlipper pictures = ac.findViewById(R.id.ViewFlipper01);
-		assertEquals("看海", ((TextView) ac.findViewById(R.id.shuoshuo_detail)).getText().toString());
+		Spanned detail = (Spanned) ((TextView) ac.findViewById(R.id.shuoshuo_detail)).getText();
+		assertTrue(detail.toString().startsWith("看海"));
+		assertEquals(1, detail.getSpans(0, detail.length(), ImageSpan.class).length); // the face
 		assertTrue(((TextView) ac.findViewById(R.id.nick_time)).getText().toString().startsWith("阿海"));
 		assertEquals(2, pictures.getChildCount());
 		assertEquals(1, comments.getChildCount());
