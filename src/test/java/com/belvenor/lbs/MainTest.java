@@ -73,6 +73,15 @@ public class MainTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** Puts back a server method that a test replaced with a recording one. */
+	static void restore(Map<String, Server.Api> methods, String name, Server.Api old) {
+		if (old == null) {
+			methods.remove(name);
+		} else {
+			methods.put(name, old);
+		}
+	}
+
 	static String setting(String key) {
 		LocalSettingManager sm = new LocalSettingManager(RuntimeEnvironment.getApplication());
 		sm.open();
@@ -235,11 +244,7 @@ public class MainTest extends AppTest {
 			assertEquals("" + Config.user_id, p.get("fromUser"));
 			assertTrue(p.get("body"), p.get("body").endsWith(main.getString(R.string.feedback_title) + ": 地图太慢"));
 		} finally {
-			if (push == null) {
-				server.push.remove("chat1v1");
-			} else {
-				server.push.put("chat1v1", push);
-			}
+			restore(server.push, "chat1v1", push);
 		}
 	}
 
