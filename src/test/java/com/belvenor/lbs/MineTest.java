@@ -70,7 +70,11 @@ public class MineTest extends AppTest {
 
 	/** A new user on the server, with the password "secret1". */
 	private static JSONObject newMe() throws Exception {
-		return server.user(newUser("1390000" + String.format("%04d", ++mobiles), "测试" + mobiles, "secret1"));
+		String mobile;
+		do {
+			mobile = "13666" + String.format("%06d", ++mobiles);
+		} while (server.userByMobile(mobile) != null);
+		return server.user(newUser(mobile, "测试" + mobiles, "secret1"));
 	}
 
 	/** Signed in as ACSplash leaves it: the stored login and Config from getMyInfo. */
