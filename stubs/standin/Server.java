@@ -91,6 +91,7 @@ public class Server {
 		// the other parts of the API, one class each
 		new Push(this);
 		new Posts(this);
+		new Mine(this);
 		http.start();
 	}
 
