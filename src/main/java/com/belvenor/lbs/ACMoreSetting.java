@@ -41,6 +41,7 @@ public class ACMoreSetting extends Activity implements View.OnClickListener,
 		bind(R.id.btnNotify, "notify_isOpen", true);
 		bind(R.id.chkbox_sound, "notify_Sound", true);
 		bind(R.id.chkbox_vibrate, "notify_Vibrate", true);
+		bind(R.id.ac_more_setting_notify_tip, "SETTINGS_TOAST_ENABLED", false);
 		bind(R.id.btnMsg, "block_msg", false);
 		mNotifyContainer.setVisibility(mPrefs.getBoolean("notify_isOpen", true) ? View.VISIBLE : View.GONE);
 		showNotifyTime();

@@ -55,6 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -334,6 +335,7 @@ public class MineTest extends AppTest {
 		assertEquals(0, nm.size());
 		click(set, R.id.btnNotify);
 		click(set, R.id.chkbox_sound);
+		click(set, R.id.ac_more_setting_notify_tip);
 		click(set, R.id.btnNotifyTime);
 		Dialog d = dialog();
 		TimePicker start = (TimePicker) d.findViewById(R.id.timePicker1);
@@ -352,6 +354,7 @@ public class MineTest extends AppTest {
 		Notification n = nm.getAllNotifications().get(0);
 		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+		assertEquals("你好", ShadowToast.getTextOfLatestToast());
 
 		ACMoreSetting again = Robolectric.buildActivity(ACMoreSetting.class).setup().get();
 		assertEquals("false true false true false", ((CompoundButton) again.findViewById(R.id.btnLiuliang)).isChecked() + " "
