@@ -89,6 +89,7 @@ public class Server {
 		http.createContext("/", this::handle);
 		accounts = new Accounts(this);
 		// the other parts of the API, one class each
+		new Profile(this);
 		http.start();
 	}
 
@@ -193,7 +194,8 @@ public class Server {
 				if (!f.getCanonicalPath().startsWith(files.getCanonicalPath()) || !f.isFile()) {
 					send(x, 404, "text/plain", new byte[0]);
 				} else {
-					send(x, 200, "image/" + path.substring(path.lastIndexOf('.') + 1), Files.readAllBytes(f.toPath()));
+					// not image/*: a JVM's URL.getContent() answers an image for those, not the stream the app reads
+					send(x, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
 				}
 			} else if (path.equals("/upload")) {
 				send(x, 200, "text/plain", upload(x, body).toString().getBytes(StandardCharsets.UTF_8));
@@ -255,7 +257,7 @@ public class Server {
 		if (type == null || !type.contains("boundary=")) {
 			return answer(0, null);
 		}
-		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
 		int at = indexOf(body, boundary, 0);
 		while (at >= 0) {
 			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);

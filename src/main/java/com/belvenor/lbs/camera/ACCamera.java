@@ -614,14 +614,14 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 		}
 		
 		/**
-		 * Only paths in mImagesPath are deleted here; a shot still waiting on Resume, OK or Retake
-		 * is not in the list.
+		 * Deletes the listed paths and the shot still waiting on Resume, OK or Retake.
 		 */
 		private void _cancel() {
 			// 删除所有拍摄的照片
 			for (int i = 0; i < mImagesPath.size(); i++) {
 				Utils.delFile(mImagesPath.get(i));
 			}
+			Utils.delFile(imgFullPath);
 			setResult(RESULT_CANCELED);
 			finish();
 		}
