@@ -42,6 +42,8 @@ public class StartTest extends AppTest {
 		Config.user_id = 0;
 		Config.user_nick = "";
 		Config.user_mobile = "";
+		// a phone with its SD card, where ImageManager caches the pictures it loads; its download
+		// lists are static and would keep a load that an earlier test's looper never finished
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ImageManager.IMClear();
 	}
