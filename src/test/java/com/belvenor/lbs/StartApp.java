@@ -31,6 +31,7 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
+		// a phone with its SD card (ImageManager caches pictures there)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the native graphics' JNI set-up is not thread-safe: do it here before the app decodes on its threads
 		File warm = File.createTempFile("warm", ".png");
@@ -44,6 +45,7 @@ public class StartApp extends AppTest {
 		main.setClassName(c, launcher.activityInfo.name);
 		Activity a = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
 				.setup().get();
+		// 3 s on the app's clock, about 1 s of real time for the server to answer
 		for (int i = 0; i < 60; i++) {
 			idleFor(50);
 			Thread.sleep(20);
