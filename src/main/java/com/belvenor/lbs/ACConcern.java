@@ -463,8 +463,10 @@ public class ACConcern extends Activity implements OnClickListener {
 		// all the page fields.
 		_rollFlipper(1);
 		// Passing false leaves refreshMyConcernList and the last-updated label untouched when the
-		// reply arrives.
-		getFriends(false);
+		// reply arrives. Skipped when page 1 already asked: a second post on mHttp would take over
+		// the first one's callback.
+		if (!mIsBusy)
+			getFriends(false);
 	}
 
 	/*

@@ -29,8 +29,8 @@ import java.util.List;
 public class AdapterDaren extends BaseAdapter
 {
     /**
-     * mData holds two lists back to back: entries 0..24 for the fans column and 25..49 for the
-     * coin column. Row i shows mData[i] on the left and mData[i + 25] on the right.
+     * mData holds two lists of the same length back to back: the fans column, then the coin
+     * column. Row i shows mData[i] on the left and mData[i + size / 2] on the right.
      */
     private List<Daren>              mData;
     private Context                 mContext;
@@ -38,7 +38,7 @@ public class AdapterDaren extends BaseAdapter
     private LayoutInflater          mInflater;
     private AbsListView             mParentView;
     /**
-     * Rows per column, and also the offset of the second list inside mData.
+     * Rows per column at most.
      */
     private final int               mItemCount     = 5 * 5;
     private ArrayList<MyDarenImageItem> mImageList;
@@ -98,16 +98,11 @@ public class AdapterDaren extends BaseAdapter
     }
 
     /**
-     * Example: 50 entries give 25 rows and 40 give 0, since a size that is not a multiple of 25 is
-     * treated as empty. 0 entries give 0.
+     * Example: 50 entries give 25 rows and 18 give 9. 0 entries give 0.
      */
     public int getCount() 
     {
-        int _count;
-        if ( mData.size() % mItemCount != 0)	_count = 0;
-        else if (mData.size() > mItemCount ) _count = mItemCount;
-        else _count =  mData.size();
-        return _count;
+        return Math.min(mData.size() / 2, mItemCount);
     }
 
     public Object getItem(int position) 
@@ -188,9 +183,9 @@ public class AdapterDaren extends BaseAdapter
             });
             
             //shuoshuo
-            final Daren shuo = mData.get(index + mItemCount);
-            // The right column reads the same row 25 entries further on, so row 3 pairs mData[3]
-            // with mData[28].
+            final Daren shuo = mData.get(index + mData.size() / 2);
+            // The right column reads the same row half the list further on, so with 50 entries
+            // row 3 pairs mData[3] with mData[28].
             if (shuo == null) r = null;
             else
             {

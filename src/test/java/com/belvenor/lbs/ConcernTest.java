@@ -1,0 +1,240 @@
+package com.belvenor.lbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvenor.lbs.control.MyListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The first tab (ACConcern): people I follow, recommendations, events, talk and picture lists, ranking. */
+public class ConcernTest extends AppTest {
+
+	private static int next = (int) (System.nanoTime() % 100000);
+
+	/** A new user on the server: {id, mobile, password}. */
+	static String[] user(String nick) throws Exception {
+		return user(nick, true);
+	}
+
+	static String[] user(String nick, boolean male) throws Exception {
+		String mobile = String.format("1377%07d", next++), password = "pw" + mobile;
+		return new String[] { "" + api(null, null, "method", "registerStep0", "username", mobile, "nickname", nick,
+				"password", password, "sex", "" + male).getInt("result"), mobile, password };
+	}
+
+	/** The user reports a position (a call carrying lat/lng). */
+	static void at(String[] who, double lat, double lng) throws Exception {
+		api(who[1], who[2], "method", "searchUserByDistance", "hostId", who[0], "lat", "" + lat, "lng", "" + lng, "distance", "1");
+	}
+
+	static JSONObject onServer(String[] who) {
+		return server.users.get(Integer.parseInt(who[0]));
+	}
+
+	static boolean follows(String[] who, String[] whom) throws Exception {
+		synchronized (server) {
+			for (JSONObject f : server.follows) {
+				if (f.getInt("userId") == Integer.parseInt(who[0]) && f.getInt("hostId") == Integer.parseInt(whom[0])) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	static int follow(String[] who, String[] whom) throws Exception {
+		return api(who[1], who[2], "method", "addConcern", "hostId", who[0], "concernedUserId", whom[0]).getInt("code");
+	}
+
+	static ACConcern open() {
+		ACConcern a = Robolectric.buildActivity(ACConcern.class).setup().get();
+		waitFor(() -> !(Boolean) field(a, "mIsBusy"));
+		return a;
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The rows a list shows now (headers and footers left out). */
+	static View[] rows(ListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 4000);
+		View[] r = new View[lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount()];
+		for (int i = 0; i < r.length; i++) {
+			r[i] = lv.getChildAt(lv.getHeaderViewsCount() + i - lv.getFirstVisiblePosition());
+		}
+		return r;
+	}
+
+	/** The row showing that nick. */
+	static View row(ListView lv, String nick) {
+		for (View r : rows(lv)) {
+			if (text(r, R.id.nick).equals(nick)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A post of the user's, as the posts part of the server keeps it. */
+	static int post(String[] who, String body, String channel, String... pics) throws Exception {
+		synchronized (server) {
+			int id = server.nextId();
+			server.posts.add(new JSONObject().put("id", id).put("userId", Integer.parseInt(who[0])).put("body", body)
+					.put("channel", channel).put("pics", new JSONArray(java.util.Arrays.asList(pics))).put("lat", 0.0)
+					.put("lng", 0.0).put("time", standin.Server.now()).put("hidden", false).put("like", 0).put("hate", 0));
+			return id;
+		}
+	}
+
+	/** A finger pulling the list down from its top and letting go. */
+	static void pull(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 10 },
+				{ MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		}
+	}
+
+	@Test
+	public void myFollows() throws Exception {
+		String[] me = user("我"), a = user("甲"), b = user("乙");
+		assertEquals(1, follow(me, a));
+		assertEquals(1, follow(a, me));
+		int said = post(a, "今天天气好", "0");
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		MyListView lv = (MyListView) ac.findViewById(R.id.lvMyConcern);
+		View[] rows = rows(lv);
+		assertEquals(1, rows.length);
+		assertEquals("甲", text(rows[0], R.id.nick));
+		assertEquals("今天天气好", text(rows[0], R.id.info));
+		assertEquals("已关注1人，上限50人", ((TextView) ac.findViewById(R.id.tip)).getText().toString());
+
+		// a follow made elsewhere shows after a pull
+		assertEquals(1, follow(me, b));
+		pull(lv);
+		waitFor(() -> rows(lv).length == 2);
+		rows = rows(lv);
+		assertEquals("乙", text(rows[0], R.id.nick));
+		assertEquals("甲", text(rows[1], R.id.nick));
+
+		row(lv, "甲").findViewById(R.id.btnTalk).performClick();
+		Intent chat = nextStarted(ac);
+		assertEquals(ACSingleMessage.class.getName(), chat.getComponent().getClassName());
+		assertEquals("甲", chat.getStringExtra("userNick"));
+		assertEquals(a[0], chat.getStringExtra("userMessageId"));
+		row(lv, "甲").findViewById(R.id.popo).performClick();
+		assertEquals("" + said, nextStarted(ac).getStringExtra("shuoshuoId"));
+		row(lv, "甲").findViewById(R.id.btnView).performClick();
+		idleFor(10);
+		Intent map = nextStarted(ac);
+		assertEquals(ACMap1V1.class.getName(), map.getComponent().getClassName());
+		assertEquals(a[0], map.getStringExtra("userId"));
+		// 乙 does not follow me and has written nothing: no map, no status
+		row(lv, "乙").findViewById(R.id.btnView).performClick();
+		assertEquals(ac.getString(R.string.user_mobile_need_add_you), toast());
+		row(lv, "乙").findViewById(R.id.popo).performClick();
+		idleFor(10);
+		assertEquals(null, nextStarted(ac));
+	}
+
+	@Test
+	public void unfollowInEditMode() throws Exception {
+		String[] me = user("我"), a = user("甲"), lover = user("丙");
+		follow(me, a);
+		follow(me, lover);
+		onServer(me).put("loverId", Integer.parseInt(lover[0]));
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		MyListView lv = (MyListView) ac.findViewById(R.id.lvMyConcern);
+		Button edit = (Button) ac.findViewById(R.id.btnEdit);
+		edit.performClick();
+		assertEquals(ac.getString(R.string.btnDone), edit.getText().toString());
+		View[] rows = rows(lv);
+		assertEquals(ac.getString(R.string.list_item_delete), text(rows[1], R.id.btnView));
+		rows[1].findViewById(R.id.btnView).performClick();
+		waitFor(() -> rows(lv).length == 1);
+		assertEquals(ac.getString(R.string.concern_del_success, "甲"), toast());
+		assertFalse(follows(me, a));
+		assertEquals(0, onServer(a).getInt("fansTotal"));
+		assertEquals("已关注1人，上限50人", ((TextView) ac.findViewById(R.id.tip)).getText().toString());
+		// my lover stays followed until we part
+		rows(lv)[0].findViewById(R.id.btnView).performClick();
+		waitFor(() -> ac.getString(R.string.concern_fail_pls_unbind_lover).equals(toast()));
+		assertEquals(1, rows(lv).length);
+		assertTrue(follows(me, lover));
+		// Back leaves edit mode: the button opens the map again
+		assertTrue(ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(ac.getString(R.string.btnEdit), edit.getText().toString());
+		rows(lv)[0].findViewById(R.id.btnView).performClick();
+		assertEquals(ac.getString(R.string.user_mobile_need_add_you), toast());
+	}
+
+	@Test
+	public void recommendationsWhenNobodyFollowed() throws Exception {
+		String[] me = user("我"), near = user("近", false), far = user("远", false), away = user("外地", false),
+				man = user("男", true);
+		at(near, 39.91, 116.40);
+		at(far, 40.50, 116.40);
+		at(away, 31.23, 121.47);
+		at(man, 39.90, 116.40);
+		signIn(me[1], me[2]);
+		Config.user_lat = 39.90;
+		Config.user_lng = 116.40;
+		// my sex changed on the server since I signed in (the shop's item): the list then holds me
+		onServer(me).put("sex", false);
+		ACConcern ac = open();
+		ListView lv = (ListView) ac.findViewById(R.id.lvSearch);
+		waitFor(() -> rows(lv).length >= 3);
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		assertEquals(View.GONE, ac.findViewById(R.id.lvMyConcern).getVisibility());
+		assertEquals(39.90, onServer(me).getDouble("lat"), 1e-9);
+		View[] rows = rows(lv);
+		assertEquals("我", text(rows[0], R.id.nick));
+		assertEquals("近", text(rows[1], R.id.nick));
+		assertEquals("1公里", text(rows[1], R.id.position));
+		assertEquals("远", text(rows[2], R.id.nick));
+		for (View r : rows) {
+			assertFalse(text(r, R.id.nick).equals("外地") || text(r, R.id.nick).equals("男"));
+		}
+		rows[0].findViewById(R.id.btnView).performClick();
+		assertEquals("\u5657\uff0c\u4e0d\u8981\u81ea\u604b\u54e6", toast());
+		assertFalse(follows(me, me));
+		rows[1].findViewById(R.id.btnView).performClick();
+		waitFor(() -> ac.getString(R.string.concern_success, "近").equals(toast()));
+		assertEquals(View.GONE, row(lv, "近").findViewById(R.id.btnView).getVisibility());
+		assertTrue(follows(me, near));
+		assertEquals(1, onServer(near).getInt("fansTotal"));
+		// "done" goes back to my follows, now holding her
+		ac.findViewById(R.id.btnEdit).performClick();
+		MyListView mine = (MyListView) ac.findViewById(R.id.lvMyConcern);
+		waitFor(() -> mine.getVisibility() == View.VISIBLE && rows(mine).length == 1);
+		assertEquals("近", text(rows(mine)[0], R.id.nick));
+	}
+}
