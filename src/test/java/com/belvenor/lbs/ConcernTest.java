@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.belvenor.lbs.control.MyListView;
+import com.belvenor.lbs.control.MyViewGroup;
+import com.belvenor.lbs.entity.Pics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +119,51 @@ public class ConcernTest extends AppTest {
 					.put("lng", 0.0).put("time", standin.Server.now()).put("hidden", false).put("like", 0).put("hate", 0));
 			return id;
 		}
+	}
+
+	static void comment(String[] who, int postId, String body) throws Exception {
+		synchronized (server) {
+			server.comments.add(new JSONObject().put("id", server.nextId()).put("postId", postId)
+					.put("userId", Integer.parseInt(who[0])).put("toUserId", 0).put("body", body).put("time", standin.Server.now()));
+		}
+	}
+
+	/** The list scrolled to its last row comes to rest there. */
+	static void toBottom(ListView lv) throws Exception {
+		rows(lv);
+		java.lang.reflect.Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The ids of the posts the picture wall shows. */
+	static java.util.Set<Integer> cells(PagePicsList wall) {
+		java.util.Set<Integer> r = new java.util.HashSet<Integer>();
+		ViewGroup columns = (ViewGroup) wall.findViewById(R.id.pics_list_contact);
+		for (int c = 0; c < columns.getChildCount(); c++) {
+			ViewGroup column = (ViewGroup) columns.getChildAt(c);
+			for (int i = 0; i < column.getChildCount(); i++) {
+				r.add(((Pics) column.getChildAt(i).findViewById(R.id.pic_item).getTag()).getPicId());
+			}
+		}
+		return r;
+	}
+
+	static View cell(PagePicsList wall, int id) {
+		return wall.findViewWithTag(new Object() {
+			@Override
+			public boolean equals(Object o) {
+				return o instanceof Pics && ((Pics) o).getPicId() == id;
+			}
+		});
+	}
+
+	/** A frame drawn after ms: scrolls and flips that run while the screen draws move on. */
+	static void frame(android.app.Activity a, long ms) {
+		idleFor(ms);
+		View d = a.getWindow().getDecorView();
+		d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
+		idleFor(10);
 	}
 
 	/** A finger pulling the list down from its top and letting go. */
@@ -236,5 +290,136 @@ public class ConcernTest extends AppTest {
 		MyListView mine = (MyListView) ac.findViewById(R.id.lvMyConcern);
 		waitFor(() -> mine.getVisibility() == View.VISIBLE && rows(mine).length == 1);
 		assertEquals("近", text(rows(mine)[0], R.id.nick));
+	}
+
+	@Test
+	public void eventsOfAllAndOfFollowed() throws Exception {
+		String[] me = user("我"), a = user("甲"), b = user("乙");
+		follow(me, a);
+		int first = post(a, "说说1", "0");
+		for (int i = 2; i <= 21; i++) {
+			post(a, "说说" + i, "0");
+		}
+		comment(b, first, "好");
+		follow(b, a);
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		ac.findViewById(R.id.btnTopMenuEvent).performClick();
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.btnEventSetting).getVisibility());
+		PageEventList lv = (PageEventList) ac.findViewById(R.id.lvEvent);
+		waitFor(() -> rows(lv).length == 20);
+		View[] rows = rows(lv);
+		assertEquals("关注了甲", text(rows[0], R.id.body));
+		assertTrue(text(rows[0], R.id.nick_time).startsWith("乙 "));
+		assertEquals("评论了甲：好", text(rows[1], R.id.body));
+		assertEquals("说说21", text(rows[2], R.id.body));
+		assertEquals("说说4", text(rows[19], R.id.body));
+
+		// the popup: only the people I follow
+		ac.findViewById(R.id.btnEventSetting).performClick();
+		PopupWindow pop = (PopupWindow) field(ac, "mPop");
+		assertTrue(pop.isShowing());
+		assertTrue(((RadioButton) pop.getContentView().findViewById(R.id.event_btn_all)).isChecked());
+		pop.getContentView().findViewById(R.id.event_btn_friend).performClick();
+		assertFalse(pop.isShowing());
+		waitFor(() -> text(rows(lv)[0], R.id.body).equals("说说21"));
+		assertEquals(20, rows(lv).length);
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.btnMore).getVisibility());
+		// the rest comes at the bottom
+		toBottom(lv);
+		idleFor(200);
+		waitFor(() -> rows(lv).length == 21);
+		assertEquals("说说1", text(rows(lv)[20], R.id.body));
+
+		ac.findViewById(R.id.btnEventSetting).performClick();
+		assertTrue(((RadioButton) pop.getContentView().findViewById(R.id.event_btn_friend)).isChecked());
+		pop.getContentView().findViewById(R.id.event_btn_all).performClick();
+		waitFor(() -> text(rows(lv)[0], R.id.body).equals("关注了甲"));
+	}
+
+	@Test
+	public void talkAndPictureLists() throws Exception {
+		String[] me = user("我"), a = user("甲");
+		String pic = server.store(standin.Png.solid(0xFF00AA00), "png");
+		int hall = post(a, "大厅的话", "0", pic), friends = post(a, "交友的话", "1", pic), food = post(a, "美食的话", "2", pic, pic),
+				foodText = post(a, "美食无图", "2");
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		ac.findViewById(R.id.btnTopMenuTushuo).performClick();
+		PagePicsList wall = (PagePicsList) field(ac, "mLvPicsList");
+		MyViewGroup group = (MyViewGroup) ac.findViewById(R.id.switchViewGroup);
+		assertEquals("PICS_PAGE", group.getCurrentView().getTag());
+		// "all" with nothing subscribed: the default subscription, channel 0
+		waitFor(() -> cells(wall).contains(hall));
+		assertFalse(cells(wall).contains(food) || cells(wall).contains(friends));
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, View> channels = (java.util.Map<String, View>) field(ac, "mNavigationItems");
+		channels.get("2").performClick();
+		idleFor(200);
+		waitFor(() -> cells(wall).contains(food));
+		assertFalse(cells(wall).contains(hall));
+		assertEquals("2", text((View) cell(wall, food).getParent(), R.id.photosNum));
+		((View) cell(wall, food).getParent().getParent()).performClick();
+		assertEquals("" + food, nextStarted(ac).getStringExtra("shuoshuoId"));
+
+		// the list of the same channel
+		ac.findViewById(R.id.switch_pics_list).performClick();
+		PageTalkList talk = (PageTalkList) group.findViewWithTag("LIST_PAGE");
+		waitFor(() -> rows(talk).length == 2);
+		assertEquals("美食无图", text(rows(talk)[0], R.id.body));
+		assertEquals("美食的话", text(rows(talk)[1], R.id.body));
+		frame(ac, 2000);
+		assertEquals("LIST_PAGE", group.getCurrentView().getTag());
+		channels.get("-1").performClick();
+		waitFor(() -> rows(talk).length > 0 && text(rows(talk)[0], R.id.body).equals("大厅的话"));
+		for (View r : rows(talk)) {
+			assertFalse(text(r, R.id.body).equals("交友的话"));
+		}
+
+		// subscribing to channel 1 makes "all" show it instead
+		ac.findViewById(R.id.btnSubs).performClick();
+		SlidingDrawer drawer = (SlidingDrawer) ac.findViewById(R.id.slidingdrawer);
+		frame(ac, 1000);
+		assertTrue(drawer.isOpened());
+		@SuppressWarnings("unchecked")
+		View item = ((java.util.Map<String, View>) field(ac, "mSubscribeItems")).get("1");
+		item.findViewById(R.id.chkbox).performClick();
+		ac.findViewById(R.id.btnSubs).performClick();
+		waitFor(() -> rows(talk).length > 0 && text(rows(talk)[0], R.id.body).equals("交友的话"));
+		for (View r : rows(talk)) {
+			assertFalse(text(r, R.id.body).equals("大厅的话"));
+		}
+		assertTrue(ac.getSharedPreferences("client_preferences", 0).getBoolean("subscribe_1", false));
+	}
+
+	@Test
+	public void ranking() throws Exception {
+		String[] me = user("我"), star = user("明星"), rich = user("富翁");
+		for (int i = 0; i < 4; i++) {
+			follow(user("粉" + i), star);
+		}
+		onServer(rich).put("money", 1e7);
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		ac.findViewById(R.id.btnTopMenuDaren).performClick();
+		PagePaihang lv = (PagePaihang) ac.findViewById(R.id.lvPagePaihang);
+		waitFor(() -> rows(lv).length > 0);
+		View[] rows = rows(lv);
+		assertEquals(Math.min(25, server.users.size()), rows.length);
+		assertEquals("富翁", text(rows[0], R.id.shuo_nick));
+		assertEquals(" 10000000金币", text(rows[0], R.id.shuo_num));
+		int fans = Integer.MAX_VALUE;
+		View starRow = null;
+		for (View r : rows) {
+			int n = Integer.parseInt(text(r, R.id.fans_num).replaceAll("\\D", ""));
+			assertTrue(n <= fans);
+			fans = n;
+			starRow = text(r, R.id.fans_nick).equals("明星") ? r : starRow;
+		}
+		assertEquals(" 4粉丝", text(starRow, R.id.fans_num));
+		starRow.findViewById(R.id.fans_logo).performClick();
+		Intent profile = nextStarted(ac);
+		assertEquals(ACUserInfo.class.getName(), profile.getComponent().getClassName());
+		assertEquals(star[0], profile.getExtras().getString("userId"));
 	}
 }
