@@ -220,7 +220,8 @@ public class ConcernTest extends AppTest {
 
 	@Test
 	public void unfollowInEditMode() throws Exception {
-		String[] me = user("我"), a = user("甲"), lover = user("丙");
+		String[] me = user("我"), a = user("甲"), lover = user("丙"), gone = user("丁");
+		follow(me, gone);
 		follow(me, a);
 		follow(me, lover);
 		onServer(me).put("loverId", Integer.parseInt(lover[0]));
@@ -230,23 +231,26 @@ public class ConcernTest extends AppTest {
 		Button edit = (Button) ac.findViewById(R.id.btnEdit);
 		edit.performClick();
 		assertEquals(ac.getString(R.string.btnDone), edit.getText().toString());
-		View[] rows = rows(lv);
-		assertEquals(ac.getString(R.string.list_item_delete), text(rows[1], R.id.btnView));
-		rows[1].findViewById(R.id.btnView).performClick();
-		waitFor(() -> rows(lv).length == 1);
+		assertEquals(ac.getString(R.string.list_item_delete), text(row(lv, "甲"), R.id.btnView));
+		row(lv, "甲").findViewById(R.id.btnView).performClick();
+		waitFor(() -> rows(lv).length == 2);
 		assertEquals(ac.getString(R.string.concern_del_success, "甲"), toast());
 		assertFalse(follows(me, a));
 		assertEquals(0, onServer(a).getInt("fansTotal"));
-		assertEquals("已关注1人，上限50人", ((TextView) ac.findViewById(R.id.tip)).getText().toString());
+		assertEquals("已关注2人，上限50人", ((TextView) ac.findViewById(R.id.tip)).getText().toString());
 		// my lover stays followed until we part
-		rows(lv)[0].findViewById(R.id.btnView).performClick();
+		row(lv, "丙").findViewById(R.id.btnView).performClick();
 		waitFor(() -> ac.getString(R.string.concern_fail_pls_unbind_lover).equals(toast()));
-		assertEquals(1, rows(lv).length);
 		assertTrue(follows(me, lover));
+		// unfollowed meanwhile on another phone: the server says no, the row stays
+		api(me[1], me[2], "method", "delConcern", "hostUserId", me[0], "concernedUserId", gone[0]);
+		row(lv, "丁").findViewById(R.id.btnView).performClick();
+		waitFor(() -> ac.getString(R.string.concern_del_fail).equals(toast()));
+		assertEquals(2, rows(lv).length);
 		// Back leaves edit mode: the button opens the map again
 		assertTrue(ac.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(ac.getString(R.string.btnEdit), edit.getText().toString());
-		rows(lv)[0].findViewById(R.id.btnView).performClick();
+		row(lv, "丙").findViewById(R.id.btnView).performClick();
 		assertEquals(ac.getString(R.string.user_mobile_need_add_you), toast());
 	}
 
@@ -285,11 +289,16 @@ public class ConcernTest extends AppTest {
 		assertEquals(View.GONE, row(lv, "近").findViewById(R.id.btnView).getVisibility());
 		assertTrue(follows(me, near));
 		assertEquals(1, onServer(near).getInt("fansTotal"));
+		// followed meanwhile on another phone: the server refuses a second follow
+		follow(me, far);
+		row(lv, "远").findViewById(R.id.btnView).performClick();
+		waitFor(() -> ac.getString(R.string.concern_fail).equals(toast()));
+		assertEquals(1, onServer(far).getInt("fansTotal"));
 		// "done" goes back to my follows, now holding her
 		ac.findViewById(R.id.btnEdit).performClick();
 		MyListView mine = (MyListView) ac.findViewById(R.id.lvMyConcern);
-		waitFor(() -> mine.getVisibility() == View.VISIBLE && rows(mine).length == 1);
-		assertEquals("近", text(rows(mine)[0], R.id.nick));
+		waitFor(() -> mine.getVisibility() == View.VISIBLE && rows(mine).length == 2);
+		assertEquals("近", text(rows(mine)[1], R.id.nick));
 	}
 
 	@Test
@@ -302,6 +311,9 @@ public class ConcernTest extends AppTest {
 		}
 		comment(b, first, "好");
 		follow(b, a);
+		int hidden = post(a, "删掉的", "0");
+		server.posts.get(server.posts.size() - 1).put("hidden", true);
+		comment(b, hidden, "删掉的评论");
 		signIn(me[1], me[2]);
 		ACConcern ac = open();
 		ac.findViewById(R.id.btnTopMenuEvent).performClick();
