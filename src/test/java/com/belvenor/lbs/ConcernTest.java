@@ -282,7 +282,7 @@ public class ConcernTest extends AppTest {
 			assertFalse(text(r, R.id.nick).equals("外地") || text(r, R.id.nick).equals("男"));
 		}
 		rows[0].findViewById(R.id.btnView).performClick();
-		assertEquals("\u5657\uff0c\u4e0d\u8981\u81ea\u604b\u54e6", toast());
+		assertEquals("噗，不要自恋哦", toast());
 		assertFalse(follows(me, me));
 		rows[1].findViewById(R.id.btnView).performClick();
 		waitFor(() -> ac.getString(R.string.concern_success, "近").equals(toast()));
@@ -353,8 +353,8 @@ public class ConcernTest extends AppTest {
 	public void talkAndPictureLists() throws Exception {
 		String[] me = user("我"), a = user("甲");
 		String pic = server.store(standin.Png.solid(0xFF00AA00), "png");
-		int hall = post(a, "大厅的话", "0", pic), friends = post(a, "交友的话", "1", pic), food = post(a, "美食的话", "2", pic, pic),
-				foodText = post(a, "美食无图", "2");
+		int hall = post(a, "大厅的话", "0", pic), friends = post(a, "交友的话", "1", pic), food = post(a, "美食的话", "2", pic, pic);
+		post(a, "美食无图", "2");
 		signIn(me[1], me[2]);
 		ACConcern ac = open();
 		ac.findViewById(R.id.btnTopMenuTushuo).performClick();
