@@ -89,6 +89,7 @@ public class Server {
 		http.createContext("/", this::handle);
 		accounts = new Accounts(this);
 		// the other parts of the API, one class each
+		new Nearby(this);
 		http.start();
 	}
 

@@ -17,9 +17,12 @@ import com.belvenor.lbs.Config;
 import com.belvenor.lbs.io.Http;
 import com.belvenor.lbs.util.Utils;
 
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +98,7 @@ public class WRUService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getIntExtra("action", 0) == 100) {
-			answerWhereAreYou(intent.getStringExtra("fromUser"));
+			reportLocation(intent.getStringExtra("fromUser"));
 		}
 		return START_STICKY;
 	}
@@ -117,6 +120,8 @@ public class WRUService extends Service {
 		if (location == null) return;
 		Config.user_lat = location.getLatitude();
 		Config.user_lng = location.getLongitude();
+		// 位置变了：地图移动自己的标记、重取附近的人
+		sendBroadcast(new Intent("1201"));
 	}
 
 	private SharedPreferences getPushPreferences() {
@@ -135,6 +140,22 @@ public class WRUService extends Service {
 				if (mXmppManager != null) mXmppManager.disconnect();
 				mXmppManager = new XmppManager(getApplicationContext(), name, pass);
 				mXmppManager.connect();
+			}
+		});
+	}
+
+	/**
+	 * 把自己的位置报给服务器，再回应 fromUser：他收到 WRU2 后去服务器取这个位置
+	 */
+	private void reportLocation(final String fromUser) {
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("method", "updateLocation"));
+		params.add(new BasicNameValuePair("lat", Config.user_lat + ""));
+		params.add(new BasicNameValuePair("lng", Config.user_lng + ""));
+		new Http(this).post(params, true, new Http.HttpCallback() {
+			@Override
+			public void onLoaded(JSONObject r) {
+				answerWhereAreYou(fromUser);
 			}
 		});
 	}
