@@ -94,6 +94,7 @@ public class Server {
 		new Mine(this);
 		new Profile(this);
 		new People(this);
+		new Nearby(this);
 		http.start();
 	}
 
