@@ -89,6 +89,7 @@ public class Server {
 		http.createContext("/", this::handle);
 		accounts = new Accounts(this);
 		// the other parts of the API, one class each
+		new Space(this);
 		http.start();
 	}
 
@@ -193,7 +194,8 @@ public class Server {
 				if (!f.getCanonicalPath().startsWith(files.getCanonicalPath()) || !f.isFile()) {
 					send(x, 404, "text/plain", new byte[0]);
 				} else {
-					send(x, 200, "image/" + path.substring(path.lastIndexOf('.') + 1), Files.readAllBytes(f.toPath()));
+					// octet-stream: ImageManager reads pictures by URL.getContent(), which on the JVM host gives no stream for image/*
+					send(x, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
 				}
 			} else if (path.equals("/upload")) {
 				send(x, 200, "text/plain", upload(x, body).toString().getBytes(StandardCharsets.UTF_8));
@@ -232,6 +234,8 @@ public class Server {
 			return "The newest version of the app is the one you have.";
 		case "help_game_gain":
 			return "Coins are gained by posting, commenting and inviting friends, and spent on gifts and items.";
+		case "help_medal":
+			return "A medal marks an honoured member (two ranks) or an administrator of the network.";
 		default:
 			return "";
 		}

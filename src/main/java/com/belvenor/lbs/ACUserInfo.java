@@ -945,7 +945,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 				break;
 			case R.id.medal:
 				Intent it = new Intent().setClass(mContext, MyWebview.class);
-		        it.putExtra("url", "http://www.lbs.example/help_medal.htm");
+		        it.putExtra("url", Config.domain + "/help_medal.htm");
 		        it.putExtra("title", getString(R.string.ac_userinfo_about_medal));
 		        startActivity(it);
 		        break;
