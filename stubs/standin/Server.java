@@ -95,6 +95,7 @@ public class Server {
 		new Profile(this);
 		new People(this);
 		new Nearby(this);
+		new Space(this);
 		http.start();
 	}
 
@@ -239,6 +240,8 @@ public class Server {
 			return "The newest version of the app is the one you have.";
 		case "help_game_gain":
 			return "Coins are gained by posting, commenting and inviting friends, and spent on gifts and items.";
+		case "help_medal":
+			return "A medal marks an honoured member (two ranks) or an administrator of the network.";
 		default:
 			return "";
 		}
