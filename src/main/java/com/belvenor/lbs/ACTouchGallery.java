@@ -70,6 +70,7 @@ public class ACTouchGallery extends Activity implements OnTouchListener {
 		mBtnLayout = (LinearLayout) findViewById(R.id.photo_list_bottom);
 		mPageIndex = (TextView) findViewById(R.id.page_index);
 		mPageCount = (TextView) findViewById(R.id.page_count);
+		gallery.setOnTouchListener(this);
 		gallery.setVerticalFadingEdgeEnabled(false);
 		gallery.setHorizontalFadingEdgeEnabled(false);
 		try {

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -207,6 +208,17 @@ public class SpaceTest extends AppTest {
 		assertEquals("/2", text(g, R.id.page_count));
 		swipeLeft(g.findViewById(R.id.gallery));
 		assertEquals("1", text(g, R.id.page_index));
+		// two fingers spread by 100 px enlarge the photo in view
+		View gv = g.findViewById(R.id.gallery);
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		pc[0].x = 200;
+		pc[1].x = 300;
+		gv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		pc[1].x = 400;
+		gv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertTrue(((AdapterView<?>) gv).getSelectedView().getLayoutParams().width > 480);
 		click(g, R.id.photo_list_save);
 		String name = photos.getJSONObject(0).getString("url"), path = toast().substring(g.getString(R.string.ac_gallery_save_path, "").length());
 		assertTrue(path, path.endsWith("/WRU/WRUSaved/" + name.substring(name.lastIndexOf('/') + 1)));
