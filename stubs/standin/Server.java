@@ -93,6 +93,7 @@ public class Server {
 		new Posts(this);
 		new Mine(this);
 		new Profile(this);
+		new Shop(this);
 		http.start();
 	}
 
