@@ -96,6 +96,7 @@ public class Server {
 		new People(this);
 		new Nearby(this);
 		new Space(this);
+		new Shop(this);
 		http.start();
 	}
 
