@@ -183,7 +183,7 @@ public class ACSplash extends Activity implements View.OnClickListener {
 
 	private void init() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		Config.IMEI = tm.getDeviceId();
+		Config.IMEI = tm.getDeviceId() == null ? "" : tm.getDeviceId();
 		if (!gotoMain()) {
 			Config.user_mobile = tm.getLine1Number();
 			Config.user_sim_mobile = tm.getLine1Number();

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** ACCamera: take, retake, OK answers the path; cancel deletes what was taken. */
@@ -48,7 +47,6 @@ public class CameraTest extends AppTest {
 	}
 
 	private static ACCamera open(boolean isMulti) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ACCamera a = Robolectric.buildActivity(ACCamera.class,
 				new Intent(RuntimeEnvironment.getApplication(), ACCamera.class).putExtra("isMulti", isMulti)).setup().get();
 		// the window makes the preview surface

@@ -2,6 +2,7 @@ package com.belvenor.lbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,17 +32,14 @@ import org.robolectric.Robolectric;
 /** The first tab (ACConcern): people I follow, recommendations, events, talk and picture lists, ranking. */
 public class ConcernTest extends AppTest {
 
-	private static int next = (int) (System.nanoTime() % 100000);
-
 	/** A new user on the server: {id, mobile, password}. */
 	static String[] user(String nick) throws Exception {
 		return user(nick, true);
 	}
 
 	static String[] user(String nick, boolean male) throws Exception {
-		String mobile = String.format("1377%07d", next++), password = "pw" + mobile;
-		return new String[] { "" + api(null, null, "method", "registerStep0", "username", mobile, "nickname", nick,
-				"password", password, "sex", "" + male).getInt("result"), mobile, password };
+		String mobile = mobile(), password = "pw" + mobile;
+		return new String[] { "" + newUser(mobile, nick, password, male), mobile, password };
 	}
 
 	/** The user reports a position (a call carrying lat/lng). */
@@ -98,8 +96,13 @@ public class ConcernTest extends AppTest {
 
 	/** The row showing that nick. */
 	static View row(ListView lv, String nick) {
+		return row(lv, R.id.nick, nick);
+	}
+
+	/** The row whose view id shows that text, or null. */
+	static View row(ListView lv, int id, String text) {
 		for (View r : rows(lv)) {
-			if (text(r, R.id.nick).equals(nick)) {
+			if (text(r, id).equals(text)) {
 				return r;
 			}
 		}
@@ -377,16 +380,16 @@ public class ConcernTest extends AppTest {
 		// the list of the same channel
 		ac.findViewById(R.id.switch_pics_list).performClick();
 		PageTalkList talk = (PageTalkList) group.findViewWithTag("LIST_PAGE");
-		waitFor(() -> rows(talk).length == 2);
+		// newest first (a post of another test's may come after)
+		waitFor(() -> rows(talk).length >= 2);
 		assertEquals("美食无图", text(rows(talk)[0], R.id.body));
 		assertEquals("美食的话", text(rows(talk)[1], R.id.body));
+		assertTrue(row(talk, R.id.body, "大厅的话") == null && row(talk, R.id.body, "交友的话") == null);
 		frame(ac, 2000);
 		assertEquals("LIST_PAGE", group.getCurrentView().getTag());
 		channels.get("-1").performClick();
 		waitFor(() -> rows(talk).length > 0 && text(rows(talk)[0], R.id.body).equals("大厅的话"));
-		for (View r : rows(talk)) {
-			assertFalse(text(r, R.id.body).equals("交友的话"));
-		}
+		assertNull(row(talk, R.id.body, "交友的话"));
 
 		// subscribing to channel 1 makes "all" show it instead
 		ac.findViewById(R.id.btnSubs).performClick();
@@ -398,9 +401,7 @@ public class ConcernTest extends AppTest {
 		item.findViewById(R.id.chkbox).performClick();
 		ac.findViewById(R.id.btnSubs).performClick();
 		waitFor(() -> rows(talk).length > 0 && text(rows(talk)[0], R.id.body).equals("交友的话"));
-		for (View r : rows(talk)) {
-			assertFalse(text(r, R.id.body).equals("大厅的话"));
-		}
+		assertNull(row(talk, R.id.body, "大厅的话"));
 		assertTrue(ac.getSharedPreferences("client_preferences", 0).getBoolean("subscribe_1", false));
 	}
 

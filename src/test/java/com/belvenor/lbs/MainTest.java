@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,11 +26,9 @@ import android.widget.TextView;
 import com.belvenor.lbs.control.MyWebview;
 import com.belvenor.lbs.entity.User;
 import com.belvenor.lbs.game.ACShop;
-import com.belvenor.lbs.io.LocalSettingManager;
 import com.belvenor.lbs.message.WRUService;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -40,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
 
@@ -61,34 +57,6 @@ public class MainTest extends AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WRUService.class),
 				new ComponentName(app, WRUService.class), Robolectric.setupService(WRUService.class).onBind(null));
 		return Robolectric.buildActivity(Main.class).setup().get();
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void press(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Puts back a server method that a test replaced with a recording one. */
-	static void restore(Map<String, Server.Api> methods, String name, Server.Api old) {
-		if (old == null) {
-			methods.remove(name);
-		} else {
-			methods.put(name, old);
-		}
-	}
-
-	static String setting(String key) {
-		LocalSettingManager sm = new LocalSettingManager(RuntimeEnvironment.getApplication());
-		sm.open();
-		Cursor c = sm.get(key);
-		String v = c.moveToFirst() ? c.getString(2) : null;
-		c.close();
-		sm.close();
-		return v;
 	}
 
 	/** Opens the popup with tab4 and taps one of its items. */
@@ -183,68 +151,52 @@ public class MainTest extends AppTest {
 		stranger.setNick("晴天");
 		stranger.setMobile("13800000004");
 		stranger.setRelation(0);
-		DataList.mMyConcernUsers.clear();
 		DataList.mMyConcernUsers.add(stranger);
 		DataList.mMyConcernUsers.add(friend);
-		try {
-			menu(R.id.menu_03);
-			Dialog d = dialog();
-			android.widget.Spinner sp = (android.widget.Spinner) d.findViewById(R.id.sp1);
-			assertEquals(1, sp.getCount());
-			assertEquals("阿杰(13800000003)", sp.getItemAtPosition(0));
-			sp.setSelection(0);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			press(d, R.id.btnOk);
-			assertEquals("13800000003", setting("fangdao_sms_send_to_mobile"));
+		menu(R.id.menu_03);
+		Dialog d = dialog();
+		android.widget.Spinner sp = (android.widget.Spinner) d.findViewById(R.id.sp1);
+		assertEquals(1, sp.getCount());
+		assertEquals("阿杰(13800000003)", sp.getItemAtPosition(0));
+		sp.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		press(d, R.id.btnOk);
+		assertEquals("13800000003", setting("fangdao_sms_send_to_mobile"));
 
-			menu(R.id.menu_03);
-			d = dialog();
-			assertTrue(((TextView) d.findViewById(R.id.whoHelpYou)).getText().toString().contains("13800000003"));
-			RadioGroup type = (RadioGroup) d.findViewById(R.id.antiStealType);
-			((RadioButton) type.getChildAt(1)).setChecked(true);
-			EditText typed = (EditText) d.findViewById(R.id.zhidingMobile);
-			assertEquals(View.VISIBLE, typed.getVisibility());
-			press(d, R.id.btnOk);
-			assertEquals("13800000003", setting("fangdao_sms_send_to_mobile"));
-			menu(R.id.menu_03);
-			d = dialog();
-			((RadioButton) ((RadioGroup) d.findViewById(R.id.antiStealType)).getChildAt(1)).setChecked(true);
-			((EditText) d.findViewById(R.id.zhidingMobile)).setText("13912345678");
-			press(d, R.id.btnOk);
-			assertEquals("13912345678", setting("fangdao_sms_send_to_mobile"));
-		} finally {
-			DataList.mMyConcernUsers.clear();
-		}
+		menu(R.id.menu_03);
+		d = dialog();
+		assertTrue(((TextView) d.findViewById(R.id.whoHelpYou)).getText().toString().contains("13800000003"));
+		RadioGroup type = (RadioGroup) d.findViewById(R.id.antiStealType);
+		((RadioButton) type.getChildAt(1)).setChecked(true);
+		EditText typed = (EditText) d.findViewById(R.id.zhidingMobile);
+		assertEquals(View.VISIBLE, typed.getVisibility());
+		press(d, R.id.btnOk);
+		assertEquals("13800000003", setting("fangdao_sms_send_to_mobile"));
+		menu(R.id.menu_03);
+		d = dialog();
+		((RadioButton) ((RadioGroup) d.findViewById(R.id.antiStealType)).getChildAt(1)).setChecked(true);
+		((EditText) d.findViewById(R.id.zhidingMobile)).setText("13912345678");
+		press(d, R.id.btnOk);
+		assertEquals("13912345678", setting("fangdao_sms_send_to_mobile"));
 	}
 
 	@Test
 	public void feedbackGoesToTheAdministrator() throws Exception {
-		List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
-		Server.Api push = server.push.get("chat1v1");
-		server.push.put("chat1v1", q -> {
-			synchronized (sent) {
-				sent.add(q.p);
-			}
-			return Server.answer(1, null);
-		});
-		try {
-			menu(R.id.menu_04);
-			press(dialog(), R.id.btnOk);
-			idleFor(500);
-			assertTrue(sent.isEmpty());
+		List<Map<String, String>> sent = record(server.push, "chat1v1", q -> Server.answer(1, null));
+		menu(R.id.menu_04);
+		press(dialog(), R.id.btnOk);
+		idleFor(500);
+		assertTrue(sent.isEmpty());
 
-			menu(R.id.menu_04);
-			Dialog d = dialog();
-			((EditText) ((ViewGroup) d.findViewById(R.id.bodyContainer)).getChildAt(0)).setText("地图太慢");
-			press(d, R.id.btnOk);
-			waitFor(() -> !sent.isEmpty() && main.getString(R.string.acuserinfo_pmsg_success, "社区管理员").equals(toast()));
-			Map<String, String> p = sent.get(0);
-			assertEquals("" + Config.ADMIN_user_id, p.get("toUser"));
-			assertEquals("" + Config.user_id, p.get("fromUser"));
-			assertTrue(p.get("body"), p.get("body").endsWith(main.getString(R.string.feedback_title) + ": 地图太慢"));
-		} finally {
-			restore(server.push, "chat1v1", push);
-		}
+		menu(R.id.menu_04);
+		Dialog d = dialog();
+		((EditText) ((ViewGroup) d.findViewById(R.id.bodyContainer)).getChildAt(0)).setText("地图太慢");
+		press(d, R.id.btnOk);
+		waitFor(() -> !sent.isEmpty() && main.getString(R.string.acuserinfo_pmsg_success, "社区管理员").equals(toast()));
+		Map<String, String> p = sent.get(0);
+		assertEquals("" + Config.ADMIN_user_id, p.get("toUser"));
+		assertEquals("" + Config.user_id, p.get("fromUser"));
+		assertTrue(p.get("body"), p.get("body").endsWith(main.getString(R.string.feedback_title) + ": 地图太慢"));
 	}
 
 	@Test

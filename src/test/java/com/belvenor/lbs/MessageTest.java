@@ -80,7 +80,7 @@ public class MessageTest extends AppTest {
 
 	/** A new user (all with one password, so that prosody's accounts agree between test runs). */
 	private static int user(String nick) throws Exception {
-		String mobile = "139" + (10000000 + (int) (Math.random() * 89999999));
+		String mobile = mobile();
 		int id = newUser(mobile, nick, PASS);
 		mobiles.put(id, mobile);
 		return id;
@@ -143,16 +143,16 @@ public class MessageTest extends AppTest {
 		return got;
 	}
 
-	/** Logs in as user id: what ACSplash does after getMyInfo (initMessageServer), with WRUService running. */
+	/** Logs in as user id with WRUService running: ACSplash with the stored login, until it has registered with the push server. */
 	private void login(int id) throws Exception {
-		signIn(mobiles.get(id), PASS);
+		setting("login_username", mobiles.get(id));
+		setting("login_password", Utils.str2md5(PASS));
 		service = Robolectric.buildService(WRUService.class).create();
-		final String name = "" + Config.user_id, pass = Utils.str2md5(PASS);
-		MessageManager.registerToPush(app, name, pass, r -> {
-			MessageManager.setRegistered(app, true);
-			MessageManager.setNamePassword(app, name, pass);
-		});
-		waitFor(() -> MessageManager.isRegistered(app, name));
+		Robolectric.buildActivity(ACSplash.class).setup();
+		waitFor(() -> MessageManager.isRegistered(app, "" + id));
+		// it goes on to the next screen: not one the test opens
+		idleFor(2000);
+		shadowOf(app).clearNextStartedActivities();
 	}
 
 	/** The stored conversation with user peer: its number of messages and the state of the last (-1: none). */

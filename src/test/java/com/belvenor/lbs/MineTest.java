@@ -1,8 +1,5 @@
 package com.belvenor.lbs;
 
-import static com.belvenor.lbs.MainTest.dialog;
-import static com.belvenor.lbs.MainTest.press;
-import static com.belvenor.lbs.MainTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +40,6 @@ import com.belvenor.lbs.util.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalTime;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -67,25 +63,13 @@ import standin.Server;
 /** My page and the screens it opens; invitations by SMS. */
 public class MineTest extends AppTest {
 
-	private static int mobiles = 0;
-
 	/** A new user on the server, with the password "secret1". */
 	private static JSONObject newMe() throws Exception {
-		String mobile;
-		do {
-			mobile = "13666" + String.format("%06d", ++mobiles);
-		} while (server.userByMobile(mobile) != null);
-		return server.user(newUser(mobile, "测试" + mobiles, "secret1"));
+		return server.user(newUser(mobile(), "测试", "secret1"));
 	}
 
-	/** Signed in as ACSplash leaves it: the stored login and Config from getMyInfo. */
 	private static void signIn(JSONObject u) throws Exception {
 		signIn(u.getString("mobile"), "secret1");
-		JSONObject r = api(u.getString("mobile"), "secret1", "method", "getMyInfo").getJSONObject("result");
-		Config.user_fans_total = r.getInt("fansTotal");
-		Config.user_shuoshuo_total = r.getInt("shuoshuoTotal");
-		Config.user_comment_total = r.getInt("commentTotal");
-		Config.user_lover_id = r.getInt("loverId");
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -147,42 +131,31 @@ public class MineTest extends AppTest {
 		click(lover, R.id.btnSubmit);
 		assertEquals(lover.getString(R.string.sms_number_isempty), toast());
 
-		List<Map<String, String>> pushed = new ArrayList<Map<String, String>>();
-		Server.Api push = server.push.get("updateUser");
-		server.push.put("updateUser", q -> {
-			synchronized (pushed) {
-				pushed.add(q.p);
-			}
-			return Server.answer(1, null);
-		});
-		try {
-			click(my, R.id.wode_btn_changePassword);
-			Dialog d = dialog();
-			String[][] steps = { { "", "", "", "acmy_changePassword_error_1" }, { "secret1", "", "", "acmy_changePassword_error_2" },
-					{ "secret1", "secret2", "secret3", "acmy_changePassword_error_3" },
-					{ "wrong1", "secret2", "secret2", "acmy_changePassword_fail" } };
-			for (String[] s : steps) {
-				((EditText) d.findViewById(R.id.oldPassword)).setText(s[0]);
-				((EditText) d.findViewById(R.id.newPassword)).setText(s[1]);
-				((EditText) d.findViewById(R.id.newPassword2)).setText(s[2]);
-				press(d, R.id.btnOk);
-				String want = my.getString(my.getResources().getIdentifier(s[3], "string", my.getPackageName()));
-				waitFor(() -> want.equals(toast()));
-				assertTrue(d.isShowing());
-			}
-			((EditText) d.findViewById(R.id.oldPassword)).setText("secret1");
+		List<Map<String, String>> pushed = record(server.push, "updateUser", q -> Server.answer(1, null));
+		click(my, R.id.wode_btn_changePassword);
+		Dialog d = dialog();
+		String[][] steps = { { "", "", "", "acmy_changePassword_error_1" }, { "secret1", "", "", "acmy_changePassword_error_2" },
+				{ "secret1", "secret2", "secret3", "acmy_changePassword_error_3" },
+				{ "wrong1", "secret2", "secret2", "acmy_changePassword_fail" } };
+		for (String[] s : steps) {
+			((EditText) d.findViewById(R.id.oldPassword)).setText(s[0]);
+			((EditText) d.findViewById(R.id.newPassword)).setText(s[1]);
+			((EditText) d.findViewById(R.id.newPassword2)).setText(s[2]);
 			press(d, R.id.btnOk);
-			waitFor(() -> my.getString(R.string.acmy_changePassword_success).equals(toast()));
-			assertFalse(d.isShowing());
-			assertEquals(Utils.str2md5("secret2"), setting("login_password"));
-			assertEquals(Utils.str2md5("secret2"), pushed.get(0).get("newPassword"));
-			assertEquals("" + Config.user_id, pushed.get(0).get("username"));
-			String mobile = Config.user_mobile;
-			assertEquals(-2, api(null, null, "method", "login", "username", mobile, "password", Utils.str2md5("secret1")).getInt("code"));
-			assertEquals(1, api(null, null, "method", "login", "username", mobile, "password", Utils.str2md5("secret2")).getInt("code"));
-		} finally {
-			MainTest.restore(server.push, "updateUser", push);
+			String want = my.getString(my.getResources().getIdentifier(s[3], "string", my.getPackageName()));
+			waitFor(() -> want.equals(toast()));
+			assertTrue(d.isShowing());
 		}
+		((EditText) d.findViewById(R.id.oldPassword)).setText("secret1");
+		press(d, R.id.btnOk);
+		waitFor(() -> my.getString(R.string.acmy_changePassword_success).equals(toast()));
+		assertFalse(d.isShowing());
+		assertEquals(Utils.str2md5("secret2"), setting("login_password"));
+		assertEquals(Utils.str2md5("secret2"), pushed.get(0).get("newPassword"));
+		assertEquals("" + Config.user_id, pushed.get(0).get("username"));
+		String mobile = Config.user_mobile;
+		assertEquals(-2, api(null, null, "method", "login", "username", mobile, "password", Utils.str2md5("secret1")).getInt("code"));
+		assertEquals(1, api(null, null, "method", "login", "username", mobile, "password", Utils.str2md5("secret2")).getInt("code"));
 	}
 
 	@Test
@@ -218,32 +191,17 @@ public class MineTest extends AppTest {
 		assertEquals("研究生", text(info, R.id.education));
 		type(info, R.id.mark, "新签名");
 
-		List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
-		Server.Api save = server.api.get("setMyExtraInfo");
-		server.api.put("setMyExtraInfo", q -> {
-			synchronized (sent) {
-				sent.add(q.p);
-			}
-			return save == null ? Server.answer(0, "unknown method") : save.call(q);
-		});
-		try {
-			click(info, R.id.btnFabu);
-			waitFor(() -> !sent.isEmpty());
-			Map<String, String> p = sent.get(0);
-			assertEquals("新签名|1990-5-17|172|4403|102|6", p.get("mark") + "|" + p.get("birthday") + "|" + p.get("height") + "|"
-					+ p.get("nativePlace") + "|" + p.get("character") + "|" + p.get("education"));
-			if (save != null) {
-				// with the server's setMyExtraInfo: saved, and shown again by getMyExtraInfo
-				waitFor(() -> info.isFinishing());
-				assertEquals(info.getString(R.string.myprofile_info_success), toast());
-				ACMyInfo again = Robolectric.buildActivity(ACMyInfo.class).setup().get();
-				waitFor(() -> "新签名".equals(text(again, R.id.mark)));
-				assertEquals("深圳|内向|研究生", text(again, R.id.nativePlace) + "|" + text(again, R.id.character) + "|"
-						+ text(again, R.id.education));
-			}
-		} finally {
-			MainTest.restore(server.api, "setMyExtraInfo", save);
-		}
+		click(info, R.id.btnFabu);
+		waitFor(() -> info.isFinishing());
+		assertEquals(info.getString(R.string.myprofile_info_success), toast());
+		JSONObject e = u.getJSONObject("extra");
+		assertEquals("新签名|172|4403|102|6|设计师", e.getString("mark") + "|" + e.getInt("he") + "|" + e.getString("nativePlace") + "|"
+				+ e.getString("ch") + "|" + e.getString("ed") + "|" + e.getString("profession"));
+		// shown again by getMyExtraInfo
+		ACMyInfo again = Robolectric.buildActivity(ACMyInfo.class).setup().get();
+		waitFor(() -> "新签名".equals(text(again, R.id.mark)));
+		assertEquals("1990-5-17|深圳|内向|研究生", text(again, R.id.birthday) + "|" + text(again, R.id.nativePlace) + "|"
+				+ text(again, R.id.character) + "|" + text(again, R.id.education));
 	}
 
 	@Test
@@ -438,23 +396,12 @@ public class MineTest extends AppTest {
 	@org.robolectric.annotation.Config(shadows = ShadowNoSms.class)
 	public void inviteFailsWhenNoSmsCanBeSent() throws Exception {
 		signIn(newMe());
-		List<String> failed = new ArrayList<String>();
-		Server.Api fail = server.api.get("inviteFail");
-		server.api.put("inviteFail", q -> {
-			synchronized (failed) {
-				failed.add(q.s("toMobile"));
-			}
-			return fail.call(q);
-		});
-		try {
-			ACInvite inv = invite("13987650002");
-			waitFor(() -> inv.getString(R.string.acconcern_sendemail_error).equals(toast()) && !failed.isEmpty());
-			assertEquals("[13987650002]", failed.toString());
-			// taken back: the next try is asked to send the SMS again, not told it was sent already
-			assertEquals(1, api(Config.user_mobile, "secret1", "method", "invite", "hostId", "" + Config.user_id, "toMobile",
-					"13987650002").getInt("code"));
-		} finally {
-			MainTest.restore(server.api, "inviteFail", fail);
-		}
+		List<Map<String, String>> failed = record(server.api, "inviteFail", server.api.get("inviteFail"));
+		ACInvite inv = invite("13987650002");
+		waitFor(() -> inv.getString(R.string.acconcern_sendemail_error).equals(toast()) && !failed.isEmpty());
+		assertEquals("13987650002", failed.get(0).get("toMobile"));
+		// taken back: the next try is asked to send the SMS again, not told it was sent already
+		assertEquals(1, api(Config.user_mobile, "secret1", "method", "invite", "hostId", "" + Config.user_id, "toMobile",
+				"13987650002").getInt("code"));
 	}
 }

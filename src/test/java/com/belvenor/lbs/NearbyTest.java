@@ -2,7 +2,6 @@ package com.belvenor.lbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,45 +27,25 @@ import com.belvenor.lbs.entity.User;
 import com.belvenor.lbs.message.WRUService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.Server;
 
 public class NearbyTest extends AppTest {
 	private static final String PW = "pass1234";
-	private static int seq = 0;
-	private final Map<String, Server.Api> replaced = new HashMap<String, Server.Api>();
-
-	@After
-	public void restore() {
-		replaced.forEach((k, v) -> {
-			if (v == null) {
-				server.push.remove(k);
-			} else {
-				server.push.put(k, v);
-			}
-		});
-		DataList.mMyConcernUsers.clear();
-		Config.user_lat = 0;
-		Config.user_lng = 0;
-	}
 
 	/** A new user whose own call reports him at lat/lng; answers his mobile. */
 	private static String placed(String nick, boolean male, double lat, double lng) throws Exception {
-		String mobile = String.format("1371010%04d", ++seq);
-		api(null, null, "method", "registerStep0", "username", mobile, "nickname", nick, "password", PW, "sex", "" + male);
+		String mobile = mobile();
+		newUser(mobile, nick, PW, male);
 		api(mobile, PW, "method", "updateLocation", "lat", "" + lat, "lng", "" + lng);
 		return mobile;
 	}
@@ -81,22 +60,11 @@ public class NearbyTest extends AppTest {
 
 	/** Signs in as a new user at lat/lng, where the location service has put Config too. */
 	private static String me(double lat, double lng) throws Exception {
-		String m = placed("我" + seq, true, lat, lng);
+		String m = placed("我", true, lat, lng);
 		signIn(m, PW);
 		Config.user_lat = lat;
 		Config.user_lng = lng;
 		return m;
-	}
-
-	/** The push server's chat1v1 records what it is sent and answers code. */
-	private List<Map<String, String>> pushes(int code) {
-		List<Map<String, String>> r = new CopyOnWriteArrayList<Map<String, String>>();
-		replaced.put("chat1v1", server.push.get("chat1v1"));
-		server.push.put("chat1v1", q -> {
-			r.add(q.p);
-			return Server.answer(code, null);
-		});
-		return r;
 	}
 
 	/** The nicks (or the distances) the grid list shows, cell by cell. */
@@ -197,7 +165,6 @@ public class NearbyTest extends AppTest {
 
 	@Test
 	public void nearbyMapFollowsTheSlider() throws Exception {
-		assumeTrue("searchUserByDistance is issue 7's", server.api.containsKey("searchUserByDistance"));
 		me(25.0, 110.0);
 		placed("五公里", true, 25.045, 110.0);
 		placed("五十公里", false, 25.46, 110.0);
@@ -243,7 +210,7 @@ public class NearbyTest extends AppTest {
 		u.setLon(114.0);
 		u.setDistance("1公里");
 		DataList.mMyConcernUsers.add(u);
-		List<Map<String, String>> pushed = pushes(-1);
+		List<Map<String, String>> pushed = record(server.push, "chat1v1", q -> Server.answer(-1, null));
 
 		ACMap1V1 a = Robolectric.buildActivity(ACMap1V1.class, new Intent().putExtra("userId", "" + id(he))).setup().get();
 		MapView mv = a.findViewById(R.id.mapview);
@@ -305,8 +272,9 @@ public class NearbyTest extends AppTest {
 		}
 		key.setText("13710109999");
 		click(a, R.id.btnSearch);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		// the answer's dialog, after the loading one
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.title) != null);
+		android.app.Dialog d = dialog();
 		assertEquals(a.getString(R.string.acconcern_search_noresult), ((TextView) d.findViewById(R.id.title)).getText().toString());
 		d.findViewById(R.id.btnOk).performClick();
 		Intent sms = started();
@@ -315,8 +283,6 @@ public class NearbyTest extends AppTest {
 
 	@Test
 	public void recommendedAndFollowedFromTheList() throws Exception {
-		assumeTrue("searchUserByDistance and addConcern are issue 7's",
-				server.api.containsKey("searchUserByDistance") && server.api.containsKey("addConcern"));
 		String me = me(26.0, 119.3);
 		String her = placed("推荐她", false, 26.1, 119.3);
 		placed("推荐他", true, 26.05, 119.3);
@@ -380,7 +346,7 @@ public class NearbyTest extends AppTest {
 		String me = me(40.0, 116.0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", 0).edit().putString("name", "" + id(me)).commit();
 		Config.user_lat = 40.1;
-		List<Map<String, String>> pushed = pushes(1);
+		List<Map<String, String>> pushed = record(server.push, "chat1v1", q -> Server.answer(1, null));
 		Intent ask = new Intent(RuntimeEnvironment.getApplication(), WRUService.class).putExtra("action", 100).putExtra("fromUser", "7");
 		Robolectric.buildService(WRUService.class, ask).create().startCommand(0, 1);
 		waitFor(() -> pushed.size() == 1);

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.belvenor.lbs.camera.ACCamera;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Png;
 import standin.Server;
@@ -50,12 +47,10 @@ import standin.Server;
 public class PostsTest extends AppTest {
 
 	private static final String PW = "secret1";
-	private static long seq = System.nanoTime() % 100000000L;
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Config.GAIN_MONEY = new JSONArray(app.getString(R.string.gain_money_json_array));
 		Config.FACES_JSON_ARRAY = new JSONArray(app.getString(R.string.acsplash_faces_json_array));
 		Config.FACES_JSON_OBJECT = new JSONObject(app.getString(R.string.acsplash_faces_json_object));
@@ -63,7 +58,7 @@ public class PostsTest extends AppTest {
 
 	/** A new user's mobile. */
 	private static String user(String nick) throws Exception {
-		String mobile = "157" + String.format("%08d", seq++ % 100000000L);
+		String mobile = mobile();
 		newUser(mobile, nick, PW);
 		return mobile;
 	}
@@ -129,6 +124,7 @@ public class PostsTest extends AppTest {
 		editor.setText("海边");
 		editor.setSelection(editor.length());
 		click(ac, R.id.btnFace);
+		assertEquals(View.VISIBLE, ac.findViewById(R.id.faceList).getVisibility());
 		((GridView) ac.findViewById(R.id.gvFace0)).performItemClick(null, 0, 0);
 		((Spinner) ac.findViewById(R.id.sp1)).setSelection(2);
 
@@ -248,27 +244,16 @@ public class PostsTest extends AppTest {
 		assertEquals(1.0 + 2.0, u(a).getDouble("money"), 0);
 
 		// the push server's chat1v1, recorded here
-		List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
-		Server.Api chat = server.push.get("chat1v1");
-		server.push.put("chat1v1", q -> {
-			synchronized (pushes) {
-				pushes.add(q.p);
-			}
-			return Server.answer(1, null);
-		});
-		try {
-			EditText edit = ac.findViewById(R.id.comment);
-			edit.setText("我也想去");
-			click(ac, R.id.btnCommentCommit);
-			waitFor(() -> comments.getChildCount() == 2 && pushes.size() == 1);
-			comments.getChildAt(0).findViewById(R.id.popo).performClick();
-			assertEquals("@阿晨:", edit.getText().toString());
-			edit.append("是的");
-			click(ac, R.id.btnCommentCommit);
-			waitFor(() -> comments.getChildCount() == 3 && pushes.size() == 2);
-		} finally {
-			server.push.put("chat1v1", chat);
-		}
+		List<Map<String, String>> pushes = record(server.push, "chat1v1", q -> Server.answer(1, null));
+		EditText edit = ac.findViewById(R.id.comment);
+		edit.setText("我也想去");
+		click(ac, R.id.btnCommentCommit);
+		waitFor(() -> comments.getChildCount() == 2 && pushes.size() == 1);
+		comments.getChildAt(0).findViewById(R.id.popo).performClick();
+		assertEquals("@阿晨:", edit.getText().toString());
+		edit.append("是的");
+		click(ac, R.id.btnCommentCommit);
+		waitFor(() -> comments.getChildCount() == 3 && pushes.size() == 2);
 		String[] to = { "" + u(a).getInt("userId"), "" + u(c).getInt("userId") };
 		for (int i = 0; i < 2; i++) {
 			assertEquals(to[i], pushes.get(i).get("toUser"));

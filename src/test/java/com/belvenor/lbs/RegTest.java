@@ -33,7 +33,6 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -43,13 +42,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Registration steps 1 and 2: logo, cover, extra information and photos. */
 public class RegTest extends AppTest {
-
-	@Before
-	public void sdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// <sdcard>/WRU: the image cache makes it for the splash screen's pictures before registration
-		new File(Environment.getExternalStorageDirectory(), "WRU").mkdirs();
-	}
 
 	/** A JPEG of one colour, as a camera or the gallery would hold it. */
 	static byte[] jpeg(int w, int h, int color) {
@@ -91,8 +83,9 @@ public class RegTest extends AppTest {
 
 	@Test
 	public void step1LogoAndCover() throws Exception {
-		int id = newUser("13900000051", "小林", "pass51");
-		signIn("13900000051", "pass51");
+		String m = mobile();
+		int id = newUser(m, "小林", "pass51");
+		signIn(m, "pass51");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ACRegStep1 a = Robolectric.buildActivity(ACRegStep1.class).setup().get();
 		click(a, R.id.btnLogo);
@@ -146,8 +139,9 @@ public class RegTest extends AppTest {
 
 	@Test
 	public void step2ExtraInfo() throws Exception {
-		int id = newUser("13900000052", "小周", "pass52");
-		signIn("13900000052", "pass52");
+		String m = mobile();
+		int id = newUser(m, "小周", "pass52");
+		signIn(m, "pass52");
 		ACRegStep2 a = Robolectric.buildActivity(ACRegStep2.class).setup().get();
 		click(a, R.id.btnFabu);
 		assertEquals("请填写出生日期", toast());
@@ -179,20 +173,12 @@ public class RegTest extends AppTest {
 
 	@Test
 	public void step2Photos() throws Exception {
-		int id = newUser("13900000053", "小吴", "pass53");
-		signIn("13900000053", "pass53");
-		int max = Config.SPACE_MAX_PHOTOS;
+		String m = mobile();
+		int id = newUser(m, "小吴", "pass53");
+		signIn(m, "pass53");
 		Config.SPACE_MAX_PHOTOS = 2;
-		try {
-			photos(id);
-		} finally {
-			Config.SPACE_MAX_PHOTOS = max;
-		}
-	}
-
-	private void photos(int id) throws Exception {
 		// one photo the user already has
-		api("13900000053", "pass53", "method", "addOrEditPhoto", "photoId", "", "url", "pic/old.jpg", "maxPhotos", "2");
+		api(m, "pass53", "method", "addOrEditPhoto", "photoId", "", "url", "pic/old.jpg", "maxPhotos", "2");
 		ACRegStep2 a = Robolectric.buildActivity(ACRegStep2.class).setup().get();
 		LinearLayout slots = (LinearLayout) a.findViewById(R.id.gallery);
 		assertEquals(2, slots.getChildCount());

@@ -5,13 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start (not in the test suite): the manifest's launcher against the server at lbs.server,
@@ -31,14 +27,6 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		// a phone with its SD card (ImageManager caches pictures there)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the native graphics' JNI set-up is not thread-safe: do it here before the app decodes on its threads
-		File warm = File.createTempFile("warm", ".png");
-		try (FileOutputStream out = new FileOutputStream(warm)) {
-			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		BitmapFactory.decodeFile(warm.getPath());
 		Context c = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(c.getPackageName());
 		ResolveInfo launcher = c.getPackageManager().queryIntentActivities(main, 0).get(0);

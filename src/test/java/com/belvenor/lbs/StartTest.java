@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -19,44 +18,22 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.belvenor.lbs.cache.ImageManager;
-import com.belvenor.lbs.io.LocalSettingManager;
 import com.belvenor.lbs.message.WRUService;
 import com.belvenor.lbs.util.Utils;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, log in, register (step 0), help pages. */
 public class StartTest extends AppTest {
 
-	@Before
-	public void loggedOut() {
-		Config.user_id = 0;
-		Config.user_nick = "";
-		Config.user_mobile = "";
-		// a phone with its SD card, where ImageManager caches the pictures it loads; its download
-		// lists are static and would keep a load that an earlier test's looper never finished
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ImageManager.IMClear();
-	}
-
 	private static APP app() {
 		return (APP) RuntimeEnvironment.getApplication();
-	}
-
-	private static void save(String key, String value) {
-		LocalSettingManager sm = new LocalSettingManager(app());
-		sm.open();
-		sm.insert(key, value);
-		sm.close();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -112,7 +89,8 @@ public class StartTest extends AppTest {
 		ACRegStep0 a = Robolectric.buildActivity(ACRegStep0.class, it).setup().get();
 		click(a, R.id.btnFabu);
 		assertEquals(a.getString(R.string.ac_my_profile_reg_step_0_error_0), toast());
-		type(a, R.id.username, "13900030001");
+		String m = mobile();
+		type(a, R.id.username, m);
 		click(a, R.id.btnFabu);
 		assertEquals(a.getString(R.string.ac_my_profile_reg_step_0_error_1), toast());
 		type(a, R.id.nick, "新人");
@@ -122,18 +100,18 @@ public class StartTest extends AppTest {
 		type(a, R.id.password2, "secret2");
 		click(a, R.id.btnFabu);
 		assertEquals(a.getString(R.string.ac_my_profile_reg_step_0_error_3), toast());
-		assertNull(server.userByMobile("13900030001"));
+		assertNull(server.userByMobile(m));
 
 		type(a, R.id.password2, "secret1");
 		((RadioButton) a.findViewById(R.id.sex_female)).setChecked(true);
 		click(a, R.id.btnFabu);
 		waitFor(() -> a.isFinishing());
-		JSONObject u = server.userByMobile("13900030001");
+		JSONObject u = server.userByMobile(m);
 		assertEquals("新人", u.getString("nick"));
 		assertEquals(Utils.str2md5("secret1"), u.getString("password"));
 		assertFalse(u.getBoolean("sex"));
 		assertEquals(u.getInt("userId"), Config.user_id);
-		assertEquals("13900030001", app().getUName());
+		assertEquals(m, app().getUName());
 		assertEquals(Utils.str2md5("secret1"), app().getUPassword());
 		assertEquals(ACRegStep1.class.getName(), nextStarted(a).getComponent().getClassName());
 	}
@@ -142,8 +120,9 @@ public class StartTest extends AppTest {
 	public void registerStep0ShowsServerCodes() throws Exception {
 		Intent it = new Intent(app(), ACRegStep0.class).putExtra("isUpgrade", false);
 		ACRegStep0 a = Robolectric.buildActivity(ACRegStep0.class, it).setup().get();
-		String[][] cases = { { "13900030002", "一个非常非常非常长的昵称呀", "secret1", a.getString(R.string.myprofile_nick_format_error) },
-				{ "13900030002", "短密码", "12345", a.getString(R.string.ac_my_profile_reg_step_0_error_2) },
+		String m = mobile();
+		String[][] cases = { { m, "一个非常非常非常长的昵称呀", "secret1", a.getString(R.string.myprofile_nick_format_error) },
+				{ m, "短密码", "12345", a.getString(R.string.ac_my_profile_reg_step_0_error_2) },
 				{ "1390003", "号码", "secret1", a.getString(R.string.myprofile_mobile_format_error) },
 				{ "13800000002", "用过", "secret1", a.getString(R.string.myprofile_mobile_used) } };
 		for (String[] c : cases) {
@@ -155,22 +134,23 @@ public class StartTest extends AppTest {
 			waitFor(() -> c[3].equals(toast()));
 			ShadowToast.reset();
 		}
-		assertNull(server.userByMobile("13900030002"));
+		assertNull(server.userByMobile(m));
 		assertNull(server.userByMobile("1390003"));
 		assertFalse(a.isFinishing());
 	}
 
 	@Test
 	public void logInFirstTime() throws Exception {
-		int id = newUser("13900030003", "登录者", "secret3");
+		String m = mobile();
+		int id = newUser(m, "登录者", "secret3");
 		ACSplash a = splash();
-		type(a, R.id.username, "13900030003");
+		type(a, R.id.username, m);
 		type(a, R.id.password, "secret3");
 		click(a, R.id.btnLogin);
 		assertTrue(shows(a, R.id.modulLoading));
 		waitFor(() -> Config.user_id == id);
 		assertEquals("登录者", Config.user_nick);
-		assertEquals("13900030003", Config.user_mobile);
+		assertEquals(m, Config.user_mobile);
 		assertTrue(Config.user_sex);
 		assertEquals(Utils.str2md5("secret3"), app().getUPassword());
 		assertTrue(server.sessions.containsKey(app().getSessionID()));
@@ -181,10 +161,11 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void autoLogin() throws Exception {
-		int id = newUser("13900030004", "老用户", "secret4");
-		save("login_username", "13900030004");
-		save("login_password", Utils.str2md5("secret4"));
-		save("is_first_time_1", "false");
+		String m = mobile();
+		int id = newUser(m, "老用户", "secret4");
+		setting("login_username", m);
+		setting("login_password", Utils.str2md5("secret4"));
+		setting("is_first_time_1", "false");
 		ACSplash a = splash();
 		assertFalse(shows(a, R.id.modulLogin));
 		waitFor(() -> Config.user_id == id);
@@ -195,9 +176,10 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void logInRefused() throws Exception {
-		int id = newUser("13900030005", "被封", "secret5");
+		String m = mobile();
+		int id = newUser(m, "被封", "secret5");
 		ACSplash a = splash();
-		type(a, R.id.username, "13900030005");
+		type(a, R.id.username, m);
 		type(a, R.id.password, "wrong");
 		click(a, R.id.btnLogin);
 		waitFor(() -> "用户名或密码不对".equals(toast()));
@@ -205,8 +187,8 @@ public class StartTest extends AppTest {
 		assertEquals("", app().getUName());
 
 		server.user(id).put("banned", true);
-		save("login_username", "13900030005");
-		save("login_password", Utils.str2md5("secret5"));
+		setting("login_username", m);
+		setting("login_password", Utils.str2md5("secret5"));
 		ShadowToast.reset();
 		ACSplash b = splash();
 		waitFor(() -> b.getString(R.string.splash_login_banned).equals(toast()));
