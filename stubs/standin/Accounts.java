@@ -18,13 +18,10 @@ public class Accounts {
 		// the administrator (Config.ADMIN_user_id) and the sample users the splash screen shows
 		s.newUser("10000000000", "管理员", Server.md5("admin123"), true).put("grade", 999).put("logo", "logo/1.png");
 		s.write("logo/1.png", Png.solid(0xFF1565C0));
-		s.write("logo/1_thumb.png", Png.solid(0xFF1565C0));
 		String[] nicks = { "小雨", "阿杰", "晴天", "老王", "米粒", "大海", "青青", "阿飞" };
 		for (int i = 0; i < nicks.length; i++) {
 			JSONObject u = s.newUser("1380000000" + (i + 2), nicks[i], Server.md5("sample" + (i + 2)), i % 2 == 1);
-			byte[] logo = Png.solid(0xFF3366CC + i * 0x202000);
-			s.write("logo/" + (i + 2) + ".png", logo);
-			s.write("logo/" + (i + 2) + "_thumb.png", logo);
+			s.write("logo/" + (i + 2) + ".png", Png.solid(0xFF3366CC + i * 0x202000));
 			u.put("logo", "logo/" + (i + 2) + ".png");
 		}
 		s.api.put("registerStep0", this::registerStep0);

@@ -31,7 +31,7 @@ public class People {
 	}
 
 	/** userId's follow of hostId, or null. */
-	private JSONObject follow(int userId, int hostId) throws Exception {
+	static JSONObject follow(Server s, int userId, int hostId) throws Exception {
 		for (JSONObject f : s.follows) {
 			if (f.getInt("userId") == userId && f.getInt("hostId") == hostId) {
 				return f;
@@ -41,57 +41,86 @@ public class People {
 	}
 
 	/** As User.RELATION_*: 1 each other, 2 me following him, 3 him following me, 0 none. */
-	private int relation(int me, int him) throws Exception {
-		boolean a = follow(me, him) != null, b = follow(him, me) != null;
+	static int relation(Server s, int me, int him) throws Exception {
+		boolean a = follow(s, me, him) != null, b = follow(s, him, me) != null;
 		return a && b ? 1 : a ? 2 : b ? 3 : 0;
 	}
 
-	private static Object lat(JSONObject o) {
-		return o.has("lat") ? o.opt("lat") : JSONObject.NULL;
+	/** The position of a user or a post; JSONObject.NULL when unknown (none, or 0,0). */
+	static Object lat(JSONObject o) {
+		return o.optDouble("lat", 0) != 0 || o.optDouble("lng", 0) != 0 ? o.opt("lat") : JSONObject.NULL;
 	}
 
-	private static Object lng(JSONObject o) {
-		return o.has("lng") ? o.opt("lng") : JSONObject.NULL;
+	static Object lng(JSONObject o) {
+		return lat(o) == JSONObject.NULL ? JSONObject.NULL : o.opt("lng");
 	}
 
 	/** The place shown beside a position: the user's own address, else the coordinates; "" when unknown. */
-	private static String place(JSONObject u, Object lat, Object lng) {
+	static String place(JSONObject u, Object lat, Object lng) {
 		JSONObject extra = u.optJSONObject("extra");
 		String a = extra == null ? "" : extra.optString("address");
 		return lat == JSONObject.NULL ? "" : !a.isEmpty() ? a
 				: String.format(Locale.ROOT, "%.3f,%.3f", ((Number) lat).doubleValue(), ((Number) lng).doubleValue());
 	}
 
-	private static double meters(double lat1, double lng1, double lat2, double lng2) {
+	static double meters(double lat1, double lng1, double lat2, double lng2) {
 		double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
 				* Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
 		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 
-	private static double number(Server.Req q, String name) {
-		try {
-			return Double.parseDouble(q.s(name));
-		} catch (NumberFormatException e) {
-			return 0;
+	/** The caller's lat/lng become his position; 0,0 is "unknown" and changes nothing. */
+	static void report(Server.Req q) throws Exception {
+		double lat = q.d("lat"), lng = q.d("lng");
+		if (q.user != null && (lat != 0 || lng != 0)) {
+			q.user.put("lat", lat).put("lng", lng).put("posTime", Server.now());
 		}
 	}
 
-	private static String pics(JSONObject post) throws Exception {
+	/** Users with a known position of the sex asked for ("true"/"false", "" any), nearest to lat/lng first. */
+	static List<JSONObject> nearest(Server s, Server.Req q, double lat, double lng) throws Exception {
+		List<JSONObject> r = new ArrayList<JSONObject>();
+		for (JSONObject u : s.users.values()) {
+			if (u.has("lat") && (q.s("sex").isEmpty() || q.s("sex").equals(String.valueOf(u.getBoolean("sex"))))) {
+				r.add(u);
+			}
+		}
+		r.sort(Comparator.comparingDouble(u -> meters(lat, lng, u.optDouble("lat"), u.optDouble("lng"))));
+		return r;
+	}
+
+	/** A user as the lists of people near a position read him (short keys). */
+	static JSONObject nearRow(Server s, JSONObject u, int me) throws Exception {
+		return new JSONObject().put("id", u.getInt("userId")).put("ui", u.getInt("userId")).put("ih", false)
+				.put("fa", u.optInt("fansTotal")).put("ni", u.getString("nick")).put("se", u.getBoolean("sex"))
+				.put("lat", u.getDouble("lat")).put("lng", u.getDouble("lng")).put("ad", place(u, lat(u), lng(u)))
+				.put("lo", u.getString("logo")).put("re", relation(s, me, u.getInt("userId")))
+				.put("la", String.valueOf(u.optLong("posTime")));
+	}
+
+	/** A user as the follows, the search and the map read him (long keys), with his latest post. */
+	static JSONObject longRow(Server s, JSONObject u, int me) throws Exception {
+		JSONObject last = null;
+		for (JSONObject p : s.posts) {
+			if (p.getInt("userId") == u.getInt("userId") && !p.optBoolean("hidden")) {
+				last = p;
+			}
+		}
+		return new JSONObject().put("userId", u.getInt("userId")).put("ih", false).put("fansNum", u.optInt("fansTotal"))
+				.put("mobile", u.getString("mobile")).put("simMobile", u.optString("simMobile")).put("nick", u.getString("nick"))
+				.put("sex", u.getBoolean("sex")).put("logo", u.getString("logo")).put("lat", lat(u)).put("lng", lng(u))
+				.put("address", place(u, lat(u), lng(u))).put("shuoshuoId", last == null ? 0 : last.getInt("id"))
+				.put("shuoshuo", last == null ? "" : last.getString("body")).put("shuoshuoPic", last == null ? "" : pics(last))
+				.put("relation", relation(s, me, u.getInt("userId"))).put("lastLocateTime", String.valueOf(u.optLong("posTime")));
+	}
+
+	static String pics(JSONObject post) throws Exception {
 		JSONArray a = post.optJSONArray("pics");
 		return a == null ? "" : a.join(",").replace("\"", "");
 	}
 
-	private JSONObject post(int id) throws Exception {
-		for (JSONObject p : s.posts) {
-			if (p.getInt("id") == id && !p.optBoolean("hidden")) {
-				return p;
-			}
-		}
-		return null;
-	}
-
 	/** One page (1-based) of a list, with the whole list's count. */
-	private static JSONObject page(List<JSONObject> all, int pageIndex, int pageSize) throws Exception {
+	static JSONObject page(List<JSONObject> all, int pageIndex, int pageSize) throws Exception {
 		JSONArray list = new JSONArray();
 		for (int i = Math.max(pageIndex - 1, 0) * pageSize; i < all.size() && list.length() < pageSize; i++) {
 			list.put(all.get(i));
@@ -104,22 +133,9 @@ public class People {
 			int me = q.i("hostId");
 			JSONArray r = new JSONArray();
 			for (JSONObject f : s.follows) {
-				if (f.getInt("userId") != me) {
-					continue;
+				if (f.getInt("userId") == me) {
+					r.put(longRow(s, s.users.get(f.getInt("hostId")), me).put("id", f.optInt("id")));
 				}
-				JSONObject u = s.users.get(f.getInt("hostId")), last = null;
-				for (JSONObject p : s.posts) {
-					if (p.getInt("userId") == u.getInt("userId") && !p.optBoolean("hidden")) {
-						last = p;
-					}
-				}
-				r.put(new JSONObject().put("id", f.optInt("id")).put("ih", false).put("userId", u.getInt("userId"))
-						.put("fansNum", u.optInt("fansTotal")).put("nick", u.getString("nick")).put("sex", u.getBoolean("sex"))
-						.put("logo", u.getString("logo")).put("mobile", u.getString("mobile")).put("simMobile", "")
-						.put("shuoshuoId", last == null ? 0 : last.getInt("id"))
-						.put("shuoshuo", last == null ? "" : last.getString("body")).put("lat", lat(u)).put("lng", lng(u))
-						.put("address", place(u, lat(u), lng(u))).put("lastLocateTime", String.valueOf(u.optLong("posTime")))
-						.put("relation", relation(me, u.getInt("userId"))).put("shuoshuoPic", last == null ? "" : pics(last)));
 			}
 			return Server.answer(1, r);
 		}
@@ -129,7 +145,7 @@ public class People {
 		synchronized (s) {
 			int me = q.i("hostId"), him = q.i("concernedUserId");
 			JSONObject u = s.users.get(him);
-			if (me == him || u == null || !s.users.containsKey(me) || follow(me, him) != null) {
+			if (me == him || u == null || !s.users.containsKey(me) || follow(s, me, him) != null) {
 				return Server.answer(0, null);
 			}
 			int id = s.nextId();
@@ -142,7 +158,7 @@ public class People {
 	private JSONObject delConcern(Server.Req q) throws Exception {
 		synchronized (s) {
 			int me = q.i("hostUserId"), him = q.i("concernedUserId");
-			JSONObject f = follow(me, him);
+			JSONObject f = follow(s, me, him);
 			if (f == null) {
 				return Server.answer(-1, null);
 			}
@@ -159,28 +175,13 @@ public class People {
 	/** Users within distance km of lat/lng (the caller's new position), nearest first; sex "true"/"false" filters. */
 	private JSONObject searchUserByDistance(Server.Req q) throws Exception {
 		synchronized (s) {
-			double lat = number(q, "lat"), lng = number(q, "lng"), max = number(q, "distance") * 1000;
-			if (q.user != null && (lat != 0 || lng != 0)) {
-				q.user.put("lat", lat).put("lng", lng).put("posTime", Server.now());
-			}
-			List<JSONObject> found = new ArrayList<JSONObject>();
-			for (JSONObject u : s.users.values()) {
-				if (u.has("lat") && (q.s("sex").isEmpty() || q.s("sex").equals(String.valueOf(u.getBoolean("sex"))))) {
-					double d = meters(lat, lng, u.getDouble("lat"), u.getDouble("lng"));
-					if (d <= max) {
-						found.add(new JSONObject().put("d", d).put("u", u));
-					}
-				}
-			}
-			found.sort(Comparator.comparingDouble(o -> o.optDouble("d")));
+			double lat = q.d("lat"), lng = q.d("lng"), max = q.d("distance") * 1000;
+			report(q);
 			JSONArray r = new JSONArray();
-			for (JSONObject o : found) {
-				JSONObject u = o.getJSONObject("u");
-				r.put(new JSONObject().put("id", u.getInt("userId")).put("ui", u.getInt("userId")).put("ih", false)
-						.put("fa", u.optInt("fansTotal")).put("ni", u.getString("nick")).put("se", u.getBoolean("sex"))
-						.put("lat", u.getDouble("lat")).put("lng", u.getDouble("lng")).put("ad", place(u, lat(u), lng(u)))
-						.put("lo", u.getString("logo")).put("re", relation(q.uid(), u.getInt("userId")))
-						.put("la", String.valueOf(u.optLong("posTime"))));
+			for (JSONObject u : nearest(s, q, lat, lng)) {
+				if (meters(lat, lng, u.getDouble("lat"), u.getDouble("lng")) <= max) {
+					r.put(nearRow(s, u, q.uid()));
+				}
 			}
 			return Server.answer(1, r);
 		}
@@ -201,13 +202,12 @@ public class People {
 			List<JSONObject> all = new ArrayList<JSONObject>();
 			for (JSONObject p : s.posts) {
 				if (!p.optBoolean("hidden")) {
-					boolean at = p.optDouble("lat") != 0 || p.optDouble("lng") != 0;
-					all.add(event(p.getInt("id"), s.users.get(p.getInt("userId")), 1, 0, p.getString("body"),
-							at ? lat(p) : JSONObject.NULL, at ? lng(p) : JSONObject.NULL, pics(p), p.getLong("time")));
+					all.add(event(p.getInt("id"), s.users.get(p.getInt("userId")), 1, 0, p.getString("body"), lat(p), lng(p),
+							pics(p), p.getLong("time")));
 				}
 			}
 			for (JSONObject c : s.comments) {
-				JSONObject p = post(c.getInt("postId")), u = s.users.get(c.getInt("userId"));
+				JSONObject p = s.post(c.getInt("postId")), u = s.users.get(c.getInt("userId"));
 				if (p != null) {
 					int to = c.optInt("toUserId") != 0 ? c.getInt("toUserId") : p.getInt("userId");
 					all.add(event(c.getInt("id"), u, 2, to, "评论了" + s.users.get(to).getString("nick") + "：" + c.getString("body"),
@@ -222,7 +222,7 @@ public class People {
 			int me = q.i("hostId");
 			List<JSONObject> shown = new ArrayList<JSONObject>();
 			for (JSONObject e : all) {
-				if (!"1".equals(q.s("type")) || follow(me, e.getInt("hostId")) != null) {
+				if (!"1".equals(q.s("type")) || follow(s, me, e.getInt("hostId")) != null) {
 					shown.add(e);
 				}
 			}
@@ -257,16 +257,11 @@ public class People {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject p : channelPosts(q, false)) {
 				JSONObject u = s.users.get(p.getInt("userId"));
-				boolean at = p.optDouble("lat") != 0 || p.optDouble("lng") != 0;
-				Object lat = at ? lat(p) : JSONObject.NULL, lng = at ? lng(p) : JSONObject.NULL;
-				int comments = 0;
-				for (JSONObject c : s.comments) {
-					comments += c.getInt("postId") == p.getInt("id") ? 1 : 0;
-				}
+				Object lat = lat(p), lng = lng(p);
 				list.add(new JSONObject().put("userId", u.getInt("userId")).put("gr", u.getInt("grade")).put("ni", u.getString("nick"))
 						.put("cr", String.valueOf(p.getLong("time"))).put("bo", p.getString("body")).put("la", lat).put("ln", lng)
-						.put("ad", place(u, lat, lng)).put("lo", u.getString("logo")).put("sh", p.getInt("id")).put("co", comments)
-						.put("pi", pics(p)));
+						.put("ad", place(u, lat, lng)).put("lo", u.getString("logo")).put("sh", p.getInt("id"))
+						.put("co", s.commentCount(p.getInt("id"))).put("pi", pics(p)));
 			}
 			return page(list, q.i("pageIndex"), q.i("pageSize"));
 		}
@@ -277,7 +272,7 @@ public class People {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject p : channelPosts(q, true)) {
 				JSONArray pics = p.getJSONArray("pics");
-				String thumb = pics.getString(0).replaceFirst("(\\.[^./]*)$", "_thumb$1");
+				String thumb = Server.thumb(pics.getString(0));
 				File f = new File(s.files, thumb);
 				BufferedImage img = f.isFile() ? ImageIO.read(f) : null;
 				list.add(new JSONObject().put("id", p.getInt("id")).put("url", thumb)

@@ -80,7 +80,7 @@ public class Posts {
 
 	private JSONObject hideShuoshuo(Server.Req q) throws Exception {
 		synchronized (s) {
-			JSONObject p = post(q.i("shuoshuoId"));
+			JSONObject p = s.post(q.i("shuoshuoId"));
 			if (p == null) {
 				return Server.answer(-3, null);
 			}
@@ -98,7 +98,7 @@ public class Posts {
 			Set<JSONObject> list = new LinkedHashSet<JSONObject>();
 			for (int i = s.comments.size() - 1; i >= 0; i--) {
 				JSONObject c = s.comments.get(i);
-				JSONObject p = post(c.getInt("postId"));
+				JSONObject p = s.post(c.getInt("postId"));
 				if (c.getInt("userId") == q.i("hostId") && p != null) {
 					list.add(p);
 				}
@@ -110,16 +110,14 @@ public class Posts {
 	/** The post, then its comments oldest first. */
 	private JSONObject getSingleShuoshuo(Server.Req q) throws Exception {
 		synchronized (s) {
-			JSONObject p = post(q.i("shuoshuoId"));
+			JSONObject p = s.post(q.i("shuoshuoId"));
 			if (p == null) {
 				return Server.answer(0, null);
 			}
 			StringBuilder pi = new StringBuilder();
 			JSONArray pics = p.getJSONArray("pics");
 			for (int i = 0; i < pics.length(); i++) {
-				String pic = pics.getString(i);
-				int dot = pic.lastIndexOf('.');
-				pi.append(i > 0 ? "," : "").append(pic.substring(0, dot)).append("_thumb").append(pic.substring(dot));
+				pi.append(i > 0 ? "," : "").append(Server.thumb(pics.getString(i)));
 			}
 			JSONObject host = s.user(p.getInt("userId"));
 			JSONArray r = new JSONArray().put(by(host, p.getInt("id"), p.getString("body"), p.getLong("time"))
@@ -137,7 +135,7 @@ public class Posts {
 
 	private JSONObject likeOrHateShuoshuo(Server.Req q) throws Exception {
 		synchronized (s) {
-			JSONObject p = post(q.i("shuoshuoId"));
+			JSONObject p = s.post(q.i("shuoshuoId"));
 			if (q.user == null || p == null) {
 				return Server.answer(0, null);
 			}
@@ -155,7 +153,7 @@ public class Posts {
 	private JSONObject addComment(Server.Req q) throws Exception {
 		String body = q.s("content").trim();
 		synchronized (s) {
-			JSONObject p = post(q.i("shuoshuoId"));
+			JSONObject p = s.post(q.i("shuoshuoId"));
 			if (q.user == null || p == null || body.isEmpty()) {
 				return Server.answer(0, null);
 			}
@@ -180,7 +178,7 @@ public class Posts {
 			if (q.user == null || q.user.getInt("grade") < 999) {
 				return Server.answer(2, null);
 			}
-			JSONObject p = post(q.i("shuoshuoId"));
+			JSONObject p = s.post(q.i("shuoshuoId"));
 			if (p == null) {
 				return Server.answer(0, null);
 			}
@@ -199,16 +197,6 @@ public class Posts {
 		}
 	}
 
-	/** A post that is not hidden, or null. */
-	private JSONObject post(int id) throws Exception {
-		for (JSONObject p : s.posts) {
-			if (p.getInt("id") == id && !p.getBoolean("hidden")) {
-				return p;
-			}
-		}
-		return null;
-	}
-
 	private void hide(JSONObject p) throws Exception {
 		p.put("hidden", true);
 		JSONObject host = s.user(p.getInt("userId"));
@@ -225,12 +213,8 @@ public class Posts {
 		JSONArray list = new JSONArray();
 		for (int i = from; i < posts.size() && i < from + size; i++) {
 			JSONObject p = posts.get(i);
-			int co = 0;
-			for (JSONObject c : s.comments) {
-				co += c.getInt("postId") == p.getInt("id") ? 1 : 0;
-			}
-			list.put(new JSONObject().put("id", p.getInt("id")).put("bo", p.getString("body"))
-					.put("cr", "" + p.getLong("time")).put("co", co).put("ln", p.getInt("like")).put("hn", p.getInt("hate")));
+			list.put(new JSONObject().put("id", p.getInt("id")).put("bo", p.getString("body")).put("cr", "" + p.getLong("time"))
+					.put("co", s.commentCount(p.getInt("id"))).put("ln", p.getInt("like")).put("hn", p.getInt("hate")));
 		}
 		return new JSONObject().put("count", posts.size()).put("list", list);
 	}

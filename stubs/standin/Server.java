@@ -54,6 +54,14 @@ public class Server {
 			}
 		}
 
+		public double d(String name) {
+			try {
+				return Double.parseDouble(s(name).trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+
 		public int uid() {
 			return user == null ? 0 : user.optInt("userId");
 		}
@@ -153,6 +161,24 @@ public class Server {
 		return null;
 	}
 
+	/** A post that is not hidden, or null. */
+	public synchronized JSONObject post(int id) throws Exception {
+		for (JSONObject p : posts) {
+			if (p.getInt("id") == id && !p.optBoolean("hidden")) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	public synchronized int commentCount(int postId) throws Exception {
+		int n = 0;
+		for (JSONObject c : comments) {
+			n += c.getInt("postId") == postId ? 1 : 0;
+		}
+		return n;
+	}
+
 	public static JSONObject answer(int code, Object result) throws Exception {
 		JSONObject r = new JSONObject();
 		r.put("code", code);
@@ -174,18 +200,25 @@ public class Server {
 		}
 	}
 
-	/** Stores picture bytes under a new path and a "_thumb" copy beside them; answers the path. */
+	/** Stores picture bytes under a new path; answers the path. */
 	public String store(byte[] data, String ext) throws IOException {
-		String name = "pic/" + UUID.randomUUID().toString().replace("-", "");
-		write(name + "." + ext, data);
-		write(name + "_thumb." + ext, data);
-		return name + "." + ext;
+		String path = "pic/" + UUID.randomUUID().toString().replace("-", "") + "." + ext;
+		write(path, data);
+		return path;
 	}
 
+	/** The path of a stored picture's thumbnail: "_thumb" before its extension. */
+	public static String thumb(String path) {
+		return path.replaceFirst("(\\.[^./]*)$", "_thumb$1");
+	}
+
+	/** Writes picture bytes at path and, the same, at its thumbnail's path. */
 	public void write(String path, byte[] data) throws IOException {
-		File f = new File(files, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), data);
+		for (String p : new String[] { path, thumb(path) }) {
+			File f = new File(files, p);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), data);
+		}
 	}
 
 	// ---- HTTP ----

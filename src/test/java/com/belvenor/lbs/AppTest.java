@@ -56,7 +56,8 @@ public abstract class AppTest {
 	protected static Server server;
 	/** What each test starts from: Config's fields as the app starts, the server's methods as it starts. */
 	private static final Map<Field, Object> CONFIG = new HashMap<Field, Object>();
-	private static final Map<String, Server.Api> API = new HashMap<String, Server.Api>(), PUSH = new HashMap<String, Server.Api>();
+	private static final Map<String, Server.Api> API = new HashMap<String, Server.Api>();
+	private static final Map<String, Server.Api> PUSH = new HashMap<String, Server.Api>();
 	private static int mobiles;
 	private static boolean graphics;
 

@@ -302,7 +302,7 @@ public class PostsTest extends AppTest {
 		signIn("10000000000", "admin123");
 		ACSingleShuoshuo ac = open(id);
 		click(ac, R.id.btnShift);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialog();
 		Spinner channels = find(d.findViewById(R.id.bodyContainer), Spinner.class);
 		channels.setSelection(3);
 		waitFor(() -> "3".equals(channels.getTag()));
@@ -314,7 +314,7 @@ public class PostsTest extends AppTest {
 
 		ac = open(id);
 		click(ac, R.id.btnDel);
-		d = ShadowDialog.getLatestDialog();
+		d = dialog();
 		((EditText) d.findViewById(R.id.adminLog)).setText("广告");
 		d.findViewById(R.id.btnOk).performClick();
 		waitFor(ac::isFinishing);

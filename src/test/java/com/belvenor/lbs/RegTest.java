@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Registration steps 1 and 2: logo, cover, extra information and photos. */
@@ -147,7 +146,7 @@ public class RegTest extends AppTest {
 		assertEquals("请填写出生日期", toast());
 
 		click(a, R.id.birthday);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog d = (DatePickerDialog) dialog();
 		d.updateDate(1990, 4, 12);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleFor(0);
@@ -156,7 +155,7 @@ public class RegTest extends AppTest {
 		((EditText) a.findViewById(R.id.character)).setText("开朗");
 		((EditText) a.findViewById(R.id.height)).setText("175");
 		click(a, R.id.btnFabu);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyAlertDialog);
+		waitFor(() -> dialog() instanceof MyAlertDialog);
 		JSONObject e = server.user(id).getJSONObject("extra");
 		assertEquals("爱笑", e.getString("mark"));
 		assertEquals("开朗", e.getString("ch"));
@@ -164,7 +163,7 @@ public class RegTest extends AppTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("1990-05-12").getTime() / 1000, e.getDouble("birthday"), 0);
 
 		shadowOf(a).clearNextStartedActivities();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		dialog().findViewById(R.id.btnOk).performClick();
 		// the last started first
 		assertEquals(ACBindLover.class.getName(), nextStarted(a).getComponent().getClassName());
 		assertEquals(ACSplash.class.getName(), nextStarted(a).getComponent().getClassName());

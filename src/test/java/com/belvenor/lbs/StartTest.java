@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +45,15 @@ public class StartTest extends AppTest {
 
 	private static ACSplash splash() {
 		return Robolectric.buildActivity(ACSplash.class).setup().get();
+	}
+
+	/** The splash with the mobile and password typed and "log in" tapped. */
+	private static ACSplash logIn(String mobile, String password) {
+		ACSplash a = splash();
+		type(a, R.id.username, mobile);
+		type(a, R.id.password, password);
+		click(a, R.id.btnLogin);
+		return a;
 	}
 
 	@Test
@@ -143,10 +151,7 @@ public class StartTest extends AppTest {
 	public void logInFirstTime() throws Exception {
 		String m = mobile();
 		int id = newUser(m, "登录者", "secret3");
-		ACSplash a = splash();
-		type(a, R.id.username, m);
-		type(a, R.id.password, "secret3");
-		click(a, R.id.btnLogin);
+		ACSplash a = logIn(m, "secret3");
 		assertTrue(shows(a, R.id.modulLoading));
 		waitFor(() -> Config.user_id == id);
 		assertEquals("登录者", Config.user_nick);
@@ -178,10 +183,7 @@ public class StartTest extends AppTest {
 	public void logInRefused() throws Exception {
 		String m = mobile();
 		int id = newUser(m, "被封", "secret5");
-		ACSplash a = splash();
-		type(a, R.id.username, m);
-		type(a, R.id.password, "wrong");
-		click(a, R.id.btnLogin);
+		ACSplash a = logIn(m, "wrong");
 		waitFor(() -> "用户名或密码不对".equals(toast()));
 		assertTrue(shows(a, R.id.modulLogin));
 		assertEquals("", app().getUName());
@@ -215,7 +217,7 @@ public class StartTest extends AppTest {
 	private static void askPassword(ACSplash a, String phone) {
 		idleFor(300);
 		click(a, R.id.btnGetPassWord);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialog();
 		((TextView) d.findViewById(R.id.get_password_phone)).setText(phone);
 		idleFor(300);
 		d.findViewById(R.id.btnOk).performClick();
