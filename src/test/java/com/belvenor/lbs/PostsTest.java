@@ -111,6 +111,8 @@ public class PostsTest extends AppTest {
 
 	@Test
 	public void writeStatusWithFaceAndTwoPhotosInAChannel() throws Exception {
+		// the app started: the splash has read the phone (one without a device id)
+		Robolectric.buildActivity(ACSplash.class).setup();
 		String a = user("白白");
 		signIn(a, PW);
 		ACShuoshuo ac = Robolectric.buildActivity(ACShuoshuo.class).setup().get();
