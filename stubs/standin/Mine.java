@@ -32,25 +32,29 @@ public class Mine {
 			return Server.answer(-2, null);
 		}
 		synchronized (s) {
-			JSONObject e = q.user.optJSONObject("extra");
-			e = e == null ? new JSONObject() : e;
-			JSONObject r = new JSONObject();
-			for (String k : EXTRA_TEXT) {
-				r.put(k, e.optString(k));
-			}
-			r.put("birthday", e.optDouble("birthday", 0));
-			r.put("birthdayType", e.optBoolean("birthdayType"));
-			r.put("he", e.optInt("he"));
-			r.put("cover", q.user.optString("cover"));
-			StringBuilder photos = new StringBuilder();
-			JSONArray a = q.user.optJSONArray("photos");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				JSONObject p = a.getJSONObject(i);
-				photos.append(i == 0 ? "" : ",").append(p.get("id")).append('_').append(p.getString("url"));
-			}
-			r.put("photos", photos.toString());
-			return Server.answer(1, r);
+			return Server.answer(1, extraInfo(q.user));
 		}
+	}
+
+	/** User u's extra information and photos ("id_url,..."), as getMyExtraInfo and the user page answer them. */
+	static JSONObject extraInfo(JSONObject u) throws Exception {
+		JSONObject e = u.optJSONObject("extra");
+		e = e == null ? new JSONObject() : e;
+		JSONObject r = new JSONObject();
+		for (String k : EXTRA_TEXT) {
+			r.put(k, e.optString(k));
+		}
+		r.put("birthday", e.optDouble("birthday", 0));
+		r.put("birthdayType", e.optBoolean("birthdayType"));
+		r.put("he", e.optInt("he"));
+		r.put("cover", u.optString("cover"));
+		StringBuilder photos = new StringBuilder();
+		JSONArray a = u.optJSONArray("photos");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject p = a.getJSONObject(i);
+			photos.append(i == 0 ? "" : ",").append(p.get("id")).append('_').append(p.getString("url"));
+		}
+		return r.put("photos", photos.toString());
 	}
 
 	private JSONObject changePassword(Server.Req q) throws Exception {

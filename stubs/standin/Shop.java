@@ -4,7 +4,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Shop {
@@ -45,14 +44,8 @@ public class Shop {
 		return null;
 	}
 
-	private static JSONObject page(List<JSONObject> all, Server.Req q) throws Exception {
-		int size = Math.max(1, q.i("pageSize")), from = Math.max(0, (q.i("pageIndex") - 1) * size);
-		return new JSONObject().put("count", all.size())
-				.put("list", new JSONArray(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))));
-	}
-
 	private JSONObject getDaoJuList(Server.Req q) throws Exception {
-		return Server.answer(1, page(items, q));
+		return People.page(items, q.i("pageIndex"), q.i("pageSize"));
 	}
 
 	/**
@@ -130,7 +123,7 @@ public class Shop {
 							.put("giftLogo", item.getString("logo")).put("giftName", item.getString("name")));
 				}
 			}
-			return Server.answer(1, page(list, q));
+			return People.page(list, q.i("pageIndex"), q.i("pageSize"));
 		}
 	}
 }

@@ -29,12 +29,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +64,8 @@ public abstract class AppTest {
 	private static final Map<String, Server.Api> PUSH = new HashMap<String, Server.Api>();
 	private static int mobiles;
 	private static boolean graphics;
+	/** The phone's SD card: one folder for the whole run, as the app keeps paths on it in static fields. */
+	private static File sd;
 
 	static {
 		try {
@@ -85,10 +91,18 @@ public abstract class AppTest {
 	/**
 	 * One process's start for each test: Config (its JSON fields start empty, and the app fills some in place),
 	 * the shared lists, the image loader's lists and traffic switch, the phone's last SMS, the server's methods a
-	 * test replaced; a phone with its SD card.
+	 * test replaced; a phone with its SD card emptied.
 	 */
 	@Before
 	public void freshStart() throws Exception {
+		// first: the app's classes take the card's path as they load
+		if (sd == null) {
+			sd = Files.createTempDirectory("lbs-sdcard").toFile();
+		}
+		try (Stream<Path> all = Files.walk(sd.toPath())) {
+			all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(sd.toPath())).forEach(p -> p.toFile().delete());
+		}
+		sdCard();
 		if (!graphics) {
 			// the native graphics' JNI set-up is not thread-safe: done here, before the app decodes on its threads
 			File warm = File.createTempFile("warm", ".png");
@@ -110,7 +124,6 @@ public abstract class AppTest {
 			restore(server.api, API);
 			restore(server.push, PUSH);
 		}
-		sdCard();
 	}
 
 	private static void restore(Map<String, Server.Api> methods, Map<String, Server.Api> start) {
@@ -120,6 +133,7 @@ public abstract class AppTest {
 
 	/** The SD card mounted, with the app's folder that its image cache makes at the first start. */
 	protected static void sdCard() {
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "WRU").mkdirs();
 	}

@@ -412,6 +412,9 @@ public class ConcernTest extends AppTest {
 			follow(user("粉" + i), star);
 		}
 		onServer(rich).put("money", 1e7);
+		// other tests' users share the server: a nick no other user has
+		String starNick = "明星" + star[0];
+		onServer(star).put("nick", starNick);
 		signIn(me[1], me[2]);
 		ACConcern ac = open();
 		ac.findViewById(R.id.btnTopMenuDaren).performClick();
@@ -427,7 +430,7 @@ public class ConcernTest extends AppTest {
 			int n = Integer.parseInt(text(r, R.id.fans_num).replaceAll("\\D", ""));
 			assertTrue(n <= fans);
 			fans = n;
-			starRow = text(r, R.id.fans_nick).equals("明星") ? r : starRow;
+			starRow = text(r, R.id.fans_nick).equals(starNick) ? r : starRow;
 		}
 		assertEquals(" 4粉丝", text(starRow, R.id.fans_num));
 		starRow.findViewById(R.id.fans_logo).performClick();

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The shop, gifts and money: ACShop, ACSendGift, ACGiftList and ACPay against the stand-in server. */
 public class ShopTest extends AppTest {
@@ -59,22 +58,15 @@ public class ShopTest extends AppTest {
 
 	/** A new user holding money coins on the server. */
 	private static int user(String nick, double money) throws Exception {
-		String mobile = "137" + (10000000 + (int) (Math.random() * 89999999));
+		String mobile = mobile();
 		int id = newUser(mobile, nick, PASS);
 		server.user(id).put("money", money);
 		mobiles.put(id, mobile);
 		return id;
 	}
 
-	/** Signs in as id, with what else ACSplash takes from getMyInfo for the shop. */
-	private static JSONObject login(int id) throws Exception {
+	private static void login(int id) throws Exception {
 		signIn(mobiles.get(id), PASS);
-		JSONObject me = api(mobiles.get(id), PASS, "method", "getMyInfo").getJSONObject("result");
-		Config.SPACE_MAX_PHOTOS = me.getInt("albumMaxPhotoNum");
-		Config.user_config = new JSONObject(me.getString("config2"));
-		Config.user_lover_id = me.getInt("loverId");
-		Config.user_lover_nick = me.getString("loverNick");
-		return me;
 	}
 
 	private static JSONObject u(int id) {
@@ -109,7 +101,7 @@ public class ShopTest extends AppTest {
 	/** Taps the item's icon, then the detail dialog's buy button; answers the detail text. */
 	private static String buy(Activity a, String name) {
 		row(a, name).findViewById(R.id.daoju_logo).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialog();
 		assertEquals(name, text(d.getWindow().getDecorView(), R.id.title));
 		String detail = text(d.getWindow().getDecorView(), R.id.daoju_detail);
 		d.findViewById(R.id.btnOk).performClick();
@@ -120,7 +112,7 @@ public class ShopTest extends AppTest {
 	/** Buys an item that asks for text: types it in the second dialog and confirms. */
 	private static void buy(Activity a, String name, String input) {
 		buy(a, name);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialog();
 		((EditText) d.findViewById(R.id.daoju_edit)).setText(input);
 		d.findViewById(R.id.btnOk).performClick();
 		idleFor(100);
@@ -166,9 +158,9 @@ public class ShopTest extends AppTest {
 		waitFor(() -> "相册已扩容，现在最多可以上传13张照片".equals(toast()));
 		assertEquals("200.0", money(s));
 		assertEquals(200.0, u(a).getDouble("money"), 0);
-		JSONObject me = login(a);
-		assertEquals(200.0, me.getDouble("money"), 0);
-		assertEquals(13, me.getInt("albumMaxPhotoNum"));
+		login(a);
+		assertEquals(200.0, ((APP) app).getUMoney(), 0);
+		assertEquals(13, Config.SPACE_MAX_PHOTOS);
 		// too little money: the toast, and no call
 		buy(s, "恢复名誉");
 		assertEquals(s.getString(R.string.daoju_use_nomoney), toast());
@@ -212,14 +204,15 @@ public class ShopTest extends AppTest {
 		assertEquals("玫瑰,来自甲,刚刚|", rows(giftList(new Intent(app, ACGiftList.class))));
 	}
 
+	/** What h received, newest first; what h buys for himself is no gift, on his page nor in the list. */
 	@Test
 	public void giftList() throws Exception {
-		int h = user("丙", 0), x = user("甲", 50), y = user("乙", 50);
-		for (int[] g : new int[][] { { x, 11 }, { y, 31 } }) {
+		int h = user("丙", 30), x = user("甲", 50), y = user("乙", 50);
+		for (int[] g : new int[][] { { x, 11, h }, { y, 31, h }, { h, 5, 0 } }) {
 			assertEquals(1, api(mobiles.get(g[0]), PASS, "method", "buyAndUseDaoju", "hostId", "" + g[0], "daojuId",
-					"" + g[1], "receiverId", "" + h).getInt("code"));
+					"" + g[1], "receiverId", "" + g[2]).getInt("code"));
 		}
-		JSONObject first = server.gifts.get(server.gifts.size() - 2);
+		JSONObject first = server.gifts.get(server.gifts.size() - 3);
 		first.put("time", first.getLong("time") - 3 * 86400);
 		login(h);
 		ListView lv = giftList(new Intent(app, ACGiftList.class).putExtra("userId", "" + h));
@@ -231,7 +224,11 @@ public class ShopTest extends AppTest {
 		assertEquals("" + x, open.getStringExtra("userId"));
 		// someone else's list, as their page opens it: the senders unnamed
 		login(x);
-		lv = giftList(new Intent(app, ACGiftList.class).putExtra("userId", "" + h).putExtra("userNick", "丙"));
+		ACUserInfo page = Robolectric.buildActivity(ACUserInfo.class, new Intent().putExtra("userId", "" + h)).setup().get();
+		waitFor(() -> "丙".equals(text(page.getWindow().getDecorView(), R.id.nick)));
+		assertEquals("2", text(page.getWindow().getDecorView(), R.id.gift_num));
+		click(page, R.id.gift_box);
+		lv = giftList(nextStarted(page));
 		assertEquals("丙的礼物", text((View) lv.getParent(), R.id.topTitle));
 		assertEquals("蓝色妖姬,来自某人,刚刚|玫瑰,来自某人,3天前|", rows(lv));
 	}
@@ -280,9 +277,10 @@ public class ShopTest extends AppTest {
 		assertEquals(0, Config.user_lover_id);
 		assertEquals(0, u(a).getInt("loverId") + u(b).getInt("loverId"));
 		buy(s, "查看隐藏信息");
-		waitFor(() -> u(a).optDouble("money") == 0);
-		assertEquals("true", new JSONObject(login(a).getString("config2")).getString("1"));
-		assertEquals("0.0", money(s));
+		waitFor(() -> "0.0".equals(money(s)));
+		assertEquals(0.0, u(a).getDouble("money"), 0);
+		login(a);
+		assertEquals("true", Config.user_config.getString("1"));
 	}
 
 	/** Gifts with no receiver yet go to ACSearch to pick one; the server refuses (1004) what the coins don't cover. */

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,12 +40,10 @@ import standin.Server;
 /** A user's page, fans, who saw me and the photo viewer (issue 8). */
 public class SpaceTest extends AppTest {
 
-	private static int next = 0;
+	private static final String PW = "pw123456";
 
 	@Before
-	public void reset() {
-		DataList.mMyConcernUsers.clear();
-		Config.user_grade = 0;
+	public void here() {
 		Config.user_lat = 39.9;
 		Config.user_lng = 116.4;
 	}
@@ -65,11 +59,11 @@ public class SpaceTest extends AppTest {
 			host.put("photos", new JSONArray().put(photo(0xFF00AA00)).put(photo(0xFFAA0000)));
 			host.put("cover", server.store(Png.solid(0xFF0000AA), "png")).put("logo", server.store(Png.solid(0xFF00AAAA), "png"));
 			host.put("lat", 39.91).put("lng", 116.41).put("posTime", Server.now());
-			server.follows.add(follow(fan, host));
-			server.follows.add(follow(me, host));
 			server.gifts.add(new JSONObject().put("id", server.nextId()).put("fromId", id(fan)).put("toId", id(host))
 					.put("daojuId", 11).put("time", Server.now()));
 		}
+		follow(fan, host);
+		follow(me, host);
 		signIn(me);
 		ACUserInfo a = open(host, false);
 		assertEquals("2" + a.getString(R.string.acuserinfo_fans), text(a, R.id.fansNum));
@@ -113,8 +107,6 @@ public class SpaceTest extends AppTest {
 		click(open(me, false), R.id.btnUnConcern);
 		assertEquals("噗，不要自恋哦", toast());
 		assertFalse(follows(me, me));
-		assumeTrue("addConcern/delConcern come with issue 7",
-				server.api.containsKey("addConcern") && server.api.containsKey("delConcern"));
 		ACUserInfo a = open(star, false);
 		Button btn = a.findViewById(R.id.btnUnConcern);
 		assertEquals(a.getString(R.string.btn_user_add_concern), btn.getText().toString());
@@ -164,15 +156,12 @@ public class SpaceTest extends AppTest {
 		assertEquals(MyWebview.class.getName(), i.getComponent().getClassName());
 		assertEquals(Config.domain + "/help_medal.htm", i.getStringExtra("url"));
 		click(a, R.id.btnCall);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dialog().isShowing());
 		ACUserInfo b = open(poor, false);
 		click(b, R.id.gift_box);
 		assertEquals(b.getString(R.string.ac_userinfo_gift_none), toast());
 		assertNull(nextStarted(b));
-
-		assumeTrue("getUserWant/setUserWant come with issue 6",
-				server.api.containsKey("getUserWant") && server.api.containsKey("setUserWant"));
-		assertEquals(1, api(mobile(her), "pw123456", "method", "setUserWant", "hostId", "" + id(her), "se", "false",
+		assertEquals(1, api(mobile(her), PW, "method", "setUserWant", "hostId", "" + id(her), "se", "false",
 				"ag", "20,30", "he", "160,175", "ad", "1105", "ch", "101", "ed", "4").getInt("code"));
 		click(a, R.id.btnUserCondition);
 		waitFor(() -> "性别：女".equals(text(a, R.id.fr_sex)));
@@ -187,7 +176,6 @@ public class SpaceTest extends AppTest {
 
 	@Test
 	public void photosOpenPageAndSave() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		JSONObject me = user("我"), host = user("相册");
 		synchronized (server) {
 			host.put("photos", new JSONArray().put(photo(0xFF00AA00)).put(photo(0xFFAA0000)));
@@ -231,12 +219,10 @@ public class SpaceTest extends AppTest {
 		JSONObject[] others = new JSONObject[25];
 		for (int k = 0; k < others.length; k++) {
 			others[k] = user("访客" + k);
-			synchronized (server) {
-				server.follows.add(follow(others[k], host));
-			}
-			api(mobile(others[k]), "pw123456", "method", "getUserSpace", "userId", "" + id(host));
+			follow(others[k], host);
+			api(mobile(others[k]), PW, "method", "getUserSpace", "userId", "" + id(host));
 		}
-		api(mobile(others[0]), "pw123456", "method", "getUserSpace", "userId", "" + id(host));
+		api(mobile(others[0]), PW, "method", "getUserSpace", "userId", "" + id(host));
 		signIn(host);
 		Intent in = new Intent().putExtra("userId", "" + id(host));
 		for (Activity a : new Activity[] { Robolectric.buildActivity(ACFans.class, in).setup().get(),
@@ -311,22 +297,20 @@ public class SpaceTest extends AppTest {
 	}
 
 	private static JSONObject user(String nick) throws Exception {
-		synchronized (SpaceTest.class) {
-			next++;
-		}
-		return server.newUser(String.format("1377%07d", next), nick, Server.md5("pw123456"), true);
+		return server.user(newUser(mobile(), nick, PW));
 	}
 
 	private static void signIn(JSONObject u) throws Exception {
-		signIn(mobile(u), "pw123456");
+		signIn(mobile(u), PW);
 	}
 
 	private static JSONObject photo(int color) throws Exception {
 		return new JSONObject().put("id", server.nextId()).put("url", server.store(Png.solid(color), "png"));
 	}
 
-	private static JSONObject follow(JSONObject fan, JSONObject host) throws Exception {
-		return new JSONObject().put("userId", id(fan)).put("hostId", id(host)).put("time", Server.now());
+	private static void follow(JSONObject fan, JSONObject host) throws Exception {
+		assertEquals(1, api(mobile(fan), PW, "method", "addConcern", "hostId", "" + id(fan), "concernedUserId", "" + id(host))
+				.getInt("code"));
 	}
 
 	private static boolean follows(JSONObject fan, JSONObject host) {
@@ -341,7 +325,7 @@ public class SpaceTest extends AppTest {
 	}
 
 	private static JSONArray whoSaw(JSONObject host) throws Exception {
-		return api(mobile(host), "pw123456", "method", "getWhoSeeMe", "hostId", "" + id(host), "pageSize", "24",
+		return api(mobile(host), PW, "method", "getWhoSeeMe", "hostId", "" + id(host), "pageSize", "24",
 				"pageIndex", "1").getJSONObject("result").getJSONArray("list");
 	}
 
