@@ -112,6 +112,19 @@ public class RegTest extends AppTest {
 		assertEquals(400, BitmapFactory.decodeFile(new File(server.files, cover).getPath()).getWidth());
 	}
 
+	/** My info's cover is a UserLogo in cover mode: a picked cover goes up by setMyInfo, which keeps nick and mobile. */
+	@Test
+	public void myInfoCover() throws Exception {
+		String m = mobile();
+		int id = newUser(m, "小周", "pass52");
+		signIn(m, "pass52");
+		ACMyInfo a = Robolectric.buildActivity(ACMyInfo.class).setup().get();
+		pickAndCrop(a, a.findViewById(R.id.cover), galleryFile(300, 500, Color.GREEN));
+		waitFor(() -> server.user(id).optString("cover").length() > 0);
+		assertEquals("", server.user(id).getString("logo"));
+		assertEquals("小周 " + m, server.user(id).getString("nick") + " " + server.user(id).getString("mobile"));
+	}
+
 	/** A logo and its thumbnail come from the file server as the app's pages load them (ImageManager). */
 	@Test
 	public void storedPicturesDownload() throws Exception {
