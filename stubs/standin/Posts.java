@@ -74,7 +74,7 @@ public class Posts {
 					list.add(p);
 				}
 			}
-			return Server.answer(1, page(list, q));
+			return page(list, q);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class Posts {
 					list.add(p);
 				}
 			}
-			return Server.answer(1, page(new ArrayList<JSONObject>(list), q));
+			return page(new ArrayList<JSONObject>(list), q);
 		}
 	}
 
@@ -209,14 +209,12 @@ public class Posts {
 
 	/** One page of posts: {count, list[{id, bo, cr, co, ln, hn}]}. */
 	private JSONObject page(List<JSONObject> posts, Server.Req q) throws Exception {
-		int size = Math.max(1, q.i("pageSize")), from = Math.max(0, q.i("pageIndex") - 1) * size;
-		JSONArray list = new JSONArray();
-		for (int i = from; i < posts.size() && i < from + size; i++) {
-			JSONObject p = posts.get(i);
-			list.put(new JSONObject().put("id", p.getInt("id")).put("bo", p.getString("body")).put("cr", "" + p.getLong("time"))
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject p : posts) {
+			rows.add(new JSONObject().put("id", p.getInt("id")).put("bo", p.getString("body")).put("cr", "" + p.getLong("time"))
 					.put("co", s.commentCount(p.getInt("id"))).put("ln", p.getInt("like")).put("hn", p.getInt("hate")));
 		}
-		return new JSONObject().put("count", posts.size()).put("list", list);
+		return People.page(rows, q.i("pageIndex"), q.i("pageSize"));
 	}
 
 	/** What the post and comment rows share: who wrote it {us, ni, lo, gr}, and {id, bo, cr}. */

@@ -21,7 +21,7 @@ public class Profile {
 	}
 
 	/** The user's extra information (the keys getMyExtraInfo answers), made on first use. */
-	private static JSONObject extra(JSONObject u) throws Exception {
+	static JSONObject extra(JSONObject u) throws Exception {
 		if (!u.has("extra")) {
 			u.put("extra", new JSONObject());
 		}

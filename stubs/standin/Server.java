@@ -4,10 +4,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -228,7 +226,7 @@ public class Server {
 	private void handle(HttpExchange x) throws IOException {
 		try {
 			String path = x.getRequestURI().getPath();
-			byte[] body = readAll(x.getRequestBody());
+			byte[] body = x.getRequestBody().readAllBytes();
 			if (path.startsWith("/files/")) {
 				File f = new File(files, path.substring(7));
 				if (!f.getCanonicalPath().startsWith(files.getCanonicalPath()) || !f.isFile()) {
@@ -342,15 +340,6 @@ public class Server {
 			}
 		}
 		return p;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange x, int status, String type, byte[] data) throws IOException {

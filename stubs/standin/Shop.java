@@ -98,10 +98,7 @@ public class Shop {
 				break;
 			case 10:
 				u.put("grade", Math.max(997, u.getInt("grade")));
-				if (u.optJSONObject("extra") == null) {
-					u.put("extra", new JSONObject());
-				}
-				u.getJSONObject("extra").put("honour", text);
+				Profile.extra(u).put("honour", text);
 				break;
 			}
 			u.put("money", u.getDouble("money") - item.getInt("price") - money);

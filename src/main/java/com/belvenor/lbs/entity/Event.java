@@ -53,9 +53,6 @@ public class Event {
 	public void setToId(long toId) {
 		this.toId = toId;
 	}
-	public long getToId() {
-		return this.toId;
-	}
 	public void setBody(String body) {
 		this.body = body;
 	}
@@ -82,9 +79,6 @@ public class Event {
 	}
 	public void setEventType(int eventType) {
 		this.eventType = eventType;
-	}
-	public int getEventType() {
-		return this.eventType;
 	}
 	public void setLogo(String logo) {
 		this.logo = logo;
