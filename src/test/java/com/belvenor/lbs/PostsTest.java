@@ -249,8 +249,17 @@ public class PostsTest extends AppTest {
 		List<Map<String, String>> pushes = record(server.push, "chat1v1", q -> Server.answer(1, null));
 		EditText edit = ac.findViewById(R.id.comment);
 		edit.setText("我也想去");
+		edit.setSelection(edit.length());
+		View faces = ac.findViewById(R.id.faceList);
+		click(ac, R.id.btnFace);
+		assertEquals(View.VISIBLE, faces.getVisibility());
+		((GridView) ac.findViewById(R.id.gvFace0)).performItemClick(null, 1, 1);
+		assertEquals("我也想去[撇嘴]", edit.getText().toString());
 		click(ac, R.id.btnCommentCommit);
 		waitFor(() -> comments.getChildCount() == 2 && pushes.size() == 1);
+		assertEquals("我也想去[撇嘴]", server.comments.get(server.comments.size() - 1).getString("body"));
+		edit.requestFocus();
+		assertEquals(View.GONE, faces.getVisibility());
 		comments.getChildAt(0).findViewById(R.id.popo).performClick();
 		assertEquals("@阿晨:", edit.getText().toString());
 		edit.append("是的");

@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -203,11 +204,16 @@ public class StartTest extends AppTest {
 	public void helpLastPageStartsMain() {
 		ACHelp a = Robolectric.buildActivity(ACHelp.class).setup().get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.awesomepager);
-		for (int i = 1; i < pager.getAdapter().getCount() - 1; i++) {
+		LinearLayout footer = a.findViewById(R.id.footer);
+		for (int i = 0; i < pager.getAdapter().getCount() - 1; i++) {
 			pager.setCurrentItem(i);
 			idleFor(1000);
 			assertFalse(a.isFinishing());
 			assertNull(nextStarted(a));
+			// the current page's dot shows on its page
+			int dot = ((BitmapDrawable) ((ImageView) footer.getChildAt(i)).getDrawable()).getBitmap().getPixel(4, 4);
+			int page = ((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap().getPixel(4, 4);
+			assertTrue(i + ": " + Integer.toHexString(dot), dot != page);
 		}
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		assertEquals(Main.class.getName(), nextStarted(a).getComponent().getClassName());
