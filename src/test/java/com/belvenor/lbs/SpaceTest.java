@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvenor.lbs.control.MyWebview;
@@ -196,8 +198,10 @@ public class SpaceTest extends AppTest {
 		assertEquals("/2", text(g, R.id.page_count));
 		swipeLeft(g.findViewById(R.id.gallery));
 		assertEquals("1", text(g, R.id.page_index));
-		// two fingers spread by 100 px enlarge the photo in view
+		// the photo shows before it is saved
 		View gv = g.findViewById(R.id.gallery);
+		waitFor(() -> ((BitmapDrawable) ((ImageView) ((AdapterView<?>) gv).getSelectedView()).getDrawable()).getBitmap() != null);
+		// two fingers spread by 100 px enlarge the photo in view
 		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		pp[1].id = 1;
 		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
