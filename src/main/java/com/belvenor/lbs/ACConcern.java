@@ -1224,8 +1224,9 @@ public class ACConcern extends Activity implements OnClickListener {
 						}
 					} catch (Exception e) {
 						// A bad field in any item ends the loop here. Items already added stay,
-						// and notifyDataSetChanged is skipped.
+						// and the adapter is notified of them.
 						Utils.log(4, "ACSearch.recommend: " + e.toString());
+						mSearchAdapter.notifyDataSetChanged();
 					}
 				}
 		});
@@ -1490,6 +1491,7 @@ public class ACConcern extends Activity implements OnClickListener {
 			// 正在邀请，直接刷新理拍拍列表
 			mPreviousMode = 4;
 			mMode = 0;
+			mFriendsAdapter.setMode(mMode);
 			((Button) v).setText(getString(R.string.btnEdit));
 			_refreshMyConcern();
 		} else if (mMode == 0) {
@@ -1593,13 +1595,13 @@ public class ACConcern extends Activity implements OnClickListener {
 		int pos = Integer.parseInt(v.getTag().toString());
 		switch (mCurTopMenuIndex) {
 		case 0:
-			mMenuCpString = mLvEventList.getDataInfo(pos);
+			mMenuCpString = mFriendsList.get(pos).getInfo();
 			break;
 		case 1:
-			mMenuCpString = mLvTalkList.getDataInfo(pos);
+			mMenuCpString = mLvEventList.getDataInfo(pos);
 			break;
 		case 2:
-			mMenuCpString = mFriendsList.get(pos).getInfo();
+			mMenuCpString = mLvTalkList.getDataInfo(pos);
 			break;
 		}
 
