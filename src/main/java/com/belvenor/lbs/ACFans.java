@@ -81,11 +81,14 @@ public class ACFans extends Activity implements View.OnClickListener{
 		params.add(new BasicNameValuePair("hostId", mHostId));
 		params.add(new BasicNameValuePair("pageSize", ""+mPageSize));
 		params.add(new BasicNameValuePair("pageIndex", ""+mPageIndex));
-		Utils.showLoading(this);
+		if(showLoading){
+			Utils.showLoading(this);
+		}
 		Http http = new Http(this);
 		http.post(params, new Http.HttpCallback(){
 			@Override
 			public void onLoaded(JSONObject result) {
+				boolean loaded = false;
 				try{
 					if(result!=null){
 						// Only code 1 updates the grid. Any other code, or a null result, leaves
@@ -116,6 +119,7 @@ public class ACFans extends Activity implements View.OnClickListener{
 									mFooter.setVisibility(View.GONE);
 								}
 								adapterFans.notifyDataSetChanged();
+								loaded = true;
 								break;
 						}
 					}
@@ -126,6 +130,9 @@ public class ACFans extends Activity implements View.OnClickListener{
 					// always comes back and the spinner always hides.
 					mFooterBtnMore.setVisibility(View.VISIBLE);
 					mFooterLoading.setVisibility(View.GONE);
+					if(!loaded && mPageIndex>1){
+						mPageIndex--;
+					}
 				}
 			}
 		});
