@@ -148,6 +148,7 @@ public class ACFriendInfo extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
@@ -398,7 +399,7 @@ public class ACFriendInfo extends Activity implements View.OnClickListener {
 		sName = "";
 		// Education holds a single code, so sName here gets at most one label.
 		String slist = "1:初中及以下,2:高中或相当学历,3:大专,4:本科,5:双学士,6:研究生,7:博士,8:博士后";
-		if (slist.indexOf(mFriend.getEducation()) > 0) {
+		if (!TextUtils.isEmpty(mFriend.getEducation()) && slist.indexOf(mFriend.getEducation()) >= 0) {
 			String so = slist.substring(slist.indexOf(mFriend.getEducation()) + mFriend.getEducation().length() + 1);
 			if (so.indexOf(",") > 0) {
 				so = so.substring(0, so.indexOf(","));
