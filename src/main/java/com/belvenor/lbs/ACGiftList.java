@@ -106,8 +106,12 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 		this.mGrid.setOnRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				mPageIndex = 1;
-				_getData(true);
+				if (mPostState == PostState.IDLE) {
+					mPageIndex = 1;
+					_getData(true);
+				} else {
+					mGrid.onRefreshComplete(true);
+				}
 			}
 		});
 		this.mGrid.setOnBottomListener(new MyListView.OnBottomListener() {
@@ -131,10 +135,10 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,int position, long id) {
 				if(mDataList != null){
-					// Header rows shift positions, so they are subtracted. A negative result falls
-					// back to the raw position.
+					// Header rows shift positions, so they are subtracted. A tap on a header row
+					// opens nothing.
 					int index = position - mGrid.getHeaderViewsCount();
-					if (index < 0) index = position;
+					if (index < 0) return;
 					if (index < mDataList.size()) {
 						Gift gift = mDataList.get(index);
 						Intent _intent = new Intent(mContext, ACUserInfo.class);
@@ -164,6 +168,7 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 			new Http(this).post(params, new Http.HttpCallback() {
 				@Override
 				public void onLoaded(JSONObject response) {
+					boolean _ok = false;
 					try {
 						if (response != null) {
 							switch (response.getInt("code")) {
@@ -209,6 +214,7 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 								}
 
 								mAdapter.notifyDataSetChanged();
+								_ok = true;
 								break;
 							}
 						}
@@ -218,6 +224,9 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 						// This runs for every reply, including a null one, a code other than 1, or
 						// a parse error, so the list never stays BUSY.
 						mPostState = PostState.IDLE;
+						if (!_ok && !isRefresh) {
+							mPageIndex--;
+						}
 						Utils.hideNotifyLoading(mContext);
 						if (isRefresh) {
 							mGrid.setLastUpdated(new StringBuilder(new Date().toLocaleString()).append(mContext.getString(R.string.acconcern_refresh)).toString());
