@@ -82,8 +82,10 @@ public class ACHelp extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// Starts the hint loop whenever the screen becomes visible.
-		setImageAnimation(help_tip);
+		// Starts the hint loop whenever the screen becomes visible on the first page.
+		if (awesomePager.getCurrentItem() == 0) {
+			setImageAnimation(help_tip);
+		}
 	}
 
  	/**
