@@ -43,10 +43,10 @@ public class ACInvite extends Activity implements View.OnClickListener{
 	
 	private EditText smsNumber,smsBody;
 	private TextView herMark;
-	private static LinearLayout mLLBtns;
+	private LinearLayout mLLBtns;
 	private static ArrayList<String> mStrList = new ArrayList<String>();
 	private Intent mIntent;
-	private static Context mContext;
+	private Context mContext;
 	private static HashMap<String, String> mInviteList = new HashMap<String, String>();
 	private static ArrayList<String> mInviteSub = new ArrayList<String>();
 	private static int mInviteSuccessCount = 0;
@@ -54,6 +54,7 @@ public class ACInvite extends Activity implements View.OnClickListener{
 	private ProgressBar mProBar;
 	private Animation mOutAnim;
 	private Handler mHandler;
+	private boolean mSending = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,6 +158,9 @@ public class ACInvite extends Activity implements View.OnClickListener{
 	}
 	
 	private void prepareSendSms(){
+		if (mSending) {
+			return;
+		}
 		String num = smsNumber.getText().toString();
 		spliteInviteList(num);
 		if(mInviteList.size() > 0){
@@ -171,6 +175,7 @@ public class ACInvite extends Activity implements View.OnClickListener{
 				}
 				mInviteSub.add(key);
 			}
+			mSending = true;
 			mInviteProgress.setVisibility(View.VISIBLE);
 			mProBar.setMax(mInviteList.size());
 			
@@ -187,6 +192,7 @@ public class ACInvite extends Activity implements View.OnClickListener{
 		// Reached once per index, including skipped ones. The summary toast appears only for two
 		// or more targets, because a single target gets its own toast inside the callback.
 		if(index + 1 >= mInviteList.size()){
+			mSending = false;
 			mInviteProgress.setVisibility(View.GONE);
 			if(mInviteList.size() > 1){
 				if(mInviteSuccessCount > 0){
