@@ -93,6 +93,10 @@ public class ACLovePage extends Activity implements View.OnClickListener {
 		this.mSpaceProgress.setPadding(Config.SCREEN_WIDTH / 3 / 2, 0, Config.SCREEN_WIDTH / 3 / 2, 0);
 		// 读取Extras
 		Bundle extras = this.getIntent().getExtras();	
+		if (extras != null) {
+			mUserId = String.valueOf(extras.get("userId"));
+			getData(mUserId);
+		}
 	}
 	
 	@Override
