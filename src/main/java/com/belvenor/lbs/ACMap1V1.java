@@ -309,7 +309,7 @@ public class ACMap1V1 extends MapActivity {
 						int length = array.length();
 						// An empty result keeps the old list and the old markers.
 						if (length != 0) {
-							mDataList.clear();
+							ArrayList<User> users = new ArrayList<User>();
 							for (int i = 0; i < length; i++) {
 								JSONObject j = array.getJSONObject(i);
 								User user = new User();
@@ -346,8 +346,10 @@ public class ACMap1V1 extends MapActivity {
 								user.setOnline((new Date().getTime() / 1000 - Long
 										.parseLong(j.getString("lastLocateTime"))) < 60 * 60);
 								user.setRelation(j.getInt("relation"));
-								mDataList.add(user);
+								users.add(user);
 							}
+							mDataList.clear();
+							mDataList.addAll(users);
 
 							render();
 							mMapView.postInvalidate();
@@ -360,7 +362,8 @@ public class ACMap1V1 extends MapActivity {
 					}
 				} catch (Exception e) {
 					// Any parse error marks tip3 with the failure colour and leaves mDataList as
-					// it was, possibly partly cleared.
+					// it was.
+					Utils.log(4, e.toString());
 					tip3.setTextColor(getResources().getColor(
 							R.drawable.onlineColor));
 				}
