@@ -320,7 +320,7 @@ public class ACMapList extends Activity  implements
     }
 
     private void onRefresh(){
-        if(mDataList!=null){
+        if(mDataList!=null && mPostState == PostState.IDLE){
             mPageIndex = 1;
             getData(true);
         }
@@ -399,8 +399,7 @@ public class ACMapList extends Activity  implements
     
 
     private void getData(Boolean isRefresh) {
-    	// While a request is in flight, further calls are dropped rather than queued, including a
-    	// refresh that has just reset mPageIndex to 1.
+    	// While a request is in flight, further calls are dropped rather than queued.
     	if (mPostState == PostState.IDLE) {
 	        mPostState = PostState.BUSY;
 	        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
