@@ -116,6 +116,7 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 	 * 重置变量
 	 */
 	private void _reset() {
+		mPageIndex = 1;
 		// The first call has nothing loaded yet, so clearing is skipped. Later calls empty the
 		// list and hide the footer.
 		if (!mIsFirst) {
@@ -139,6 +140,7 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 		// Recorded before the request, so a failed load still counts as loaded for this user in
 		// onStart.
 		mLastUserId = hostId;
+		final int _pageIndex = pageIndex;
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "getMyCommentList"));
 		params.add(new BasicNameValuePair("hostId", hostId));
@@ -182,6 +184,7 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 								}
 							}
 
+							mPageIndex = _pageIndex;
 							// 根据page判断是否显示更多按钮
 							if (count - mPageIndex * 20 > 0) {
 								mFooter.setVisibility(View.VISIBLE);
@@ -217,12 +220,11 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btnMore:
-			// The page is incremented before the request, and the button is swapped for the
-			// loading view until the response arrives.
+			// The next page is requested and the page index advances only when it loads; the
+			// button is swapped for the loading view until the response arrives.
 			mFooterBtnMore.setVisibility(View.GONE);
 			mFooterLoading.setVisibility(View.VISIBLE);
-			mPageIndex++;
-			_getData(false, mUserId, mPageIndex);
+			_getData(false, mUserId, mPageIndex + 1);
 			break;
 		}
 	}
