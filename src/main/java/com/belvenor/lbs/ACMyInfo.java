@@ -373,8 +373,8 @@ public class ACMyInfo extends Activity implements OnClickListener {
 		String list = "1:初中及以下,2:高中或相当学历,3:大专,4:本科,5:双学士,6:研究生,7:博士,8:博士后";
 		// An education code is matched inside the "code:label" list, and the label runs to the
 		// next comma or to the end. For "4" the tail is "本科,5:双学士,..." and is cut to "本科"; for "8"
-		// there is no later comma, so the whole "博士后" is kept. The match must start after index 0.
-		if (list.indexOf(item.getEducation()) > 0) {
+		// there is no later comma, so the whole "博士后" is kept. An empty code matches nothing.
+		if (!TextUtils.isEmpty(item.getEducation()) && list.indexOf(item.getEducation()) >= 0) {
 			String v = list.substring(list.indexOf(item.getEducation())+item.getEducation().length()+1);
 			if (v.indexOf(",") > 0) {
 				v = v.substring(0, v.indexOf(","));
@@ -760,7 +760,12 @@ public class ACMyInfo extends Activity implements OnClickListener {
 				Bitmap bm = (Bitmap) extras.get("data");
 				// saveCropFile writes under folderPath, which is set only in doPickPhotoAction
 				// before the camera or gallery is opened.
-				setSrc(mCurImageView, saveCropFile(bm));
+				String cropPath = saveCropFile(bm);
+				if (cropPath != null) {
+					setSrc(mCurImageView, cropPath);
+				} else {
+					Utils.showToast(ACMyInfo.this, getString(R.string.ac_my_upload_error));
+				}
 				break;
 			case ACTION_SECTION:
 				if (data != null) {
@@ -834,6 +839,7 @@ public class ACMyInfo extends Activity implements OnClickListener {
 
 		String imgFullPath = folderPath + fileName;
 		File croppedFile = new File(imgFullPath);
+		new File(folderPath).mkdirs();
 		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(croppedFile));
@@ -842,9 +848,10 @@ public class ACMyInfo extends Activity implements OnClickListener {
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imgFullPath = null;
 		} finally {
 			// The bitmap is recycled even if writing failed, so the caller must not use it after
-			// this call. The path is returned either way.
+			// this call. Null is returned if writing failed.
 			if (!bm.isRecycled()) {
 				bm.recycle();
 			}
