@@ -28,6 +28,7 @@ public class ACProtocol extends Activity{
 	        	jumpto(page,uri);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				finish();
 			}
         	
         }
