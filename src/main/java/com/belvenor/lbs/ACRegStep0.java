@@ -246,6 +246,8 @@ public class ACRegStep0 extends Activity implements View.OnClickListener {
 						} finally {
 							mIsBusy = false;
 						}
+					} else {
+						mIsBusy = false;
 					}
 				}
 			});
