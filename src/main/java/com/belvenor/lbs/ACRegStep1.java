@@ -362,21 +362,25 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The previous cover bitmap is recycled before the new one is decoded, so only one is held at
-	 * a time. mCoverPath is set even if decoding fails, and that path is what gets uploaded.
+	 * The previous cover bitmap is recycled once the new one is shown, so only one is kept. If
+	 * decoding fails the previous one stays. mCoverPath is set even if decoding fails, and that
+	 * path is what gets uploaded.
 	 */
 	private void setCover(String path) {
 		mCoverPath = path;
 		
-		if(mBm != null && mBm.isRecycled() == false) {
-			mBm.recycle();
-		}
+		Bitmap old = mBm;
 		mBm = ImageTool.decodeFile(new File(path));
 		if(mBm != null) {
 			mBm = ImageTool.ImageCrop(mBm);
 			if(mBm != null) {
 				mSpaceCover.setBackgroundDrawable(new BitmapDrawable(mBm));
 			}
+		}
+		if(mBm == null) {
+			mBm = old;
+		} else if(old != null && old != mBm && old.isRecycled() == false) {
+			old.recycle();
 		}
 	}
 	
@@ -479,8 +483,9 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 		
 		String imgFullPath = folderPath + fileName;
 		File croppedFile = new File(imgFullPath);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(croppedFile));
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
@@ -488,6 +493,12 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (Exception ignored) {
+				}
+			}
 			if (!bm.isRecycled()) {
 				bm.recycle();
 			}
