@@ -482,7 +482,11 @@ public class ACRegStep2 extends Activity implements OnClickListener{
 				if (extras != null) {
 					Bitmap bm = (Bitmap) extras.get("data");
 					if(bm!=null){
-						setSrc(mCurImageView,saveCropFile(bm));
+						String _path = saveCropFile(bm);
+						if(_path!=null)
+							setSrc(mCurImageView,_path);
+						else
+							Utils.showToast(this,getString(R.string.ac_my_upload_error));
 					}
 				}
 				return;
@@ -515,21 +519,33 @@ public class ACRegStep2 extends Activity implements OnClickListener{
 				.format(new Date()) + ".jpg";
 		String imgFullPath = dirPath + fileName;
 		File croppedFile = new File(imgFullPath);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(croppedFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);//将图片压缩到流中
+			new File(dirPath).mkdirs();
+			bos = new BufferedOutputStream(new FileOutputStream(croppedFile));
+			if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {//将图片压缩到流中
+				imgFullPath = null;
+			}
 			bos.flush();
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imgFullPath = null;
 		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			// The bitmap is recycled whether or not the write succeeded, so callers must not use
 			// it afterwards.
 			if (!bm.isRecycled()) {
 				bm.recycle();
 			}
 		}
-		// The path is returned even when the write failed.
+		// Null is returned when the write failed.
 		return imgFullPath;
 	}
     public Intent getCropImageIntent(String photoUrl) {
