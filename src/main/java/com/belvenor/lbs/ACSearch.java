@@ -533,6 +533,7 @@ public class ACSearch extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					Utils.log(4,
 							"ACSearch.recommend: " + e.toString());
+					mSearchAdapter.notifyDataSetChanged() ;
 				}
 			}
 		});
@@ -651,6 +652,7 @@ public class ACSearch extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					Utils.log(4,
 							"ACConcern getSearchData: " + e.toString());
+					mSearchAdapter.notifyDataSetChanged();
 				}
 			}
 		});
