@@ -190,6 +190,8 @@ public class ACShuoshuoList extends Activity implements View.OnClickListener {
 									}
 								}
 
+								mPageIndex = pageIndex;
+
 								// show "more" only while further pages remain
 								if (count - mPageIndex * 20 > 0) {
 									mFooter.setVisibility(View.VISIBLE);
@@ -273,11 +275,9 @@ public class ACShuoshuoList extends Activity implements View.OnClickListener {
 				mFooterBtnMore.setVisibility(View.GONE);
 				mFooterLoading.setVisibility(View.VISIBLE);
 
-				// Advance before the request, since the footer check in the callback uses the new
-				// page number.
-				mPageIndex++;
-
-				_getData(false, mUserId, mPageIndex);
+				// Request the next page; the callback advances the page number only once the page
+				// has loaded, before its footer check.
+				_getData(false, mUserId, mPageIndex + 1);
 				break;
 		}
 	}
