@@ -203,6 +203,9 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 	 Html.ImageGetter mImageGetter = new Html.ImageGetter() { 
 		public Drawable getDrawable(String source) { 
 			int id = mRes.getIdentifier(source, "drawable", getPackageName());
+			if(id == 0){
+				return null;
+			}
 			Drawable d = mRes.getDrawable(id);
 			d.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
 			return d; 
