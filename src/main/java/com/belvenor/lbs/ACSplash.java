@@ -242,6 +242,7 @@ public class ACSplash extends Activity implements View.OnClickListener {
 		}else{
 			if (gotoMain()) {
 				_next();
+				finish();
 			} else {
 				oldUserRegister();
 			}
@@ -360,11 +361,15 @@ public class ACSplash extends Activity implements View.OnClickListener {
 						}
 							break;
 						default:
+							shLogin(true);
 							break;
 						}
+					} else {
+						shLogin(true);
 					}
 				} catch (JSONException e) {
 					Utils.log(4, e.toString());
+					shLogin(true);
 				}
 			}
 		});
@@ -543,10 +548,16 @@ public class ACSplash extends Activity implements View.OnClickListener {
 							Utils.showToast(mContext, "用户名或密码不对", true);
 							shLogin(true);
 							break;
+						default:
+							shLogin(true);
+							break;
 						}
 					} catch (JSONException e) {
 						Utils.log(4, e.toString());
+						shLogin(true);
 					}
+				} else {
+					shLogin(true);
 				}
 			}
 		});
