@@ -114,6 +114,7 @@ public class ACTouchGallery extends Activity implements OnTouchListener {
 				// example, position 25 with 10 photos shows "6".
 				mPageIndex.setText(""+(gallery.getSelectedItemPosition() % photoNums +1));
 				mPageCount.setText("/" + photoNums);
+				new GalleryChangeListener().onItemSelected(parent, view, position, id);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
