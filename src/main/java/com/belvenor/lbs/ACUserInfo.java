@@ -352,7 +352,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 		//学历
 		title = "";
 		String educationString = "1:初中及以下,2:高中或相当学历,3:大专,4:本科,5:双学士,6:研究生,7:博士,8:博士后";
-		if(educationString.indexOf(mFriend.getEducation()) > 0) {
+		if(!TextUtils.isEmpty(mFriend.getEducation()) && educationString.indexOf(mFriend.getEducation()) >= 0) {
 			String sub = educationString.substring(educationString.indexOf(mFriend.getEducation()) + mFriend.getEducation().length() + 1);
 			if(sub.indexOf(",") > 0) {
 				sub = sub.substring(0, sub.indexOf(","));
@@ -623,7 +623,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 			try {
 				Integer.parseInt(user.getEducation());
 				String educationString = "1:初中及以下,2:高中或相当学历,3:大专,4:本科,5:双学士,6:研究生,7:博士,8:博士后";
-				if(educationString.indexOf(user.getEducation()) > 0) {
+				if(educationString.indexOf(user.getEducation()) >= 0) {
 					String sub = educationString.substring(educationString.indexOf(user.getEducation()) + user.getEducation().length() + 1);
 					if(sub.indexOf(",") > 0) {
 						sub = sub.substring(0, sub.indexOf(","));
@@ -667,6 +667,9 @@ public class ACUserInfo extends Activity implements OnClickListener {
 			Html.ImageGetter mImageGetter = new Html.ImageGetter() {
 			    public Drawable getDrawable(String source) {
 		            int id = mRes.getIdentifier(source, "drawable", mContext.getPackageName());
+		            if (id == 0) {
+		            	return null;
+		            }
 		            Drawable d = mRes.getDrawable(id);
 		            d.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
 		            return d;
