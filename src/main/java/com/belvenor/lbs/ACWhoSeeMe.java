@@ -127,8 +127,14 @@ public class ACWhoSeeMe extends Activity implements OnClickListener {
 							}
 							adapterWhoSeeMe.notifyDataSetChanged();
 							break;
+						default:
+							if (mPageIndex > 1)
+								mPageIndex--;
+							break;
 						}
 					} catch (Exception e) {
+						if (mPageIndex > 1)
+							mPageIndex--;
 						Log.e("lbs.example",
 								"ACWhoSeeMe._getData:" + e.toString());
 					} finally {
@@ -136,6 +142,8 @@ public class ACWhoSeeMe extends Activity implements OnClickListener {
 						mFooterLoading.setVisibility(View.GONE);
 					}
 				} else {
+					if (mPageIndex > 1)
+						mPageIndex--;
 					mFooterBtnMore.setVisibility(View.VISIBLE);
 					mFooterLoading.setVisibility(View.GONE);
 				}
