@@ -55,6 +55,10 @@ public class AdapterBlackList extends CursorAdapter {
 							
 							@Override
 							public void onLoaded(BitmapDrawable bitmapDrawable, String imageUrl) {
+								// Skip results for a URL this view no longer shows.
+								if (imageUrl != null && !imageUrl.equals(imageView.getTag())) {
+									return;
+								}
 								// A null drawable or missing bitmap falls back to the loading_mid
 								// placeholder.
 								if(bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
