@@ -80,7 +80,7 @@ public class AdapterGiftList extends BaseAdapter {
         }
         if (mData.size() > 0) {
             Gift gift = mData.get(position);
-            String currUrl = gift.getGiftLogo();
+            final String currUrl = gift.getGiftLogo();
             final ImageView pic = holder.gift_logo;
             pic.setTag(currUrl);
             // The logo URL must not be null. An empty URL hides the image view.
@@ -90,6 +90,9 @@ public class AdapterGiftList extends BaseAdapter {
                     ImageManager.setOnLoadDrawable(currUrl, true, true, null, new ImageManager.ImageCallback() {
                         @Override
                         public void onLoaded(BitmapDrawable value, String url) {
+                            if (!currUrl.equals(pic.getTag())) {
+                                return;
+                            }
                             if (value == null || value.getBitmap() == null) {
                                 // A failed or empty load shows the loading placeholder instead of
                                 // an old image.
