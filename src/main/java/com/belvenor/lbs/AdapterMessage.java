@@ -98,8 +98,11 @@ public class AdapterMessage extends CursorAdapter {
             @Override
             public Drawable getDrawable(String source) {
                 // Maps an <img> source name to a drawable in this package and sizes it to 16 dp
-                // square. An unknown name gives id 0, and getDrawable then throws.
+                // square. An unknown name gives id 0 and yields no drawable.
                 int id = mRes.getIdentifier(source, "drawable", mContext.getPackageName());
+                if (id == 0) {
+                    return null;
+                }
                 Drawable ds = mRes.getDrawable(id);
                 ds.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
                 return ds;
@@ -118,7 +121,7 @@ public class AdapterMessage extends CursorAdapter {
             return;
         }
         int direction = cursor.getInt(cursor.getColumnIndex("msg_direction"));
-        String currUrl = cursor.getString(cursor.getColumnIndex("msg_logo"));
+        final String currUrl = cursor.getString(cursor.getColumnIndex("msg_logo"));
         final ImageView logo = holder.logo;
         logo.setTag(currUrl);
         logo.setImageDrawable(null);
@@ -129,6 +132,9 @@ public class AdapterMessage extends CursorAdapter {
                 ImageManager.setOnLoadDrawable(currUrl, true, true, null, new ImageManager.ImageCallback() {
                     @Override
                     public void onLoaded(BitmapDrawable value, String url) {
+                        if (!currUrl.equals(logo.getTag())) {
+                            return;
+                        }
                         if (value == null || value.getBitmap() == null) {
                             logo.setImageResource(R.drawable.loading_mid);
                             return;
