@@ -210,11 +210,12 @@ public class AdapterSearch extends BaseAdapter {
 
 	// 头像的Tag保存用户ID,点击时用于打开用户信息
 	private void setLogoImageView(final ImageView imageView, String imageUrl,
-			int uid) {
+			final int uid) {
 		imageView.setTag(uid);
 		if (!imageUrl.equals("")) {
 			try {
 				imageView.setVisibility(View.VISIBLE);
+				imageView.setImageResource(R.drawable.loading_mid);
 				ImageManager.setOnLoadDrawable(imageUrl, true, true, null,
 						new ImageManager.ImageCallback() {
 
@@ -228,6 +229,9 @@ public class AdapterSearch extends BaseAdapter {
 
 							@Override
 							public void onLoaded(BitmapDrawable image, String url) {
+								if (!Integer.valueOf(uid).equals(imageView.getTag())) {
+									return;
+								}
 								if (image != null && image.getBitmap() != null) {
 									imageView.setImageDrawable(image);
 								} else {
