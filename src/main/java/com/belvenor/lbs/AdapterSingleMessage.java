@@ -96,6 +96,9 @@ public class AdapterSingleMessage extends CursorAdapter {
 			public Drawable getDrawable(String source) {
 				int id = mRes.getIdentifier(source, "drawable",
 						mContext.getPackageName());
+				if (id == 0) {
+					return null;
+				}
 				Drawable drawable = mRes.getDrawable(id);
 				drawable.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
 				return drawable;
@@ -302,8 +305,7 @@ public class AdapterSingleMessage extends CursorAdapter {
 	public void fillMsgInfo(Msg msg) {
 		if (msg != null) {
 			Cursor cursor = getCursor();
-			if (cursor != null && !cursor.isClosed()) {
-				cursor.moveToFirst();
+			if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 				msg.setMsgId(cursor.getString(cursor
 						.getColumnIndex("msg_id")));
 				msg.setName(cursor.getString(cursor
