@@ -68,9 +68,9 @@ public class AdapterWhoSeeMe extends BaseAdapter {
 
 			User f = mData.get(position);
 			String logoUrl = f.getLogo();
-			ImageView logo = holder.logo;
-			// The URL is the tag so the load callback can find the view still showing that URL. A
-			// view recycled to a new URL is no longer found.
+			final ImageView logo = holder.logo;
+			// The URL is the tag so the load callback can check the view still shows that URL. A
+			// view recycled to a new URL is skipped.
 			logo.setTag(logoUrl);
 			// The logo must be non-null. An empty one hides the image.
 			if (!logoUrl.equals("")) {
@@ -78,9 +78,9 @@ public class AdapterWhoSeeMe extends BaseAdapter {
 				ImageManager.setOnLoadDrawable(logoUrl, false, true, null, new ImageManager.ImageCallback() {
 					@Override
 					public void onLoaded(BitmapDrawable image, String url) {
-						// Looked up in the grid rather than captured, so a result for a row
-						// scrolled away or reused is dropped.
-						ImageView iv = (ImageView) mListView.findViewWithTag(url);
+						// Checked against the view's current tag, so a result for a row
+						// reused for another URL is dropped.
+						ImageView iv = url.equals(logo.getTag()) ? logo : null;
 						if (iv != null) {
 							if (image != null && image.getBitmap() != null) iv.setImageDrawable(image);
 							else iv.setImageResource(R.drawable.loading_mid);
