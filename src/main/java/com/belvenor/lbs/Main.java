@@ -170,7 +170,7 @@ public class Main extends TabActivity implements
 				.toString() + "/" + "WRU" + "/";
 		String CacheFolder = AppFolder + "cache/";
 
-		File tmp = new File(AppFolder);
+		File tmp = new File(CacheFolder);
 		tmp.mkdirs();
 
 		File delfile = new File(AppFolder + "/.nomedia");
@@ -194,7 +194,13 @@ public class Main extends TabActivity implements
 	private void _update() {
 		String sys_version = MobclickAgent.getConfigParams(
 				getApplicationContext(), "sys_current_version");
-		int version = Integer.parseInt(sys_version);
+		int version;
+		try {
+			version = Integer.parseInt(sys_version);
+		} catch (NumberFormatException e) {
+			Utils.log(4, e.toString());
+			return;
+		}
 
 		// Equal version codes count as current. Otherwise the download URL from the online
 		// parameters is opened.
