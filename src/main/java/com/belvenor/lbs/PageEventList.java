@@ -437,9 +437,9 @@ public class PageEventList extends MyListView
 								int len = oList.length();
 								synchronized (mDataList)
 								{
-									// A refresh clears the list only when it returns rows, so an
-									// empty refresh leaves the old items on screen.
-									if (len > 0 && isRefresh)
+									// A refresh clears the list before the new rows are added, so
+									// an empty refresh leaves an empty list.
+									if (isRefresh)
 									{
 										mLastItemId = 0;
 										mDataList.clear();
@@ -518,6 +518,7 @@ public class PageEventList extends MyListView
 						} catch (Exception e)
 						{
 							Utils.log(4, "ACConcern getEvent: " + e.toString());
+							mEventAdapter.notifyDataSetChanged();
 						} finally
 						{
 							// Runs even when parsing fails, so the next request is not blocked and
