@@ -85,6 +85,10 @@ public class PagePaihang extends ListView
 				case VIEW_PAUSE:
 					mDarenAdapter.cleanAllImage();
 					break;
+
+				case VIEW_RESUME:
+					mDarenAdapter.showAllImage();
+					break;
 				}
 			}
 		};
@@ -132,6 +136,10 @@ public class PagePaihang extends ListView
 		if (mDataList == null)
 		{
 			mDataList = new ArrayList<Daren>();
+			if (mDarenAdapter != null)
+			{
+				mDarenAdapter = new AdapterDaren(mContext, mDataList);
+			}
 		}
 		// Adapter and header are created only once, so calling viewCreate again does not add a
 		// second header; the header is added before setAdapter.
@@ -171,6 +179,7 @@ public class PagePaihang extends ListView
 			Message msg = new Message();
 			msg.obj = getScrollY();
 			msg.what = VIEW_RESUME;
+			mHandler.removeMessages(VIEW_PAUSE);
 			mHandler.sendMessageDelayed(msg, 100);
 		}
 	}
