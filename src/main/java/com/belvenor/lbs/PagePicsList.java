@@ -457,8 +457,10 @@ public class PagePicsList extends ScrollView {
 			
 			// A refresh always reloads page 1. Pending scroll and re-add messages are dropped
 			// first so they cannot append stale pages.
-			mPageIndex = 1;
-			getShuoShuoThumbList(true, mPageIndex, false);
+			if (mPostState == PostState.IDLE) {
+				mPageIndex = 1;
+				getShuoShuoThumbList(true, mPageIndex, false);
+			}
 		}
 	}
 
@@ -531,6 +533,7 @@ public class PagePicsList extends ScrollView {
 		mHttp.post(params, new Http.HttpCallback() {
 			@Override
 			public void onLoaded(JSONObject r) {
+				boolean loaded = false;
 				try {
 					if (r != null) {
 						switch (r.getInt("code")) {
@@ -574,6 +577,7 @@ public class PagePicsList extends ScrollView {
 									mDataList.add(pic);
 								}
 							}
+							loaded = true;
 							break;
 
 						case -1:
@@ -596,6 +600,10 @@ public class PagePicsList extends ScrollView {
 					onRefreshComplete();
 					mPostState = PostState.IDLE;
 					mRefreshState = RefreshState.IDLE;
+					// A next page that did not load steps the index back so it is asked for again.
+					if (!loaded && !isRefresh && !changeChannel && mPageIndex > 1) {
+						mPageIndex--;
+					}
 				}
 			}
 		});
