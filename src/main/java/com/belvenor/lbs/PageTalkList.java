@@ -224,10 +224,15 @@ public class PageTalkList extends MyListView {
 		if (mIsDirty) {
 			mIsDirty = false;
 
+			// The list is cleared and reloaded from the first page, so rows already shown are
+			// not appended a second time. It is cleared before setAdapter, so the list view
+			// takes the new count.
+			mPageIndex = 1;
+			if (mDataList != null) {
+				mDataList.clear();
+			}
 			setAdapter(mTalkAdapter);
 
-			// With isRefresh false, the rows are appended at the current page index rather than
-			// replacing the list.
 			getTalkList(false, mChannelId, mSubscribedChannelId, mPageIndex);
 		}
 	}
