@@ -196,11 +196,13 @@ public class AsyncImageLoader {
 		BitmapDrawable drawable = null;
 
 		boolean isFailed = false;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			URL url = new URL(urlstr);
 			URLConnection connect = url.openConnection();
 			connect.connect();
-			InputStream in = connect.getInputStream();
+			in = connect.getInputStream();
 			int fileSize = connect.getContentLength();
 
 			// A missing Content-Length gives -1 and counts as failure, like an empty body, so the
@@ -213,7 +215,7 @@ public class AsyncImageLoader {
 				msg.arg1 = 1;
 
 				myHandler.sendMessageDelayed(msg, 0);
-				FileOutputStream out = new FileOutputStream(filename);
+				out = new FileOutputStream(filename);
 				// One progress message is sent per read, so a 10,240-byte file gives at least 10
 				// of them.
 				byte[] buffer = new byte[1024];
@@ -278,9 +280,24 @@ public class AsyncImageLoader {
 				return drawable;
 			}
 		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Utils.log(4, "AsyncImageLoader:" + e.toString());
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Utils.log(4, "AsyncImageLoader:" + e.toString());
+				}
+			}
 			// This runs after any catch has chosen its return value, so every failure path still
 			// reports state -1.
 			if (isFailed) {
+				new File(filename).delete();
 				Message msg = new Message();
 				msg.what = 2;
 				msg.arg1 = -1;
@@ -355,12 +372,12 @@ public class AsyncImageLoader {
 									.startsWith(file.getCanonicalPath() + File.separator)) {
 								throw new IOException("Invalid image path: " + imageUrl);
 							}
-							// Only the directory up to the first slash is created. For "a/b/c.jpg"
-							// only cache/a is made.
+							// Every directory up to the last slash is created. For "a/b/c.jpg"
+							// cache/a/b is made.
 							if (imageUrl.indexOf("/") != -1) {
 								String path = rootFolder
 										+ imageUrl.substring(0,
-												imageUrl.indexOf("/"));
+												imageUrl.lastIndexOf("/"));
 								File userFile = new File(path);
 								if (!userFile.exists()) {
 									userFile.mkdirs();
