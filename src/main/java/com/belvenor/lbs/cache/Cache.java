@@ -39,16 +39,16 @@ public class Cache {
 		if (bitmapDrawable == null) {
 			return;
 		}
-		// The first entry for a key wins. A key whose bitmap was collected stays in the map and
-		// blocks new puts until recycle removes it.
-		if (!imageCache.containsKey(key)) {
+		// The first entry for a key wins. A key whose bitmap was collected is replaced by the
+		// next put.
+		if (imageCache.get(key) == null || imageCache.get(key).get() == null) {
 			imageCache.put(key,
 					new SoftReference<Bitmap>(bitmapDrawable.getBitmap()));
 		}
 	}
 
 	public static void put(String key, Bitmap bitmap) {
-		if (!imageCache.containsKey(key)) {
+		if (imageCache.get(key) == null || imageCache.get(key).get() == null) {
 			imageCache.put(key, new SoftReference<Bitmap>(bitmap));
 		}
 	}
@@ -118,11 +118,14 @@ public class Cache {
 				path = mRootFolder + name;
 				File f = new File(path);
 				BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-				Bitmap bitmap = bitmapDrawable.getBitmap();
-				// PNG ignores the quality value of 90; it applies only to JPEG.
-				bitmap.compress(isPNG?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, mQulity, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					Bitmap bitmap = bitmapDrawable.getBitmap();
+					// PNG ignores the quality value of 90; it applies only to JPEG.
+					bitmap.compress(isPNG?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, mQulity, outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			} catch (Exception e) {
 				Utils.log(4, "Cache cacheFile: " + e.toString());
 			}
@@ -159,17 +162,23 @@ public class Cache {
 					f.delete();
 				}
 				BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-				Bitmap bitmap = bitmapDrawable.getBitmap();
-				// Saved copies are always JPEG at full quality, whatever format the cached file
-				// used.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					Bitmap bitmap = bitmapDrawable.getBitmap();
+					// Saved copies are always JPEG at full quality, whatever format the cached file
+					// used.
+					if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)) {
+						return false;
+					}
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			} catch (Exception e) {
 				Utils.log(4, "Cache saveFile: " + e.toString());
 				return false;
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 }
