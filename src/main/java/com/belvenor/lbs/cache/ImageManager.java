@@ -156,12 +156,14 @@ public class ImageManager {
 			handler.sendMessageDelayed(msg, 0);
 			return result;
 		}
+		InputStream is = null;
+		FileOutputStream fos = null;
 		boolean bError = true;
 		try {
 			URL url = new URL((String)Config.api_file_server_download+image);
 			URLConnection con = url.openConnection();
 			con.connect();
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			int fileSize = con.getContentLength(); //根据响应获取文件大小
 			int downLoadSize = 0;//记录当前下载的文件大小
 			// Content length is -1 when the server does not send it, so nothing is written in that
@@ -169,7 +171,7 @@ public class ImageManager {
 			if(fileSize >= 1 && is != null) {
 				Message msg = Message.obtain(handler, IMAGE_STATE, IMAGE_STATE_PREPARE, 0, null);
 				handler.sendMessageDelayed(msg, 0);
-				FileOutputStream fos = new FileOutputStream((String)(mAppFolder+mCacheFolder+image));			
+				fos = new FileOutputStream((String)(mAppFolder+mCacheFolder+image));			
 				byte[] bytes = new byte[1024];
 				int len = 0;
 				// One progress message goes out per 1024-byte chunk; for example, a 10240-byte
@@ -205,6 +207,12 @@ public class ImageManager {
 			 //Log
 			 Utils.log(4,"ImageManager12:"+e.toString());		
 		 } finally{
+				if(is != null) {
+					try { is.close(); } catch (IOException e) { }
+				}
+				if(fos != null) {
+					try { fos.close(); } catch (IOException e) { }
+				}
 				// A partial or empty file is removed so the next request does not find it and
 				// decode it as a cached image.
 				if(bError) {
@@ -434,8 +442,8 @@ public class ImageManager {
 							try {
 								// 从网络中获取资源
 								createPath(imageUrl);
-								Bitmap bitMap = getProgressBitmap(handler_t,imageUrl,null);
-								drawable = new BitmapDrawable(bitMap);
+								Bitmap bitMap = getProgressBitmap(handler_t,imageUrl,decodeOptions);
+								drawable = bitMap == null ? null : new BitmapDrawable(bitMap);
 								
 							} catch (Exception e) {
 								//Log
