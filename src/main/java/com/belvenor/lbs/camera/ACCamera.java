@@ -202,6 +202,7 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 					mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
+					btnTake.setVisibility(View.VISIBLE);
 				}
 			}
 	}
@@ -253,9 +254,12 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 							BufferedOutputStream bos;
 							
 							bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-							bm.compress(Bitmap.CompressFormat.JPEG, mQulity, bos);
-							bos.flush();
-							bos.close();		
+							try {
+								bm.compress(Bitmap.CompressFormat.JPEG, mQulity, bos);
+								bos.flush();
+							} finally {
+								bos.close();
+							}
 							//关闭捕获之后就停止预览，直到下一次拍照
 							mCamera.stopPreview();
 							
@@ -276,6 +280,12 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 							
 						} catch(Exception e) {
 							Utils.log(4,e.toString());
+							try {
+								mCamera.startPreview();
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+							btnTake.setVisibility(View.VISIBLE);
 							
 						} finally {
 							//释放回收图片
@@ -446,6 +456,10 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 				// already acquired.
 				if(mCamera == null){
 					mCamera = Camera.open();
+					if (mSurfaceHolder != null && mSurfaceHolder.getSurface() != null && mSurfaceHolder.getSurface().isValid()) {
+						surfaceCreated(mSurfaceHolder);
+						surfaceChanged(mSurfaceHolder, PixelFormat.UNKNOWN, mSurfaceView.getWidth(), mSurfaceView.getHeight());
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -523,6 +537,7 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 				mCamera.autoFocus(mAutoFocusCallback);
 				} catch (Exception e) {
 					e.printStackTrace();
+					btnTake.setVisibility(View.VISIBLE);
 				}
 				break;
 			case R.id.btnCancel:
@@ -537,7 +552,7 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 				}
 				break;
 			case R.id.btnFlashOff:
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && mCamera != null) {
 					Parameters _parameters = mCamera.getParameters();
 					_parameters.set("flash-mode", "off");
 					try {
@@ -551,7 +566,7 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 				layoutFlash.setVisibility(View.GONE);
 				break;
 			case R.id.btnFlashOn:
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && mCamera != null) {
 					Parameters _parameters = mCamera.getParameters();
 					_parameters.set("flash-mode", "on");
 					try {
@@ -564,7 +579,7 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 				layoutFlash.setVisibility(View.GONE);
 				break;
 			case R.id.btnFlashAuto:
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && mCamera != null) {
 					Parameters _parameters = mCamera.getParameters();
 					_parameters.set("flash-mode", "auto");
 					try {
