@@ -25,6 +25,7 @@ public class MyDaojuImageItem extends ImageView {
 	private int mPicWidth, mPicHeight;
 	private String mFile;
 	private boolean mPicHMeasured = false;
+	private int mLoadToken = 0;
 	
 	public MyDaojuImageItem(Context context) {
 		super(context);
@@ -52,6 +53,7 @@ public class MyDaojuImageItem extends ImageView {
 	 * If it had already measured in .measureOptions() method THEN use measured height
 	 */
 	public void initImageFromFile(String file, int width, int height, boolean reMeasureH) {
+		mLoadToken++;
 		mFile = file;
 		mWidth = width;
 		mHeight = height;
@@ -128,6 +130,7 @@ public class MyDaojuImageItem extends ImageView {
 	 * provided by initImageFromFile() method
 	 */
 	public void show() {
+		final int token = ++mLoadToken;
 		
 		ImageManager.setOnLoadDrawable(mFile, false, true, null, new ImageManager.ImageCallback() {
 			
@@ -141,6 +144,9 @@ public class MyDaojuImageItem extends ImageView {
 			
 			@Override
 			public void onLoaded(BitmapDrawable image, String url) {
+				if(token != mLoadToken) {
+					return;
+				}
 				// On a failed load the placeholder is shown and the view is forced visible.
 				if(image == null || image.getBitmap() == null) {
 					setVisibility(View.VISIBLE);
@@ -161,6 +167,7 @@ public class MyDaojuImageItem extends ImageView {
 	}
 	
 	public void recycleImageItem() {
+		mLoadToken++;
 		if (!TextUtils.isEmpty(mFile)) {
 			// The current height is pinned before the drawable is cleared, so the view's size no
 			// longer depends on the image.
