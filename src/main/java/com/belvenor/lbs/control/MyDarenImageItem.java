@@ -78,6 +78,8 @@ public class MyDarenImageItem extends ImageView {
 		}
 		
 		mFile = file;
+		final String loadFile = file;
+		mBitmap = null;
 		mPicHMeasured = false;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		
@@ -104,6 +106,9 @@ public class MyDarenImageItem extends ImageView {
 			
 			@Override
 			public void onLoaded(BitmapDrawable image, String url) {
+				if(!loadFile.equals(mFile)) {
+					return;
+				}
 				if(image == null || image.getBitmap() == null) {
 					setImageDrawable(null);
 				} else {
