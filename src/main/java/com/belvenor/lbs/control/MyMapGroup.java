@@ -334,6 +334,7 @@ public class MyMapGroup extends ViewGroup {
 			if (name.equals(tag)) {
 				break;
 			}
+			v = null;
 		}
 
 		if (v != null) {
