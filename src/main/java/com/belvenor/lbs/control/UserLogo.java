@@ -205,11 +205,20 @@ public class UserLogo extends ImageView {
 												Utils.hideLoading();
 												break;
 											default:
+												Utils.hideLoading();
+												Utils.showToast(
+														mContext,
+														mContext.getString(R.string.ac_my_upload_error));
 												break;
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
+									} else {
+										Utils.hideLoading();
+										Utils.showToast(
+												mContext,
+												mContext.getString(R.string.ac_my_upload_error));
 									}
 								}
 							});
