@@ -135,6 +135,12 @@ public class Comment {
 		}
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return commentId;
+	}
+	
 	public int getGrade() {
 		return grade;
 	}
