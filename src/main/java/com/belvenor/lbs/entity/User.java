@@ -264,6 +264,10 @@ public class User
 		User g=(User)o;
         return (userId == g.getUserId());
     }
+	public int hashCode()
+	{
+		return userId;
+	}
 	public void setShuoshuoPic(String url)
 	{
 		shuoshuoPic = url;
