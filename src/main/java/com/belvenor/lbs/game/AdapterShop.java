@@ -99,6 +99,7 @@ public class AdapterShop extends BaseAdapter{
 				imShow.setMaxWidth(mItemColWidth);
 				imShow.setMinimumHeight(mItemColWidth);
 				imShow.setMaxHeight(mItemColWidth);
+				imShow.setImageDrawable(null);
 				imShow.setBackgroundResource(R.drawable.map_man_bg_color);
 			}
 
