@@ -111,6 +111,7 @@ public class AppleFalling {
 					//由上到下抛物线动画结束时计算影子的位置
 					RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					lp2.setMargins(intXOffSet, intScreenHeight - 55, mView.getPaddingRight(), 55);
+					mShadow.setLayoutParams(lp2);
 				}
 
 			}
