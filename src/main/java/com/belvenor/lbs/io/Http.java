@@ -90,6 +90,7 @@ public class Http {
 	}
 
 	public Http(Context context, String apiPath) {
+		this(context);
 		mContext = context.getApplicationContext();
 		mApiPath = apiPath;
 		isNetConnected = Utils.isNetworkAvailable(mContext);
@@ -152,6 +153,9 @@ public class Http {
 				Utils.log(4, "Http Http.httpPost:string to JSON object is error.");
 			}
 		} else {
+			if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
+			}
 			throw new ServerException();
 		}
 
@@ -170,7 +174,7 @@ public class Http {
 			@Override
 			public void handleMessage(Message message) {
 				synchronized (mHttpHandlerList) {
-					mHttpHandlerList.remove(_httpCallback);
+					mHttpHandlerList.remove(httpCallback);
 				}
 
 				if (!isServerSide) {
@@ -181,13 +185,13 @@ public class Http {
 				case 0:
 					Utils.showToast(mContext, (String) message.obj,
 							Toast.LENGTH_LONG);
-					if (_httpCallback != null) {
-						_httpCallback.onLoaded(null);
+					if (_httpCallback != null && httpCallback != null) {
+						httpCallback.onLoaded(null);
 					}
 					break;
 				case 1:
-					if (_httpCallback != null) {
-						_httpCallback.onLoaded((JSONObject) message.obj);
+					if (_httpCallback != null && httpCallback != null) {
+						httpCallback.onLoaded((JSONObject) message.obj);
 					}
 					break;
 				}
@@ -215,10 +219,10 @@ public class Http {
 			public void run() {
 				Handler HttpHandler;
 				synchronized (mHttpHandlerList) {
-					if (!mHttpHandlerList.containsKey(_httpCallback)) {
+					if (!mHttpHandlerList.containsKey(httpCallback)) {
 						return;
 					}
-					HttpHandler = mHttpHandlerList.get(_httpCallback);
+					HttpHandler = mHttpHandlerList.get(httpCallback);
 				}
 
 				try {
@@ -299,7 +303,7 @@ public class Http {
 
 				} finally {
 					synchronized (mHttpHandlerList) {
-						mHttpHandlerList.remove(_httpCallback);
+						mHttpHandlerList.remove(httpCallback);
 					}
 				}
 
@@ -342,13 +346,14 @@ public class Http {
 		};
 
 		if (isNetConnected == false) {
-			Message message = uploadHandler.obtainMessage(0, "Http.post:"
-					+ mContext.getString(R.string.http_error_0));
+			Utils.showToast(mContext, mContext.getString(R.string.http_error_0));
+			Message message = uploadHandler.obtainMessage(0, new ArrayList<String>());
 			uploadHandler.sendMessage(message);
 			uploadHandler = null;
 			return;
 		}
 
+		final Handler handler = uploadHandler;
 		Thread t = new Thread("WRU.UploadThread") {
 			@Override
 			public void run() {
@@ -372,11 +377,9 @@ public class Http {
 					}
 				}
 
-				if (uploadHandler != null) {
-					Message message = uploadHandler.obtainMessage(0, uploaded);
-					uploadHandler.sendMessage(message);
-					uploadHandler = null;
-				}
+				Message message = handler.obtainMessage(0, uploaded);
+				handler.sendMessage(message);
+				uploadHandler = null;
 			}
 		};
 		t.start();
@@ -409,11 +412,13 @@ public class Http {
 			isChanged = true;
 		}
 
-		if (Utils.getExt(uploadFile).equals("jpg")
-				|| Utils.getExt(uploadFile).equals("jpeg")) {
+		if (Utils.getExt(uploadFile).equalsIgnoreCase("jpg")
+				|| Utils.getExt(uploadFile).equalsIgnoreCase("jpeg")) {
 			cf = Bitmap.CompressFormat.JPEG;
-		} else if (Utils.getExt(uploadFile).equals("png")) {
+		} else if (Utils.getExt(uploadFile).equalsIgnoreCase("png")) {
 			cf = Bitmap.CompressFormat.PNG;
+		} else {
+			cf = Bitmap.CompressFormat.JPEG;
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -464,14 +469,14 @@ public class Http {
 
 		entity.addPart("pic", body);
 		httpPost.setEntity(entity);
-		HttpResponse response = httpClient.execute(httpPost);
-
-		if (response.getStatusLine().getStatusCode() == 200) {
-			result = EntityUtils.toString(response.getEntity());
-
-		}
-
 		try {
+			HttpResponse response = httpClient.execute(httpPost);
+
+			if (response.getStatusLine().getStatusCode() == 200) {
+				result = EntityUtils.toString(response.getEntity());
+
+			}
+
 			if (result.length() > 0) {
 				r = new JSONObject(result);
 			}
@@ -481,6 +486,7 @@ public class Http {
 			if (_fileCopy != null) {
 				Utils.delFile(_pathCopy);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return r;
 	}
@@ -519,19 +525,20 @@ public class Http {
 			return;
 		}
 
+		final Handler handler = pushHandler;
 		Thread t = new Thread("WRU.HttpThread") {
 			@Override
 			public void run() {
 
 				try {
 					JSONObject jObject = Http.pushMsgPost(url, params);
-					Message message = pushHandler.obtainMessage(1, jObject);
-					pushHandler.sendMessage(message);
+					Message message = handler.obtainMessage(1, jObject);
+					handler.sendMessage(message);
 				} catch (Exception e) {
 					if (isNetConnected) {
-						Message message = pushHandler.obtainMessage(0,
+						Message message = handler.obtainMessage(0,
 								"Http.post:" + e.toString());
-						pushHandler.sendMessage(message);
+						handler.sendMessage(message);
 					}
 				} finally {
 					pushHandler = null;
@@ -585,6 +592,8 @@ public class Http {
 		} catch (IOException e) {
 			Utils.log(1, "IOException");
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return rjson;
 	}
