@@ -33,6 +33,7 @@ public class MessagePacketListener implements PacketListener {
 				intent.putExtra("NOTIFICATION_TITLE", notificationTitle);
 				intent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
 				intent.putExtra("NOTIFICATION_URI", notificationUri);
+				intent.setPackage(xmppManager.getContext().getPackageName());
 				xmppManager.getContext().sendBroadcast(intent);
 			}
 		}
