@@ -128,12 +128,10 @@ public class MsgNotifier {
        	try {
 			 start = sdf.parse(year + "-" + month + "-" + day +" "+start_time);
 			 end = sdf.parse(year + "-" + month + "-" + day +" "+end_time);
-			 // If start is later than end, the two are swapped, so the window always runs from the
-			 // earlier to the later time. For example, start "22:00" and end "6:00" allow 6:00
-			 // through 22:00.
+			 // If start is later than end, the window runs past midnight. For example, start
+			 // "22:00" and end "6:00" allow 22:00 through 6:00.
 			 if(start.getTime()>end.getTime()){
-				 s = end.getTime();
-				 e = start.getTime();
+				 return t >= start.getTime() || t <= end.getTime();
 			 }else {
 				 s = start.getTime();
 				 e = end.getTime();
