@@ -265,7 +265,7 @@ public class Utils
 				matcher.appendReplacement(sb,"<img src='"+Config.FACES_JSON_OBJECT.getString(mr.group(1))+"'/>");
 			} catch (Exception e) 
 			{
-				matcher.appendReplacement(sb,mr.group(0));
+				matcher.appendReplacement(sb,Matcher.quoteReplacement(mr.group(0)));
 			}
 		}
 		matcher.appendTail(sb);
@@ -481,7 +481,7 @@ public class Utils
 		}
 			
 		it=new Intent(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_EMAIL,email);
+		it.putExtra(Intent.EXTRA_EMAIL,new String[]{email});
 		it.putExtra(Intent.EXTRA_TEXT,body);
 			
 		// With no mounted card or a missing file, the share falls back to plain text only.
@@ -515,7 +515,7 @@ public class Utils
 			return it;
 		
 		it=new Intent(Intent.ACTION_SEND);
-		it.putExtra(Intent.EXTRA_EMAIL,email);
+		it.putExtra(Intent.EXTRA_EMAIL,new String[]{email});
 		it.putExtra(Intent.EXTRA_TEXT,body);
 		it.setType("text/plain");
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -648,6 +648,7 @@ public class Utils
 			// Uses available() as the byte count and rounds to two decimals, so 1536 bytes gives
 			// 1.5. A missing file gives 0.
 			double filesize = (fis.available()) / 1024.0;
+			fis.close();
 			filesize = Double.parseDouble(filesize + "");
 			// 保留两位小数
 			double y1 = new BigDecimal(filesize).setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -823,7 +824,7 @@ public class Utils
 	 */
 	public static boolean isPrice(String str)
 	{
-		Pattern pattern=Pattern.compile("^[0-9]+.?[0-9]*$");
+		Pattern pattern=Pattern.compile("^[0-9]+\\.?[0-9]*$");
 	 	
 		return pattern.matcher(str).matches();
 	}
