@@ -850,6 +850,12 @@ public class ACMyInfo extends Activity implements OnClickListener {
 			e.printStackTrace();
 			imgFullPath = null;
 		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (Exception ignored) {
+				}
+			}
 			// The bitmap is recycled even if writing failed, so the caller must not use it after
 			// this call. Null is returned if writing failed.
 			if (!bm.isRecycled()) {

@@ -475,9 +475,12 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 			bm = ImageTool.rotateImage(bm, degree);
 			mTmpBitmapList.set(index, bm);
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-			bm.compress(cf, 100, bos);// 把数据写入文件
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(cf, 100, bos);// 把数据写入文件
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			v.setBackgroundDrawable(new BitmapDrawable(bm));
 		} catch (Exception e) {
 			Utils.log(4, e.toString());
