@@ -293,7 +293,11 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 				Bitmap bm = (Bitmap)data.getExtras().get("data");
 				// saveCropFile recycles bm, so it must not be used after this call.
 				String f = saveCropFile(bm);
-				setCover(f);
+				if(f != null) {
+					setCover(f);
+				} else {
+					Utils.showToast(this, getString(R.string.ac_my_upload_error));
+				}
 				break;
 			}
 			
@@ -473,7 +477,7 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Writes into folderPath, which doPickPhotoAction sets. The path is returned even if the write
+	 * Writes into folderPath, which doPickPhotoAction sets. Null is returned if the write
 	 * failed. The name has one-second resolution, so two crops in the same second write to the
 	 * same file. The bitmap is always recycled on the way out.
 	 */
@@ -483,6 +487,7 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 		
 		String imgFullPath = folderPath + fileName;
 		File croppedFile = new File(imgFullPath);
+		new File(folderPath).mkdirs();
 		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(
@@ -492,6 +497,7 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imgFullPath = null;
 		} finally {
 			if (bos != null) {
 				try {
