@@ -295,7 +295,7 @@ public class ACMapGrid extends MapActivity implements View.OnClickListener {
 								// An empty result keeps the previous list and overlays on screen
 								// instead of clearing them.
 								if (len != 0) {
-									mDataList.clear();
+									ArrayList<User> users = new ArrayList<User>();
 									for (int i = 0; i < len; i++) {
 										JSONObject o = d.getJSONObject(i);
 										User _user = new User();
@@ -342,9 +342,11 @@ public class ACMapGrid extends MapActivity implements View.OnClickListener {
 
 										// The logged-in user is left out of the list.
 										if (_user.getUserId() != Config.user_id) {
-											mDataList.add(_user);
+											users.add(_user);
 										}
 									}
+									mDataList.clear();
+									mDataList.addAll(users);
 									_render();
 								}
 							} catch (Exception e) {
