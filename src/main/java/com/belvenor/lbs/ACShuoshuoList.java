@@ -207,6 +207,7 @@ public class ACShuoshuoList extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					Utils.log(4, "ACUserInfo.getCommentsByShuoShuoId: " + e.toString());
+					mAdapterShuoshuoList.notifyDataSetChanged();
 				} finally {
 					// Runs on success, error code or parse failure, so the "more" button never
 					// stays replaced by the spinner.
