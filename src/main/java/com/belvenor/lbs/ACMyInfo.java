@@ -164,6 +164,7 @@ public class ACMyInfo extends Activity implements OnClickListener {
 		catch (Exception e){
 			Utils.log(4, "wru error: " + e.toString());
 		}
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
