@@ -53,6 +53,9 @@ public class AdapterComments
             {
                 //将资源名转换为drawable资源ID
                 int id = mRes.getIdentifier(source, "drawable", mContext.getPackageName());
+                if (id == 0) {
+                    return null;
+                }
                 
                 Drawable d = mRes.getDrawable(id);
                 d.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));

@@ -75,6 +75,9 @@ public class AdapterFriends extends BaseAdapter {
 		mImageGetter = new Html.ImageGetter() {
 			public Drawable getDrawable(String source) {
 				int id = mRes.getIdentifier(source, "drawable", mContext.getPackageName());
+				if (id == 0) {
+					return null;
+				}
 				Drawable d = mRes.getDrawable(id);
 				d.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
 				return d;

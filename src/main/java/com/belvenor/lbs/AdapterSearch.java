@@ -82,6 +82,9 @@ public class AdapterSearch extends BaseAdapter {
 			public Drawable getDrawable(String source) {
 				int id = mRes.getIdentifier(source, "drawable",
 						mContext.getPackageName());
+				if (id == 0) {
+					return null;
+				}
 				Drawable drawable = mRes.getDrawable(id);
 				drawable.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));
 				return drawable;

@@ -56,6 +56,9 @@ public class AdapterTalk extends BaseAdapter {
 				// An img source in the rendered HTML is a drawable resource name in this package,
 				// drawn as a 16 dp square.
 				int id = mRes.getIdentifier(source, "drawable", mContext.getPackageName());
+				if (id == 0) {
+					return null;
+				}
 				Drawable d = mRes.getDrawable(id);
 				d.setBounds(0, 0, Utils.Dip2Px(16), Utils.Dip2Px(16));// 设置边界
 				return d;
