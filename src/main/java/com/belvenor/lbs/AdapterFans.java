@@ -60,13 +60,14 @@ public class AdapterFans extends BaseAdapter {
 		User f = mData.get(position);
 		String logoUrl = f.getLogo();
 		// The URL is the tag, so a late load only reaches the cell still showing it.
-		holder.logo.setTag(logoUrl);
+		final ImageView logo = holder.logo;
+		logo.setTag(logoUrl);
 		if (!logoUrl.equals("")) {
 			holder.logo.setVisibility(View.VISIBLE);
 			ImageManager.setOnLoadDrawable(logoUrl, true, true, null, new ImageManager.ImageCallback() {
 				@Override
 				public void onLoaded(BitmapDrawable image, String url) {
-					ImageView iv = (ImageView) mGrid.findViewWithTag(url);
+					ImageView iv = url.equals(logo.getTag()) ? logo : null;
 					if (iv != null) {
 						if (image != null && image.getBitmap() != null) iv.setImageDrawable(image);
 						else iv.setImageResource(R.drawable.loading_mid);

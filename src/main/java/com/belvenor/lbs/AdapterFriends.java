@@ -147,7 +147,7 @@ public class AdapterFriends extends BaseAdapter {
 	}
 
 	// The logo's tag is its URL, so a late load only reaches the row still showing that URL.
-	private void setLogoImageView(ImageView imageView, String imageUrl) {
+	private void setLogoImageView(final ImageView imageView, String imageUrl) {
 		imageView.setTag(imageUrl);
 		if (!imageUrl.equals("")) {
 			imageView.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class AdapterFriends extends BaseAdapter {
 
 				@Override
 				public void onLoaded(BitmapDrawable image, String url) {
-					ImageView iv = (ImageView) mListView.findViewWithTag(url);
+					ImageView iv = url.equals(imageView.getTag()) ? imageView : null;
 					if (iv != null) {
 						if (image != null && image.getBitmap() != null) iv.setImageDrawable(image);
 						else iv.setImageResource(R.drawable.loading_mid);

@@ -116,11 +116,13 @@ public class AdapterTalk extends BaseAdapter {
 			/*--------------------------------------------------------------头像-------------------------------------------------------------------*/
 			String logo = f.getLogo();
 			final ImageView logoView = holder.logo;
+			logoView.setTag(logo);
 			Utils.geRahmen(f.getGrade(), holder.logoBg, holder.logo, 8);
 
 			ImageManager.setOnLoadDrawable(logo, true, true, null, new ImageManager.ImageCallback() {
 				@Override
 				public void onLoaded(BitmapDrawable image, String url) {
+					if (!url.equals(logoView.getTag())) return;
 					if (image != null && image.getBitmap() != null) logoView.setImageDrawable(image);
 					else logoView.setImageResource(R.drawable.loading_mid);
 				}
