@@ -181,12 +181,9 @@ public class ACGiftList extends Activity implements View.OnClickListener {
 								JSONArray _list = data.getJSONArray("list");
 								_len = _list.length();
 
-								// The list is cleared only when the refresh returned items, so an
-								// empty reply keeps the old list on screen.
-								if (_len > 0) {
-									if (isRefresh) {
-										mDataList.clear();
-									}
+								// A refresh clears the list, so an empty reply leaves it empty.
+								if (isRefresh) {
+									mDataList.clear();
 								}
 
 								for (int i = 0; i < _len; i++) {

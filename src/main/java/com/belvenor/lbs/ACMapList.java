@@ -446,12 +446,9 @@ public class ACMapList extends Activity  implements
 	                            mAllCount = data.getInt("count");
 	                            JSONArray _list = data.getJSONArray("list");
 	                            int _len = _list.length();
-	                            if(_len ==0){
-	                                break;
-	                            }
-	                            // On a refresh the old rows are cleared only once new rows have
-	                            // arrived, so an empty reply leaves the current list on screen.
-	                            if(_len>0 && isRefresh){
+	                            // On a refresh the old rows are cleared, so an empty reply leaves
+	                            // an empty list.
+	                            if(isRefresh){
 	                                mDataList.clear();
 	                            }
 	                            for (int i = 0; i < _len; i++) {

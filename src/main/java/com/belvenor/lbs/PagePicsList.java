@@ -548,10 +548,9 @@ public class PagePicsList extends ScrollView {
 							if (picsLen == 0 && mPageIndex > 1) {
 								mPageIndex--;
 							}
-							// Existing items are wiped only on a channel change or on a refresh
-							// that returned items for page 1. An empty refresh keeps what is
-							// already shown.
-							if (changeChannel || (isRefresh && picsLen > 0 && mPageIndex == 1)) {
+							// Existing items are wiped on a channel change or on a refresh of
+							// page 1, so an empty refresh leaves the wall empty.
+							if (changeChannel || (isRefresh && mPageIndex == 1)) {
 								for (int i = 0; i < mLinearList.size(); i++) {
 									MyPicsListItem item = mLinearList.get(i);
 									item.removeAllViews();

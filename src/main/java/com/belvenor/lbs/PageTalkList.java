@@ -295,13 +295,11 @@ public class PageTalkList extends MyListView {
 									
 									int len = array.length();
 									synchronized(mDataList) {
-										// A refresh that returns no rows keeps the old list
-										// instead of blanking it.
-										if (len > 0) {
-											if (isRefresh) {
-												mPageIndex = 1;
-												mDataList.clear();
-											}
+										// A refresh replaces the list, so one that returns no
+										// rows leaves it empty.
+										if (isRefresh) {
+											mPageIndex = 1;
+											mDataList.clear();
 										}
 
 										for (int i = 0; i < len; i++) {
