@@ -429,6 +429,7 @@ public class ACMapList extends Activity  implements
 	
 	            @Override
 	            public void onLoaded(JSONObject _r) {
+	                boolean loaded = false;
 	                try {
 	                    if (_r == null) {
 	                        return;
@@ -489,13 +490,18 @@ public class ACMapList extends Activity  implements
 	                                    mDataList.add(g);
 	                            }
 	                            ACMapList.this.mListAdapter.notifyDataSetChanged();
+	                            loaded = true;
 	                            break;
 	                            
 	                    }
 	                } catch (Exception e) {
 	                    Utils.log(4, "ACMap.getData:"+e.toString());
+	                    ACMapList.this.mListAdapter.notifyDataSetChanged();
 	                }finally{
 	                    mPostState = PostState.IDLE;
+	                    if(!loaded && !isRefresh && mPageIndex > 1){
+	                        mPageIndex--;
+	                    }
 	                    Utils.hideNotifyLoading(ACMapList.this);
 	                    mEmptyList.setVisibility(View.GONE);
 	                    if(isRefresh){

@@ -118,6 +118,7 @@ public class PageTalkList extends MyListView {
 		{			
 			@Override
 			public void onRefresh() {
+				if (mPostState != PostState.IDLE) return;
 				mPageIndex = 1;
 				mIsDirty = true;
 
@@ -282,6 +283,7 @@ public class PageTalkList extends MyListView {
 				new Http.HttpCallback() {
 					@Override
 					public void onLoaded(JSONObject json) {
+						boolean loaded = false;
 						try {
 							if (json != null) {
 								int code = json.getInt("code");
@@ -350,6 +352,7 @@ public class PageTalkList extends MyListView {
 									}
 									
 									mTalkAdapter.notifyDataSetChanged();
+									loaded = true;
 									break;
 								}
 								case -1: {
@@ -360,8 +363,13 @@ public class PageTalkList extends MyListView {
 							}
 						} catch (Exception e) {
 							Utils.log(Log.INFO, "ACConcern getJiongshi: " + e.toString());
+							mTalkAdapter.notifyDataSetChanged();
 						} finally {
 							mPostState = PostState.IDLE;
+							// A next page that did not load steps the index back so it is asked for again.
+							if (!loaded && !isRefresh && mPageIndex > 1) {
+								mPageIndex--;
+							}
 							Utils.hideNotifyLoading(mContext);
 							
 							if (isRefresh) {
