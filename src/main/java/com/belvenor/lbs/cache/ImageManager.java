@@ -426,6 +426,7 @@ public class ImageManager {
 						{
 							try {
 								drawable = new BitmapDrawable(ImageTool.toRoundCorner(getBitmap(imageUrl)));
+								if (drawable.getBitmap() == null) drawable = null;
 								Cache.cacheFile(imageUrl, drawable, isHead);
 							}
 							catch(Exception e) {
@@ -465,7 +466,7 @@ public class ImageManager {
 								if (isHead) {
 									bitmap = ImageTool.toRoundCorner(bitmap);
 								}
-								drawable = new BitmapDrawable(bitmap);
+								drawable = bitmap == null ? null : new BitmapDrawable(bitmap);
 								Cache.cacheFile(imageUrl, drawable, isHead);
 							} catch (Exception e) {
 								//Log
