@@ -172,6 +172,7 @@ public class MyDarenImageItem extends ImageView {
 						}
 					}
 					
+					final String loadFile = mFile;
 					ImageManager.setOnLoadDrawable(mFile, true, true, getBitmapOptionsFromFile(), 
 							new ImageManager.ImageCallback(){
 						
@@ -185,6 +186,9 @@ public class MyDarenImageItem extends ImageView {
 						
 						@Override
 						public void onLoaded(BitmapDrawable image, String url) {
+							if(!loadFile.equals(mFile)) {
+								return;
+							}
 							if(image == null || image.getBitmap() == null) {
 								setImageDrawable(null);
 							} else {

@@ -144,6 +144,9 @@ public class MyMapImageItem extends ImageView{
 					@Override
 					public void onLoaded(BitmapDrawable image, String url) {
 
+						if (!url.equals(mFile)) {
+							return;
+						}
 						if (null != image && image.getBitmap() != null) {
 							remMeasuredPicH(image.getBitmap());
 							// Scaled to exactly mWidth x mHeight, so the drawn size matches the
