@@ -514,7 +514,7 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 					edit.insert(0, "@" + com1.getNick() + ":");
 				}else{
 					edit.clear();
-					edit.insert(0, m1.replaceFirst("@" + com1.getNick() + ":"));
+					edit.insert(0, m1.replaceFirst(Matcher.quoteReplacement("@" + com1.getNick() + ":")));
 				}
 				mEditComment.setTag(com1.getUserId());
 				}catch(Exception e){}
