@@ -202,6 +202,16 @@ public class MineTest extends AppTest {
 		waitFor(() -> "新签名".equals(text(again, R.id.mark)));
 		assertEquals("1990-5-17|深圳|内向|研究生", text(again, R.id.birthday) + "|" + text(again, R.id.nativePlace) + "|"
 				+ text(again, R.id.character) + "|" + text(again, R.id.education));
+		// the first level, at the list's start, is shown again and kept by a save that leaves it
+		pick(again, R.id.education, ACExListView.PAGE_EDUCATION, list -> row(list, 0));
+		click(again, R.id.btnFabu);
+		waitFor(() -> again.isFinishing());
+		ACMyInfo third = Robolectric.buildActivity(ACMyInfo.class).setup().get();
+		waitFor(() -> "新签名".equals(text(third, R.id.mark)));
+		assertEquals("初中及以下", text(third, R.id.education));
+		click(third, R.id.btnFabu);
+		waitFor(() -> third.isFinishing());
+		assertEquals("1", u.getJSONObject("extra").getString("ed"));
 	}
 
 	@Test
@@ -313,6 +323,17 @@ public class MineTest extends AppTest {
 		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertEquals("你好", ShadowToast.getTextOfLatestToast());
+		// a window that starts later in the day than it ends runs past midnight: from an hour ago
+		// to two hours ago holds now
+		int hour = LocalTime.now().getHour();
+		click(set, R.id.btnNotifyTime);
+		d = dialog();
+		((TimePicker) d.findViewById(R.id.timePicker1)).setCurrentHour((hour + 23) % 24);
+		((TimePicker) d.findViewById(R.id.timePicker2)).setCurrentHour((hour + 22) % 24);
+		press(d, R.id.btnOk);
+		manager.cancelAll();
+		new MsgNotifier(app).notifyMsg("1", "k", "t", "你好", "");
+		assertEquals(1, nm.size());
 
 		ACMoreSetting again = Robolectric.buildActivity(ACMoreSetting.class).setup().get();
 		assertEquals("false true false true false", ((CompoundButton) again.findViewById(R.id.btnLiuliang)).isChecked() + " "

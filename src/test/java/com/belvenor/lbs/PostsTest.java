@@ -222,7 +222,7 @@ public class PostsTest extends AppTest {
 		String a = user("阿海"), c = user("阿晨"), b = user("阿北");
 		String pics = server.store(Png.solid(0xFFFF0000), "png") + "," + server.store(Png.solid(0xFF0000FF), "png");
 		int id = post(a, "看海[微笑]", pics);
-		api(c, PW, "method", "addComment", "shuoshuoId", "" + id, "content", "真好看", "comment2userId", "");
+		api(c, PW, "method", "addComment", "shuoshuoId", "" + id, "content", "真好看，门票[$5]", "comment2userId", "");
 		signIn(b, PW);
 		ACSingleShuoshuo ac = open(id);
 		LinearLayout comments = ac.findViewById(R.id.lvComments);
@@ -233,7 +233,7 @@ public class PostsTest extends AppTest {
 		assertTrue(((TextView) ac.findViewById(R.id.nick_time)).getText().toString().startsWith("阿海"));
 		assertEquals(2, pictures.getChildCount());
 		assertEquals(1, comments.getChildCount());
-		assertEquals("真好看", ((TextView) comments.getChildAt(0).findViewById(R.id.body)).getText().toString());
+		assertEquals("真好看，门票[$5]", ((TextView) comments.getChildAt(0).findViewById(R.id.body)).getText().toString());
 		waitFor(() -> "loaded".equals(pictures.getChildAt(0).getTag()) && "loaded".equals(pictures.getChildAt(1).getTag()));
 
 		TextView like = ac.findViewById(R.id.btnShuoshuoUp);

@@ -100,6 +100,9 @@ public class SpaceTest extends AppTest {
 		((ViewGroup) b.findViewById(R.id.gallery)).getChildAt(0).findViewById(R.id.pic).performClick();
 		assertEquals(b.getString(R.string.user_anonymous), toast());
 		assertTrue(Robolectric.buildActivity(ACLovePage.class).setup().get().findViewById(R.id.hisLogo) != null);
+		ACLovePage love = Robolectric.buildActivity(ACLovePage.class,
+				new Intent().putExtra("userId", "" + id(host))).setup().get();
+		waitFor(() -> "阿兰".equals(text(love, R.id.nick)));
 	}
 
 	@Test
