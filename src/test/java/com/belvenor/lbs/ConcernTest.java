@@ -352,6 +352,21 @@ public class ConcernTest extends AppTest {
 		waitFor(() -> text(rows(lv)[0], R.id.body).equals("关注了甲"));
 	}
 
+	/** Only the people I follow, when none of them did anything: the list empties. */
+	@Test
+	public void eventsOfFollowedEmptyTheList() throws Exception {
+		String[] me = user("我"), a = user("甲");
+		post(a, "说说", "0");
+		signIn(me[1], me[2]);
+		ACConcern ac = open();
+		ac.findViewById(R.id.btnTopMenuEvent).performClick();
+		PageEventList lv = (PageEventList) ac.findViewById(R.id.lvEvent);
+		waitFor(() -> rows(lv).length > 0);
+		ac.findViewById(R.id.btnEventSetting).performClick();
+		((PopupWindow) field(ac, "mPop")).getContentView().findViewById(R.id.event_btn_friend).performClick();
+		waitFor(() -> rows(lv).length == 0);
+	}
+
 	@Test
 	public void talkAndPictureLists() throws Exception {
 		String[] me = user("我"), a = user("甲");
