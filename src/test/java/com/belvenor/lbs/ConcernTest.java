@@ -2,6 +2,7 @@ package com.belvenor.lbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -302,6 +303,29 @@ public class ConcernTest extends AppTest {
 		MyListView mine = (MyListView) ac.findViewById(R.id.lvMyConcern);
 		waitFor(() -> mine.getVisibility() == View.VISIBLE && rows(mine).length == 2);
 		assertEquals("近", text(rows(mine)[1], R.id.nick));
+	}
+
+	/** Edit, unfollow the last one, follow a recommended one, done: her row is no delete row. */
+	@Test
+	public void doneAfterTheLastUnfollow() throws Exception {
+		String[] me = user("我"), a = user("甲"), near = user("南", false);
+		at(near, 23.14, 113.26);
+		follow(me, a);
+		signIn(me[1], me[2]);
+		Config.user_lat = 23.13;
+		Config.user_lng = 113.26;
+		ACConcern ac = open();
+		MyListView mine = (MyListView) ac.findViewById(R.id.lvMyConcern);
+		ListView lv = (ListView) ac.findViewById(R.id.lvSearch);
+		Button edit = (Button) ac.findViewById(R.id.btnEdit);
+		edit.performClick();
+		row(mine, "甲").findViewById(R.id.btnView).performClick();
+		waitFor(() -> lv.isShown() && rows(lv).length > 0);
+		row(lv, "南").findViewById(R.id.btnView).performClick();
+		waitFor(() -> ac.getString(R.string.concern_success, "南").equals(toast()));
+		edit.performClick();
+		waitFor(() -> mine.isShown() && rows(mine).length == 1);
+		assertNotEquals(ac.getString(R.string.list_item_delete), text(rows(mine)[0], R.id.btnView));
 	}
 
 	@Test
