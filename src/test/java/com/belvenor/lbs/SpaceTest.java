@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Png;
 import standin.Server;
 
-/** A user's page, fans, who saw me and the photo viewer (issue 8). */
+/** A user's page, fans, who saw me and the photo viewer. */
 public class SpaceTest extends AppTest {
 
 	private static final String PW = "pw123456";
