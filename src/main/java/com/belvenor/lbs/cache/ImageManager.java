@@ -87,7 +87,7 @@ public class ImageManager {
 		Bitmap result = null;
 		try {
 			// 访问网络中的图片
-			URL url = new URL((String)Config.api_file_server_download+image);
+			URL url = new URL(Config.api_file_server_download+image);
 			InputStream is = (InputStream) url.getContent();
 			result = BitmapFactory.decodeStream(is);
 			is.close();
@@ -111,7 +111,7 @@ public class ImageManager {
 	private static void getBitmapSize(Handler handler,String image){
 		boolean bError = true;
 		try {
-			URL url = new URL((String)Config.api_file_server_download+image);
+			URL url = new URL(Config.api_file_server_download+image);
 			URLConnection con = url.openConnection();
 			con.connect();
 			int fileSize = con.getContentLength(); //根据响应获取文件大小				
@@ -160,7 +160,7 @@ public class ImageManager {
 		FileOutputStream fos = null;
 		boolean bError = true;
 		try {
-			URL url = new URL((String)Config.api_file_server_download+image);
+			URL url = new URL(Config.api_file_server_download+image);
 			URLConnection con = url.openConnection();
 			con.connect();
 			is = con.getInputStream();
@@ -171,7 +171,7 @@ public class ImageManager {
 			if(fileSize >= 1 && is != null) {
 				Message msg = Message.obtain(handler, IMAGE_STATE, IMAGE_STATE_PREPARE, 0, null);
 				handler.sendMessageDelayed(msg, 0);
-				fos = new FileOutputStream((String)(mAppFolder+mCacheFolder+image));			
+				fos = new FileOutputStream(mAppFolder+mCacheFolder+image);			
 				byte[] bytes = new byte[1024];
 				int len = 0;
 				// One progress message goes out per 1024-byte chunk; for example, a 10240-byte
@@ -191,7 +191,7 @@ public class ImageManager {
 				bError = false;
 			}
 			
-			result = BitmapFactory.decodeFile((String)(mAppFolder+mCacheFolder+image), decodeOptions);			
+			result = BitmapFactory.decodeFile(mAppFolder+mCacheFolder+image, decodeOptions);			
 		} catch (MalformedURLException e) {
 			//Log
 			Utils.log(4,"ImageManager09:"+e.toString());
@@ -283,7 +283,7 @@ public class ImageManager {
 		// inJustDecodeBounds back to false.
 		outOptions.inJustDecodeBounds = true;
 		
-		BitmapFactory.decodeFile((String)(mAppFolder+mCacheFolder+image), outOptions);
+		BitmapFactory.decodeFile(mAppFolder+mCacheFolder+image, outOptions);
 		
 		return true;
 	}	
@@ -416,7 +416,7 @@ public class ImageManager {
 					//判断Cache目录是否有该图片
 					if (file.exists()) {
 						try {							
-							Bitmap bitMap = BitmapFactory.decodeFile((String)(mAppFolder+mCacheFolder+imageUrl), decodeOptions);
+							Bitmap bitMap = BitmapFactory.decodeFile(mAppFolder+mCacheFolder+imageUrl, decodeOptions);
 							drawable = new BitmapDrawable(bitMap);
 						} catch (Exception e) {
 							Utils.log(1, "BitmapFactory.decodeFile error: "+e.toString());
@@ -494,7 +494,7 @@ public class ImageManager {
 			//判断Cache目录是否有该图片
 			if (file.exists()) {
 				try {							
-					Bitmap bitMap = BitmapFactory.decodeFile((String)(mAppFolder+mCacheFolder+imageUrl), decodeOptions);
+					Bitmap bitMap = BitmapFactory.decodeFile(mAppFolder+mCacheFolder+imageUrl, decodeOptions);
 					drawable = new BitmapDrawable(bitMap);
 				} catch (Exception e) {
 					Utils.log(1, "BitmapFactory.decodeFile error: "+e.toString());
@@ -518,7 +518,7 @@ public class ImageManager {
 				File file = new File(mAppFolder+mCacheFolder+photo);
 				//判断Cache目录是否有该图片
 				if (file.exists()) {
-					drawable = (BitmapDrawable) BitmapDrawable.createFromPath((String)(mAppFolder+mCacheFolder+photo));
+					drawable = (BitmapDrawable) BitmapDrawable.createFromPath(mAppFolder+mCacheFolder+photo);
 				}
 			}
 			if(drawable == null) {
@@ -531,7 +531,7 @@ public class ImageManager {
 		String strPhoto = photo.substring(photo.lastIndexOf("/") + 1);
 		
 		if(Cache.saveFile(strPhoto, drawable)) {
-			return (String)(mAppFolder+mSaveFolder+strPhoto);
+			return mAppFolder+mSaveFolder+strPhoto;
 		}
 		return "";
 	}
