@@ -269,7 +269,7 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
         bt = (Button)findViewById(R.id.btnShift);
         bt.setOnClickListener(this);
         mCommentsListView = (LinearLayout)findViewById(R.id.lvComments);
-        mShuoshuoParent = (View)findViewById(R.id.shuoshuoParent);
+        mShuoshuoParent = findViewById(R.id.shuoshuoParent);
         shuoshuoBodyBg = mShuoshuoParent.getBackground();  
 		
 		
@@ -316,7 +316,7 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 							JSONArray _list = response.getJSONArray("result");
 					        int _len = _list.length();
 					        for(int i=0; i < _len; i++){
-					        	JSONObject data = (JSONObject)_list.getJSONObject(i);
+					        	JSONObject data = _list.getJSONObject(i);
 					        	if(i != 0){
 					        		Comment com1 = new Comment();
 					        		com1.setUserId(data.getInt("us"));
@@ -919,13 +919,13 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 					    switch(response.getInt("code")){
 		                	case 1:
 		                	Button btn = (Button)v;
-		                	String s = ((Button)btn).getText().toString();
+		                	String s = btn.getText().toString();
 		                	if(TextUtils.isEmpty(s)){
 		                		s = "0";
 		                	}
 		                	int num = Integer.parseInt(s);
 		                	
-		                	((Button)btn).setText("" + ++num);
+		                	btn.setText("" + ++num);
 		                	
 		                	Utils.showToast(ACSingleShuoshuo.this, getString(R.string.comment_vote_success,
 		                			isLike ? "“喜欢”" : "“较差”")+"Ta获得"+Config.GAIN_MONEY.getDouble(10)+"金币", true);
