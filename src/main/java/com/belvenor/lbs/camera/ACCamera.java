@@ -135,9 +135,9 @@ public class ACCamera extends Activity implements SurfaceHolder.Callback,View.On
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);//设置类型为后台缓冲
 		
 		//相片按钮容器
-		btns = (View)findViewById(R.id.btns);
+		btns = findViewById(R.id.btns);
 		//闪光灯按钮容器
-		layoutFlash = (View)findViewById(R.id.layoutFlash);
+		layoutFlash = findViewById(R.id.layoutFlash);
 		
 		//初始化所有按钮，并绑定事件
 		btnResume = (Button)findViewById(R.id.btnResume);
