@@ -136,11 +136,10 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 	 * @param hostId
 	 *            指定用户ID
 	 */
-	private void _getData(Boolean isShowLoading, String hostId, int pageIndex) {
+	private void _getData(Boolean isShowLoading, String hostId, final int pageIndex) {
 		// Recorded before the request, so a failed load still counts as loaded for this user in
 		// onStart.
 		mLastUserId = hostId;
-		final int _pageIndex = pageIndex;
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "getMyCommentList"));
 		params.add(new BasicNameValuePair("hostId", hostId));
@@ -184,7 +183,7 @@ public class ACMyCommentList extends Activity implements View.OnClickListener {
 								}
 							}
 
-							mPageIndex = _pageIndex;
+							mPageIndex = pageIndex;
 							// 根据page判断是否显示更多按钮
 							if (count - mPageIndex * 20 > 0) {
 								mFooter.setVisibility(View.VISIBLE);
