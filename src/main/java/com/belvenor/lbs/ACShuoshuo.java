@@ -748,12 +748,11 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 			bundle.add("lat", lat);
 		}
 
-		String rlt = "";
 		String url = Weibo.SERVER + "statuses/upload.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
 		// Returns "" at once. The outcome arrives through the RequestListener callbacks.
-		return rlt;
+		return "";
 	}
 
 	/***
@@ -771,11 +770,10 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 			bundle.add("lat", lat);
 		}
 
-		String rlt = "";
 		String url = Weibo.SERVER + "statuses/update.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
-		return rlt;
+		return "";
 	}
 
 	@Override
