@@ -154,7 +154,8 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 		}
 		mTopTitle
 				.setText(mContext.getString(R.string.ac_singlemsg_title, mUserNick));
-		// Message 10 reloads the rows for mUserMsgId. Message 11 scrolls to the last row.
+		// MESSAGE_FILTERING reloads the rows for mUserMsgId. AdapterSingleMessage.MOVE_TO_BOTTOM
+		// scrolls to the last row.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -162,7 +163,7 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 				case MESSAGE_FILTERING:
 					performFiltering(mUserMsgId, MESSAGE_FILTERING);
 					break;
-				case 11: {
+				case AdapterSingleMessage.MOVE_TO_BOTTOM: {
 					// 滚动到列表末尾
 					if (mAdapterMessage != null) {
 						scrollListView(mAdapterMessage.getCount() - 1);
@@ -263,11 +264,11 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 				} else if (n > mOldMessageCount) {
 					mOldMessageCount = n;
 					if (mHandler != null) {
-						if (mHandler.hasMessages(11)) {
-							mHandler.removeMessages(11);
+						if (mHandler.hasMessages(AdapterSingleMessage.MOVE_TO_BOTTOM)) {
+							mHandler.removeMessages(AdapterSingleMessage.MOVE_TO_BOTTOM);
 						}
 						Message msgScroll = new Message();
-						msgScroll.what = 11;
+						msgScroll.what = AdapterSingleMessage.MOVE_TO_BOTTOM;
 						mHandler.sendMessageDelayed(msgScroll, 100);
 					}
 				} else {
@@ -434,7 +435,7 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 								mEdit.clearFocus();
 								if (mHandler != null && mAdapterMessage != null) {
 									Message msgScroll = new Message();
-									msgScroll.what = 11;
+									msgScroll.what = AdapterSingleMessage.MOVE_TO_BOTTOM;
 									mHandler.sendMessageDelayed(msgScroll, 100);
 								}
 							} catch (JSONException e) {
