@@ -147,7 +147,7 @@ public class ACSplash extends Activity implements View.OnClickListener {
 					_next();
 					finish();
 					break;
-				case 500: // 点击用户头像
+				case AdapterSplash.OPEN_USERINFO: // 点击用户头像
 					if(mDataList != null && mDataList.size() > msg.arg1){
 						mBtnGetPassWord.requestFocus();
 						Bundle _bundle = new Bundle();
