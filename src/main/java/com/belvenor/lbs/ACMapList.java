@@ -134,7 +134,7 @@ public class ACMapList extends Activity  implements
                             getData(false);
                         }
                         break;
-                    case 10:
+                    case AdapterMap.OPEN_USERINFO:
                         try {
                             // arg1 is used as a position in mDataList. A position outside the list
                             // throws, and the exception is caught and logged below.
