@@ -98,8 +98,8 @@ public class ACSendGift extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// The adapter sends message 10 with the clicked item's position in arg1.
-				case 10: // item clicked in the adapter
+				// The adapter sends AdapterShop.USE_DAOJU with the clicked item's position in arg1.
+				case AdapterShop.USE_DAOJU: // item clicked in the adapter
 					clickItemUseDaoju(msg.arg1);
 					break;
 				case BOTTOM_APPEND_LIST:

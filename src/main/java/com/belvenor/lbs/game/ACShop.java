@@ -95,7 +95,7 @@ public class ACShop extends Activity implements View.OnClickListener {
 						_getData(false, mPageIndex);
 					}
 					break;
-				case 10:
+				case AdapterShop.USE_DAOJU:
 					useDaoju(msg.arg1);
 					break;
 				}
