@@ -149,13 +149,13 @@ public class ACConcern extends Activity implements OnClickListener {
 	private PagePaihang mPagePaihang;
 
 	// 界面mode: add,edit,list
-	private int mMode = 0;
+	private int mMode = AdapterSearch.MODE_NONE;
 	/**
-	 * mMode 0 is the normal list and 4 is edit mode, in which a row's view button deletes the
-	 * concern instead of opening the map. mPreviousMode is the mode that leaving edit mode
-	 * restores.
+	 * mMode is AdapterSearch.MODE_NONE for the normal list and MODE_EDIT for edit mode, in which
+	 * a row's view button deletes the concern instead of opening the map. mPreviousMode is the
+	 * mode that leaving edit mode restores.
 	 */
-	private int mPreviousMode = 0;
+	private int mPreviousMode = AdapterSearch.MODE_NONE;
 
 	// 顶级菜单顶部条子
 	private LinearLayout mTopBtnsBg;
@@ -298,7 +298,7 @@ public class ACConcern extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				// The button's tag is the row position in mFriendsList, as a string.
 				switch (mMode) {
-				case 4:
+				case AdapterSearch.MODE_EDIT:
 					delConcern(v.getTag().toString());
 					break;
 				default:
@@ -1398,7 +1398,7 @@ public class ACConcern extends Activity implements OnClickListener {
 	 */
 	private void _resetAddOrEdit() {
 		// Tapping the edit button in mode 4 switches back to the previous mode.
-		if (mMode == 4)
+		if (mMode == AdapterSearch.MODE_EDIT)
 			editConcerns(mBtnEdit);
 	}
 
@@ -1489,20 +1489,20 @@ public class ACConcern extends Activity implements OnClickListener {
 		// the server.
 		if (mInviteMyConcern.isShown()) {
 			// 正在邀请，直接刷新理拍拍列表
-			mPreviousMode = 4;
-			mMode = 0;
+			mPreviousMode = AdapterSearch.MODE_EDIT;
+			mMode = AdapterSearch.MODE_NONE;
 			mFriendsAdapter.setMode(mMode);
 			((Button) v).setText(getString(R.string.btnEdit));
 			_refreshMyConcern();
-		} else if (mMode == 0) {
+		} else if (mMode == AdapterSearch.MODE_NONE) {
 			mPreviousMode = mMode;
-			mMode = 4;
+			mMode = AdapterSearch.MODE_EDIT;
 			((Button) v).setText(getString(R.string.btnDone));
 			mFriendsAdapter.setMode(mMode);
 			refreshMyConcernList();
-		} else if (mMode == 4) {
+		} else if (mMode == AdapterSearch.MODE_EDIT) {
 			mMode = mPreviousMode;
-			mPreviousMode = 4;
+			mPreviousMode = AdapterSearch.MODE_EDIT;
 			((Button) v).setText(getString(R.string.btnEdit));
 			mFriendsAdapter.setMode(mMode);
 			refreshMyConcernList();
@@ -1578,7 +1578,7 @@ public class ACConcern extends Activity implements OnClickListener {
 					return true;
 				}
 			}
-			if (mMode == 4) {
+			if (mMode == AdapterSearch.MODE_EDIT) {
 				editConcerns(mBtnEdit);
 				return true;
 			}
