@@ -420,12 +420,12 @@ public class ACMessageBox extends Activity implements View.OnClickListener {
 		// Group 1 opens a user page and group 2 a single post, both keyed by msgId. Any other
 		// group falls back to the user page.
 		switch (message.getMsgGroup()) {
-		case 1:
+		case Msg.MSG_GROUP_SYSTEM:
 			_intent = new Intent(this, ACUserInfo.class);
 			_bundle.putString("userId", "" + message.getMsgId());
 			_intent.putExtras(_bundle);
 			break;
-		case 2:
+		case Msg.MSG_GROUP_SHUOSHUO:
 			_intent = new Intent(this, ACSingleShuoshuo.class);
 			_bundle.putString("shuoshuoId", "" + message.getMsgId());
 			_intent.putExtras(_bundle);
@@ -440,7 +440,7 @@ public class ACMessageBox extends Activity implements View.OnClickListener {
 
 		// State 3 is the read state, matching the isRead mapping in updateOldMsgData. The row is
 		// marked only after the next screen has been started.
-		message.setState(3);
+		message.setState(Msg.MSG_STATE_READED);
 		WPManager.updateMsgStateByGroup(mContext, message);
 	}
 
@@ -693,21 +693,21 @@ public class ACMessageBox extends Activity implements View.OnClickListener {
 								// then holds hostId. Direction 1 means it was received, and msgId
 								// holds fromUserId.
 								if (fromuserid == Config.user_id) {
-									m.setDirection(0);
+									m.setDirection(Msg.MSG_DIRECTION_SEND);
 									m.setMsgId(hostid + "");
 								} else {
-									m.setDirection(1);
+									m.setDirection(Msg.MSG_DIRECTION_RECEIVE);
 									m.setMsgId(fromuserid + "");
 								}
 
 								// Group 0 puts the message on the private page.
-								m.setMsgGroup(0);
+								m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
 
 								boolean isRead = data.getBoolean("isRead");
 								if (isRead) {
-									m.setState(3);
+									m.setState(Msg.MSG_STATE_READED);
 								} else {
-									m.setState(2);
+									m.setState(Msg.MSG_STATE_UNREAD);
 								}
 
 								WPManager.insertMsg(mContext, m);
