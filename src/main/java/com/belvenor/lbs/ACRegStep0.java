@@ -265,9 +265,9 @@ public class ACRegStep0 extends Activity implements View.OnClickListener {
 					m.setMsgId(Config.ADMIN_user_id + "");
 					m.setName(nick_logo[0]);
 					m.setLogo(nick_logo[1]);
-					m.setMsgGroup(0);// 私聊
-					m.setDirection(1);// 发
-					m.setState(2);// 已读
+					m.setMsgGroup(Msg.MSG_GROUP_NORMAL);// 私聊
+					m.setDirection(Msg.MSG_DIRECTION_RECEIVE);
+					m.setState(Msg.MSG_STATE_UNREAD);
 					WPManager.insertMsg(mContext, m);
 				}
 			}
