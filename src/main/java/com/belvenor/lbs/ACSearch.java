@@ -356,9 +356,9 @@ public class ACSearch extends Activity implements View.OnClickListener {
 		m.setOwnerId(""+Config.user_id);
 		m.setMsgId("" + friend.getUserId());
 		m.setName(friend.getNick()) ;
-		m.setMsgGroup(0) ;
-		m.setDirection(0) ;
-		m.setState(0) ;
+		m.setMsgGroup(Msg.MSG_GROUP_NORMAL) ;
+		m.setDirection(Msg.MSG_DIRECTION_SEND) ;
+		m.setState(Msg.MSG_STATE_UNSEND) ;
 		// This overwrites the name set above, so the message carries the sender's nick and logo.
 		m.setName(Config.user_nick);
 		m.setLogo(Config.user_logo) ;

@@ -296,9 +296,9 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 				msg.setMsgId(mUserMsgId);
 				msg.setName(mUserNick);
 				msg.setLogo(mUserLogo);
-				msg.setMsgGroup(0);
-				msg.setDirection(0);
-				msg.setState(0);
+				msg.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+				msg.setDirection(Msg.MSG_DIRECTION_SEND);
+				msg.setState(Msg.MSG_STATE_UNSEND);
 				WPManager.insertBlackList(getApplicationContext(),msg);
 				Utils.showToast(this, getString(R.string.ac_single_message_addblack_ok,mUserNick),true);
 			}
@@ -360,9 +360,9 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 				msg.setName(mUserNick);
 				msg.setLogo(mUserLogo);
 			}
-			msg.setMsgGroup(0);
-			msg.setDirection(0);
-			msg.setState(0);
+			msg.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+			msg.setDirection(Msg.MSG_DIRECTION_SEND);
+			msg.setState(Msg.MSG_STATE_UNSEND);
 			// The row is inserted while it still carries the peer's name and logo. They are
 			// switched to the local user's only afterwards, for the outgoing body.
 			WPManager.insertMsg(getApplicationContext(), msg);
@@ -416,7 +416,7 @@ public class ACSingleMessage extends Activity implements View.OnClickListener {
 								}
 								case 1: {
 									Utils.log(1, "sendSingleMsg ok " + code);
-									msg.setState(1);
+									msg.setState(Msg.MSG_STATE_SENDED);
 									WPManager.updateMsgState(mContext, msg);
 									break;
 								}

@@ -804,9 +804,9 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 	    m.setMsgId("" + mItem.getHostId());
 	    m.setName(mItem.getNick());
 	    m.setLogo(mItem.getLogo());
-	    m.setMsgGroup(0);
-	    m.setDirection(0);
-	    m.setState(0);
+	    m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+	    m.setDirection(Msg.MSG_DIRECTION_SEND);
+	    m.setState(Msg.MSG_STATE_UNSEND);
 	    
 	    WPManager.insertMsg(mContext, m);
 	    
@@ -1038,9 +1038,9 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 	                		Msg m = MessageManager.getNormalMsgBody(message);
 		                    m.setOwnerId("" + mItem.getId());
 		                    m.setMsgId("" + mItem.getId());
-		                    m.setMsgGroup(2);
-		                    m.setDirection(0);
-		                    m.setState(0);
+		                    m.setMsgGroup(Msg.MSG_GROUP_SHUOSHUO);
+		                    m.setDirection(Msg.MSG_DIRECTION_SEND);
+		                    m.setState(Msg.MSG_STATE_UNSEND);
 		                    m.setName(Config.user_nick);
 		                    m.setLogo(Config.user_logo);
 		                    
@@ -1103,7 +1103,7 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 											}
 											break;
 										case 1: if(showToast){
-												m.setState(1);
+												m.setState(Msg.MSG_STATE_SENDED);
 												WPManager.updateMsgState(mContext, m);
 												Utils.showToast(ACSingleShuoshuo.this,
 														getString(R.string.acuserinfo_pmsg_success,

@@ -1158,9 +1158,9 @@ public class ACUserInfo extends Activity implements OnClickListener {
 								m.setMsgId("" + mItem.getUserId());
 								m.setName(mItem.getNick());
 								m.setLogo(mItem.getLogo());
-								m.setMsgGroup(1);
-								m.setDirection(0);
-								m.setState(0);
+								m.setMsgGroup(Msg.MSG_GROUP_SYSTEM);
+								m.setDirection(Msg.MSG_DIRECTION_SEND);
+								m.setState(Msg.MSG_STATE_UNSEND);
 								m.setName(Config.user_nick); //必须以自己为角度
 								m.setLogo(Config.user_logo);//必须以自己为角度
 								sendToPushServer(m,false);
@@ -1304,9 +1304,9 @@ public class ACUserInfo extends Activity implements OnClickListener {
 			m.setMsgId("" + mItem.getUserId()); //对应他的主键
 			m.setName(mItem.getNick());
 			m.setLogo(mItem.getLogo());
-			m.setMsgGroup(0);
-			m.setDirection(0);
-			m.setState(0);
+			m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+			m.setDirection(Msg.MSG_DIRECTION_SEND);
+			m.setState(Msg.MSG_STATE_UNSEND);
 			WPManager.insertMsg(mContext, m);
 			
 			m.setName(Config.user_nick); //必须以自己为角度
@@ -1343,7 +1343,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 									//不修改状态，无需更新界面
 									break;
 								case 1: // 消息发送成功
-									m.setState(1);
+									m.setState(Msg.MSG_STATE_SENDED);
 									WPManager.updateMsgState(mContext, m);
 									if(showToast) {
 										Utils.showToast(ACUserInfo.this, getString(R.string.acuserinfo_pmsg_success, mItem.getNick()));

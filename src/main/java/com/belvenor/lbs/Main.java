@@ -470,9 +470,9 @@ public class Main extends TabActivity implements
 			Msg m = MessageManager.getNormalMsgBody(getString(R.string.feedback_title)+": "+msg);
 			m.setOwnerId("" + Config.user_id);
 			m.setMsgId("" + Config.ADMIN_user_id);
-			m.setMsgGroup(0);
-			m.setDirection(0);
-			m.setState(0);
+			m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+			m.setDirection(Msg.MSG_DIRECTION_SEND);
+			m.setState(Msg.MSG_STATE_UNSEND);
 			m.setName(Config.user_nick);
 			m.setLogo(Config.user_logo);
 

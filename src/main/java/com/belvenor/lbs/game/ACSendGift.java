@@ -428,9 +428,9 @@ public class ACSendGift extends Activity implements View.OnClickListener {
 		m.setOwnerId("" + Config.user_id);
 		m.setMsgId(mSendGiftUserId);
 		m.setName(mSendGiftUserNick);
-		m.setMsgGroup(0);
-		m.setDirection(0);
-		m.setState(0);
+		m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+		m.setDirection(Msg.MSG_DIRECTION_SEND);
+		m.setState(Msg.MSG_STATE_UNSEND);
 		m.setName(Config.user_nick);
 		m.setLogo(Config.user_logo);
 		
