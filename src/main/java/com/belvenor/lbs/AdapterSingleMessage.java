@@ -115,7 +115,7 @@ public class AdapterSingleMessage extends CursorAdapter {
 		if (holder != null) {
 			int direction = cursor.getInt(cursor
 					.getColumnIndex("msg_direction"));
-			if (direction == 1) { // MSG_DIRECTION_IN
+			if (direction == Msg.MSG_DIRECTION_RECEIVE) {
 				// 清掉右边的图像
 				holder.right_logo.setImageDrawable(null);
 				holder.layout.setGravity(Gravity.LEFT);
@@ -148,15 +148,15 @@ public class AdapterSingleMessage extends CursorAdapter {
 				holder.left_body.setText(Html.fromHtml(Utils.renderFace(makeBody(1, str)),mImageGetter, null));
 				
 				// 更新消息状态
-				if (state != 3) {
+				if (state != Msg.MSG_STATE_READED) {
 					// 处理已读的信息
 					Msg m = MessageManager.getFallbackMsgBody("MSG_STATE_READED");
 					m.setOwnerId(""+Config.user_id);
 					m.setMsgId(cursor.getString(cursor.getColumnIndex("msg_id")));
 					m.setCreatTime(cursor.getString(cursor.getColumnIndex("msg_time")));
-					m.setMsgGroup(0);
-					m.setDirection(1);
-					m.setState(3);
+					m.setMsgGroup(Msg.MSG_GROUP_NORMAL);
+					m.setDirection(Msg.MSG_DIRECTION_RECEIVE);
+					m.setState(Msg.MSG_STATE_READED);
 					WPManager.updateMsgState(mContext, m);
 					
 					// 发布状态到服务器
@@ -165,7 +165,7 @@ public class AdapterSingleMessage extends CursorAdapter {
 					sendFallbackToPushServer(m);
 				}
 				
-			} else { // MSG_DIRECTION_OUT
+			} else {
 				holder.left_logo.setImageDrawable(null);
 				holder.layout.setGravity(Gravity.RIGHT);
 				holder.left_popo.setVisibility(View.GONE);
