@@ -161,7 +161,7 @@ public class AdapterMessage extends CursorAdapter {
         String nicktime = "";
         // Direction 0 gives "To: " and every other value gives "From: ". The prefix is followed by
         // a second space, as in "To:  name".
-        if (direction == 0) {
+        if (direction == Msg.MSG_DIRECTION_SEND) {
             nicktime = "To: ";
         } else {
             nicktime = "From: ";
@@ -207,7 +207,7 @@ public class AdapterMessage extends CursorAdapter {
             });
         } else {
             // 动态消息，显示该消息的条数
-            if (msgGroup == 2) {
+            if (msgGroup == Msg.MSG_GROUP_SHUOSHUO) {
                 long count = WPManager.getSysMsgCountById(mContext, userId);
                 String text = mContext.getString(R.string.ac_single_shuoshuo_morebody, count);
                 holder.body.setText(Html.fromHtml(strstate + Utils.renderFace(makeBody(1, text)), mImageGetter, null));
