@@ -33,12 +33,12 @@ public class NotifyManager {
 		Msg m = new Msg(notificationMessage);
 		// Owner is the logged-in user id when positive, otherwise the notification title.
 		m.setOwnerId(Config.user_id>0?(Config.user_id+""):notificationTitle);
-		m.setDirection(1);
-		m.setState(2);
+		m.setDirection(Msg.MSG_DIRECTION_RECEIVE);
+		m.setState(Msg.MSG_STATE_UNREAD);
 		MessageManager.sendFeedback(context, m, notificationUri);
 		if(!WPManager.isInBlackList(context, m.getMsgId())){
 			switch(m.getType()){
-				case 1:
+				case Msg.MSG_TYPE_NORMAL:
 					SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences("client_preferences", 0);
 					boolean blockMsg = sharedPrefs.getBoolean("block_msg", false);
 					// With block_msg set, only senders whose user id appears in
@@ -71,7 +71,7 @@ public class NotifyManager {
 					}
 					insertMsgToDB(context, m);
 					break;
-				case 2:
+				case Msg.MSG_TYPE_FALLBACK:
 					// 更新广播反馈状态
 					WPManager.updateStateByMsgIdDirection(
 							context, 
@@ -81,7 +81,7 @@ public class NotifyManager {
 							0, 
 							3);
 					break;
-				case 3:
+				case Msg.MSG_TYPE_SYSTEM:
 					// Bodies other than these two strings are ignored.
 					if(m.getBody().equals("WRU1")){
 						updateLocation(context,m.getMsgId());
