@@ -172,7 +172,7 @@ public class MessageManager {
 
 	public static Msg getNormalMsgBody(String body) {
 		Msg m = new Msg();
-		m.setType(1);
+		m.setType(Msg.MSG_TYPE_NORMAL);
 		m.setName(Config.user_nick);
 		m.setBody(body);
 		return m;
@@ -180,7 +180,7 @@ public class MessageManager {
 
 	public static Msg getFallbackMsgBody(String msg) {
 		Msg m = new Msg();
-		m.setType(2);
+		m.setType(Msg.MSG_TYPE_FALLBACK);
 		m.setName(Config.user_nick);
 		m.setBody(msg);
 		return m;
@@ -188,7 +188,7 @@ public class MessageManager {
 
 	public static String getSystemMsgBody(String msg) {
 		Msg m = new Msg();
-		m.setType(3);
+		m.setType(Msg.MSG_TYPE_SYSTEM);
 		m.setName(Config.user_nick);
 		m.setBody(msg);
 		return m.toMsgBodyString();
