@@ -81,7 +81,7 @@ public class WPManager {
 	    String selection = "msg_group=? AND msg_direction=?";
 	    String[] selectionArgs = { group+"", "1" };
 	    ContentValues values = new ContentValues();
-	    values.put("msg_state", 3);
+	    values.put("msg_state", Msg.MSG_STATE_READED);
 	    Uri uri = Uri.withAppendedPath(Msg.MsgColumns.CONTENT_URI, "msg_update");
 	    resolver.update(uri, values, selection, selectionArgs);
 	}
