@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.belvenor.lbs.Config;
 import com.belvenor.lbs.R;
 import com.belvenor.lbs.control.MyAlertDialog;
+import com.belvenor.lbs.entity.Msg;
 import com.belvenor.lbs.notifier.NotifyManager;
 
 import java.io.File;
@@ -925,13 +926,13 @@ public class Utils
 		String strState="";
 		
 		// States 0 to 3 map to colored labels; any other state gives an empty string.
-		if(state==3)
+		if(state==Msg.MSG_STATE_READED)
 			strState="<font color='#999999'>[已读]</font>";
-		else if(state==2)
+		else if(state==Msg.MSG_STATE_UNREAD)
 			strState="<font color='#008000'>[未读]</font>";
-		else if(state==1)
+		else if(state==Msg.MSG_STATE_SENDED)
 			strState="<font color='#FFA500'>[送达]</font>";
-		else if(state==0)
+		else if(state==Msg.MSG_STATE_UNSEND)
 			strState="<font color='#99A566'>[已发]</font>";
 		
 		return strState;
