@@ -306,8 +306,8 @@ public class ACConcern extends Activity implements OnClickListener {
 							.toString()));
 					// Only relations 1 and 3 may open the one-to-one map. Any other relation gets
 					// a toast instead.
-					if (g.getRelation() == 1 || 
-							g.getRelation() == 3)
+					if (g.getRelation() == User.RELATION_CONCERN_FANS || 
+							g.getRelation() == User.RELATION_FANS)
 					{
 						Utils.showToast(mAppContext,mAppContext.getString(R.string.acconcern_starting_acmap1v1));
 						Message m = new Message();
@@ -1142,7 +1142,7 @@ public class ACConcern extends Activity implements OnClickListener {
 					case 1:// 成功
 						Utils.showToast(mAppContext,getString(R.string.concern_success,mItem.getNick()));
 						// A relation of 0 becomes 2, and any other relation becomes 1.
-						mItem.setRelation(mItem.getRelation()==0?2:1);
+						mItem.setRelation(mItem.getRelation()==User.RELATION_NONE?User.RELATION_CONCERN:User.RELATION_CONCERN_FANS);
 						break;
 					default:
 						break;

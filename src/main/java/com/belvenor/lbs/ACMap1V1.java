@@ -455,7 +455,7 @@ public class ACMap1V1 extends MapActivity {
 	 */
 	private void getHisLocationBySMS(User user) {
 		// An SMS request is made only for a user who has a mobile number and relation 1.
-		if (user.getMobile().equals("") || user.getRelation() != 1) {
+		if (user.getMobile().equals("") || user.getRelation() != User.RELATION_CONCERN_FANS) {
 			return;
 		}
 		// 看他发不发送自己的地址给我

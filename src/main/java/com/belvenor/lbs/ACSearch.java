@@ -425,7 +425,7 @@ public class ACSearch extends Activity implements View.OnClickListener {
 								Utils.showToast(mAppContext,
 										getString(R.string.concern_success, mItem.getNick()));
 								// A relation of 0 becomes 2, and any other value becomes 1.
-								mItem.setRelation((mItem.getRelation() == 0 ? 2 : 1));
+								mItem.setRelation((mItem.getRelation() == User.RELATION_NONE ? User.RELATION_CONCERN : User.RELATION_CONCERN_FANS));
 								// The list is shared through DataList and locked on itself. Any
 								// other code touching it must lock the same object. The new entry
 								// goes first.
@@ -695,7 +695,7 @@ public class ACSearch extends Activity implements View.OnClickListener {
 							case 1:
 								// On success, "result" holds the new concern id.
 								g.setConcernId(r.getInt("result"));
-								g.setRelation((g.getRelation() == 0 ? 2 : 1));
+								g.setRelation((g.getRelation() == User.RELATION_NONE ? User.RELATION_CONCERN : User.RELATION_CONCERN_FANS));
 								
 								// The row is removed by the index captured when the request was
 								// made.

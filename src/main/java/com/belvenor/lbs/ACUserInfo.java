@@ -1146,8 +1146,8 @@ public class ACUserInfo extends Activity implements OnClickListener {
 								Utils.showToast(ACUserInfo.this, getString(R.string.concern_success, mItem.getNick()));
 								mBtnConcern.setText(getString(R.string.btn_user_del_concern));
 								mBtnConcern.setCompoundDrawablesWithIntrinsicBounds(R.drawable.space_user_del_concern, 0,0, 0);
-								mItem.setRelation(mItem.getRelation()==0 ?
-										2 : 1);
+								mItem.setRelation(mItem.getRelation()==User.RELATION_NONE ?
+										User.RELATION_CONCERN : User.RELATION_CONCERN_FANS);
 								synchronized(mMyConcernUsers) {
 									mMyConcernUsers.add(0, mItem);
 								}
@@ -1206,8 +1206,8 @@ public class ACUserInfo extends Activity implements OnClickListener {
 								mBtnConcern.setText(getString(R.string.btn_user_add_concern));
 								mBtnConcern.setCompoundDrawablesWithIntrinsicBounds(R.drawable.space_user_add_concern,
 										0, 0, 0);
-								mItem.setRelation(mItem.getRelation() == 1 ? 
-										3 : 0 );
+								mItem.setRelation(mItem.getRelation() == User.RELATION_CONCERN_FANS ? 
+										User.RELATION_FANS : User.RELATION_NONE );
 								synchronized(mMyConcernUsers) {
 									mMyConcernUsers.remove(mItem);
 								}

@@ -159,7 +159,7 @@ public class AdapterSearch extends BaseAdapter {
 
 			switch (mMode) {
 			case MODE_SEARCH:
-				if ((user.getRelation() == 1) || (user.getRelation() == 2)) {
+				if ((user.getRelation() == User.RELATION_CONCERN_FANS) || (user.getRelation() == User.RELATION_CONCERN)) {
 					holder.viewBtn.setVisibility(View.GONE);
 				} else {
 					holder.viewBtn.setText(mContext

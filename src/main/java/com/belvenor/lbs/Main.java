@@ -619,7 +619,7 @@ public class Main extends TabActivity implements
 				_u = list.get(i);
 				// Only users with relation 1 and a mobile number are listed. _list1 (labels) and
 				// _list2 (numbers) are filled together, so a spinner position indexes both.
-				if (_u.getRelation() == 1 && !_u.getMobile().equals("")) {
+				if (_u.getRelation() == User.RELATION_CONCERN_FANS && !_u.getMobile().equals("")) {
 					_list1.add(_u.getNick() + "(" + _u.getMobile() + ")");
 					_list2.add(_u.getMobile());
 				}
