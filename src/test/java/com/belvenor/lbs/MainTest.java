@@ -145,12 +145,12 @@ public class MainTest extends AppTest {
 		friend.setUserId(3);
 		friend.setNick("阿杰");
 		friend.setMobile("13800000003");
-		friend.setRelation(1);
+		friend.setRelation(User.RELATION_CONCERN_FANS);
 		User stranger = new User();
 		stranger.setUserId(4);
 		stranger.setNick("晴天");
 		stranger.setMobile("13800000004");
-		stranger.setRelation(0);
+		stranger.setRelation(User.RELATION_NONE);
 		DataList.mMyConcernUsers.add(stranger);
 		DataList.mMyConcernUsers.add(friend);
 		menu(R.id.menu_03);

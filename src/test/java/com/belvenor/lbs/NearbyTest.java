@@ -205,7 +205,7 @@ public class NearbyTest extends AppTest {
 		u.setUserId(id(he));
 		u.setNick("阿远");
 		u.setMobile(he);
-		u.setRelation(1);
+		u.setRelation(User.RELATION_CONCERN_FANS);
 		u.setLat(22.51);
 		u.setLon(114.0);
 		u.setDistance("1公里");
