@@ -536,19 +536,19 @@ public class ACSingleShuoshuo extends Activity implements OnClickListener {
 			picUri, false, force, null, new ImageCallback(){
 
 			public void onLoadState(int state, int size) {
-				if(state == 2){
+				if(state == ImageManager.IMAGE_STATE_SIZE){
 					picTip.setText(
 							mContext.getString(R.string.list_item_news_pic_tip, 
 									Utils.getSizeByInt(size)))
 							;
 					picTip.setVisibility(View.VISIBLE);
-				}else if(state == 1){
+				}else if(state == ImageManager.IMAGE_STATE_PREPARE){
 					picTip.setVisibility(View.GONE);
 					picProgress.setVisibility(View.VISIBLE);
-				}else if(state == 0){
+				}else if(state == ImageManager.IMAGE_STATE_FINISH){
 					
 					picProgress.setVisibility(View.GONE);
-				}else if(state == -1){
+				}else if(state == ImageManager.IMAGE_STATE_ERROR){
 					
 					picProgress.setVisibility(View.GONE);
 					picTip.setText(mContext.getString(R.string.list_item_news_pic_error));

@@ -790,16 +790,16 @@ public class ACUserInfo extends Activity implements OnClickListener {
 					picProgress.setProgress(currentSize);
 				}
 				public void onLoadState(int state, int cacheSize) {
-					if(state == 2) {
+					if(state == ImageManager.IMAGE_STATE_SIZE) {
 						//图片未加载，系统询问
 						picTip.setText(mContext.getString(R.string.list_item_news_cover_pic, Utils.getSizeByInt(cacheSize)));
 						picTip.setVisibility(View.VISIBLE);
-					} else if(state == 1) {
+					} else if(state == ImageManager.IMAGE_STATE_PREPARE) {
 						picTip.setVisibility(View.GONE);
 						picProgress.setVisibility(View.VISIBLE);
-					} else if(state == 0) {
+					} else if(state == ImageManager.IMAGE_STATE_FINISH) {
 						picProgress.setVisibility(View.GONE);
-					} else if(state == -1) {
+					} else if(state == ImageManager.IMAGE_STATE_ERROR) {
 						picProgress.setVisibility(View.GONE);
 						picTip.setText(mContext.getString(R.string.list_item_news_pic_error));
 						picTip.setVisibility(View.VISIBLE);
@@ -902,16 +902,16 @@ public class ACUserInfo extends Activity implements OnClickListener {
 					picProgress.setProgress(currentSize);
 				}
 				public void onLoadState(int state, int cacheSize) {
-					if(state == 2) {
+					if(state == ImageManager.IMAGE_STATE_SIZE) {
 						//图片未加载，系统询问
 						picTip.setText(mContext.getString(R.string.list_item_news_pic_tip, Utils.getSizeByInt(cacheSize)));
 						picTip.setVisibility(View.VISIBLE);
-					} else if(state == 1) {
+					} else if(state == ImageManager.IMAGE_STATE_PREPARE) {
 						picTip.setVisibility(View.GONE);
 						picProgress.setVisibility(View.VISIBLE);
-					} else if(state == 0) {
+					} else if(state == ImageManager.IMAGE_STATE_FINISH) {
 						picProgress.setVisibility(View.GONE);
-					} else if(state == -1) {
+					} else if(state == ImageManager.IMAGE_STATE_ERROR) {
 						picProgress.setVisibility(View.GONE);
 						picTip.setText(mContext.getString(R.string.list_item_news_pic_error));
 						picTip.setVisibility(View.VISIBLE);

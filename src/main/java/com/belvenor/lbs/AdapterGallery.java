@@ -109,12 +109,12 @@ public class AdapterGallery extends BaseAdapter {
 			ImageManager.setOnLoadDrawable(photoPath, false, cache, null, new ImageManager.ImageCallback() {
 				public void onLoadState(int type, int msg) {
 					// Type 1 shows the progress bar, 0 and -1 hide it, and 2 leaves it as it is.
-					if (type == 2) {
-					} else if (type == 1) {
+					if (type == ImageManager.IMAGE_STATE_SIZE) {
+					} else if (type == ImageManager.IMAGE_STATE_PREPARE) {
 						picProgress.setVisibility(View.VISIBLE);
-					} else if (type == 0) {
+					} else if (type == ImageManager.IMAGE_STATE_FINISH) {
 						picProgress.setVisibility(View.GONE);
-					} else if (type == -1) {
+					} else if (type == ImageManager.IMAGE_STATE_ERROR) {
 						picProgress.setVisibility(View.GONE);
 					}
 				}

@@ -241,13 +241,13 @@ public class AdapterTalk extends BaseAdapter {
 			@Override
 			public void onLoadState(int state, int allSize) {
 				// 2: 未加载，显示图片大小提示；1: 开始加载；0: 加载结束
-				if (state == 2) {
+				if (state == ImageManager.IMAGE_STATE_SIZE) {
 					picTip.setText(mContext.getString(R.string.list_item_news_pic_tip, Utils.getSizeByInt(allSize)));
 					picTip.setVisibility(View.VISIBLE);
-				} else if (state == 1) {
+				} else if (state == ImageManager.IMAGE_STATE_PREPARE) {
 					picTip.setVisibility(View.GONE);
 					picProgress.setVisibility(View.VISIBLE);
-				} else if (state == 0) {
+				} else if (state == ImageManager.IMAGE_STATE_FINISH) {
 					picProgress.setVisibility(View.GONE);
 				}
 			}
