@@ -340,7 +340,7 @@ public class ACMapList extends Activity  implements
         // On resume, reloading from page 1 happens only if no request is running and the saved
         // menu filter differs from the one last sent.
         if(mPostState == PostState.IDLE){
-            int index = mContext.getSharedPreferences("client_preferences", 0).getInt("map_menu_index", 0);
+            int index = mContext.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getInt("map_menu_index", 0);
             if(index != mCurrentMenuIndex){
                 mPageIndex = 1;
                 getData(true);
@@ -411,7 +411,7 @@ public class ACMapList extends Activity  implements
 	        params.add(new BasicNameValuePair("pageIndex", this.mPageIndex+""));
 	        // The filter in use is stored here, so onResume can tell when the saved menu choice
 	        // has changed since the last request.
-	        mCurrentMenuIndex = mContext.getSharedPreferences("client_preferences", 0).getInt("map_menu_index", 0);
+	        mCurrentMenuIndex = mContext.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getInt("map_menu_index", 0);
 	        // Menu index 1 sends sex=true, 2 sends sex=false, and any other value sends no sex
 	        // filter.
 	        if(mCurrentMenuIndex == 1){

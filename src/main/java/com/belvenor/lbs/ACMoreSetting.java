@@ -1,6 +1,7 @@
 package com.belvenor.lbs;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class ACMoreSetting extends Activity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_more_setting);
-		mPrefs = getSharedPreferences("client_preferences", 0);
+		mPrefs = getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 		mNotifyContainer = findViewById(R.id.notifyTimeSetContainer);
 		mNotifyTime = (TextView) findViewById(R.id.notifyTimeSetTitle);
 

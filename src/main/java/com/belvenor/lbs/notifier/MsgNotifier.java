@@ -29,7 +29,7 @@ public class MsgNotifier {
     
     public MsgNotifier(Context context) {
         this.context = context;
-        this.sharedPrefs = context.getSharedPreferences("client_preferences", 0);
+        this.sharedPrefs = context.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
         this.notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
     

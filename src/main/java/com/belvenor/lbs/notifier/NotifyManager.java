@@ -39,7 +39,7 @@ public class NotifyManager {
 		if(!WPManager.isInBlackList(context, m.getMsgId())){
 			switch(m.getType()){
 				case Msg.MSG_TYPE_NORMAL:
-					SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences("client_preferences", 0);
+					SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
 					boolean blockMsg = sharedPrefs.getBoolean("block_msg", false);
 					// With block_msg set, only senders whose user id appears in
 					// DataList.mMyConcernUsers get through. A null list drops the message without
