@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -441,7 +442,7 @@ public class ConcernTest extends AppTest {
 		ac.findViewById(R.id.btnSubs).performClick();
 		waitFor(() -> rows(talk).length > 0 && text(rows(talk)[0], R.id.body).equals("交友的话"));
 		assertNull(row(talk, R.id.body, "大厅的话"));
-		assertTrue(ac.getSharedPreferences("client_preferences", 0).getBoolean("subscribe_1", false));
+		assertTrue(ac.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getBoolean("subscribe_1", false));
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public class MessageTest extends AppTest {
 	public void receive() throws Exception {
 		int a = user("甲"), b = user("乙");
 		login(a);
-		app.getSharedPreferences("client_preferences", 0).edit().putString("notify_time_start", "0:00")
+		app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit().putString("notify_time_start", "0:00")
 				.putString("notify_time_end", "24:00").commit();
 		assertEquals(1, send(b, a, body(b, 1, 0, "", "你好")));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

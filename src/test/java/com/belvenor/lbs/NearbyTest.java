@@ -344,7 +344,7 @@ public class NearbyTest extends AppTest {
 	@Test
 	public void whereAreYouIsAnsweredWithMyPosition() throws Exception {
 		String me = me(40.0, 116.0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", 0).edit().putString("name", "" + id(me)).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit().putString("name", "" + id(me)).commit();
 		Config.user_lat = 40.1;
 		List<Map<String, String>> pushed = record(server.push, "chat1v1", q -> Server.answer(1, null));
 		Intent ask = new Intent(RuntimeEnvironment.getApplication(), WRUService.class).putExtra("action", 100).putExtra("fromUser", "7");
