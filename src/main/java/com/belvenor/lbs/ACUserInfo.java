@@ -555,7 +555,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 			mUserPosition.setText(str);
 			
 			int rel = user.getRelation();
-			if (1 == rel || 2 == rel) {
+			if (User.RELATION_CONCERN_FANS == rel || User.RELATION_CONCERN == rel) {
 				/* 已经关注 */
 				mBtnConcern.setText(getString(R.string.btn_user_del_concern));
 				mBtnConcern.setCompoundDrawablesWithIntrinsicBounds(R.drawable.space_user_del_concern, 0,0, 0);
@@ -1116,7 +1116,7 @@ public class ACUserInfo extends Activity implements OnClickListener {
 	/** 根据关注关系进行动作 */
 	private void clickBtnUnConcern() {
 		int rel = mItem.getRelation();
-		if (1 == rel || 2 == rel) {
+		if (User.RELATION_CONCERN_FANS == rel || User.RELATION_CONCERN == rel) {
 			/* 已经关注,需要删除之 */
 			delConcernById();
 		} else {

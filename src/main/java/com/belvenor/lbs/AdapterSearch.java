@@ -142,17 +142,17 @@ public class AdapterSearch extends BaseAdapter {
 			}
 
 			switch (user.getRelation()) {
-			case 0:// none
+			case User.RELATION_NONE:
 				holder.relation.setVisibility(View.GONE);
 				break;
-			case 1:// each other
+			case User.RELATION_CONCERN_FANS:
 				holder.relation.setImageResource(R.drawable.concern_each_other);
 				holder.relation.setVisibility(View.VISIBLE);
 				break;
-			case 2:// from concern to fans
+			case User.RELATION_CONCERN:
 				holder.relation.setVisibility(View.GONE);
 				break;
-			case 3:// from fans to concern;
+			case User.RELATION_FANS:
 				holder.relation.setVisibility(View.GONE);
 				break;
 			}
