@@ -96,6 +96,7 @@ public class ACWhoSeeMe extends Activity implements OnClickListener {
 
 			@Override
 			public void onLoaded(JSONObject r) {
+				boolean loaded = false;
 				if (r != null) {
 					try {
 						// Only code 1 changes the list. Any other code falls through, and the
@@ -126,15 +127,10 @@ public class ACWhoSeeMe extends Activity implements OnClickListener {
 								mFooter.setVisibility(View.GONE);
 							}
 							adapterWhoSeeMe.notifyDataSetChanged();
-							break;
-						default:
-							if (mPageIndex > 1)
-								mPageIndex--;
+							loaded = true;
 							break;
 						}
 					} catch (Exception e) {
-						if (mPageIndex > 1)
-							mPageIndex--;
 						Log.e("lbs.example",
 								"ACWhoSeeMe._getData:" + e.toString());
 					} finally {
@@ -142,10 +138,12 @@ public class ACWhoSeeMe extends Activity implements OnClickListener {
 						mFooterLoading.setVisibility(View.GONE);
 					}
 				} else {
-					if (mPageIndex > 1)
-						mPageIndex--;
 					mFooterBtnMore.setVisibility(View.VISIBLE);
 					mFooterLoading.setVisibility(View.GONE);
+				}
+				// A next page that did not load steps the index back so it is asked for again.
+				if (!loaded && mPageIndex > 1) {
+					mPageIndex--;
 				}
 			}
 		});

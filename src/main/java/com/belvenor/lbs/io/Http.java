@@ -91,9 +91,7 @@ public class Http {
 
 	public Http(Context context, String apiPath) {
 		this(context);
-		mContext = context.getApplicationContext();
 		mApiPath = apiPath;
-		isNetConnected = Utils.isNetworkAvailable(mContext);
 	}
 
 	private JSONObject httpPost(ArrayList<NameValuePair> params)
@@ -412,10 +410,10 @@ public class Http {
 			isChanged = true;
 		}
 
-		if (Utils.getExt(uploadFile).equalsIgnoreCase("jpg")
-				|| Utils.getExt(uploadFile).equalsIgnoreCase("jpeg")) {
+		if (Utils.getExt(uploadFile).equals("jpg")
+				|| Utils.getExt(uploadFile).equals("jpeg")) {
 			cf = Bitmap.CompressFormat.JPEG;
-		} else if (Utils.getExt(uploadFile).equalsIgnoreCase("png")) {
+		} else if (Utils.getExt(uploadFile).equals("png")) {
 			cf = Bitmap.CompressFormat.PNG;
 		} else {
 			cf = Bitmap.CompressFormat.JPEG;
