@@ -38,7 +38,9 @@ public class ACProtocol extends Activity{
     	
     	// An empty host returns without finishing this activity.
     	if(TextUtils.isEmpty(page))return;
-    	startActivity(makeIntent(page,uri));
+    	// "ga" has no screen in this app to open: its intent names no class, and the link only closes.
+    	Intent _intent = makeIntent(page,uri);
+    	if(_intent.getComponent() != null) startActivity(_intent);
     	finish();
     	
     }

@@ -222,6 +222,10 @@ public class MainTest extends AppTest {
 		assertEquals(ACUserInfo.class.getName(), it.getComponent().getClassName());
 		assertEquals("5", it.getStringExtra("userId"));
 		assertTrue(p.isFinishing());
+		// a game link: no screen here shows a game, so the link only closes
+		ACProtocol game = Robolectric.buildActivity(ACProtocol.class, new Intent(Intent.ACTION_VIEW, Uri.parse("wru://ga?gameId=1"))).setup().get();
+		assertNull(nextStarted(game));
+		assertTrue(game.isFinishing());
 
 		Intent more = new Intent("com.belvenor.lbs.acmore");
 		assertEquals(ACMore.class.getName(), main.getPackageManager().resolveActivity(more, 0).activityInfo.name);
