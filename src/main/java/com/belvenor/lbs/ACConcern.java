@@ -1259,9 +1259,9 @@ public class ACConcern extends Activity implements OnClickListener {
 						JSONArray _list = r.getJSONArray("result");
 						int _len = _list.length();
 						synchronized (mFriendsList) {								
-							// An empty result keeps the previous list instead of clearing it.
+							// An empty result empties the list.
+							mFriendsList.clear();
 							if (_len > 0) {
-								mFriendsList.clear();
 								// Each user is inserted at index 0, so the list ends up in the
 								// reverse of the server order. Row tags and delConcern rely on
 								// these positions.

@@ -221,6 +221,13 @@ public class ConcernTest extends AppTest {
 		row(lv, "乙").findViewById(R.id.popo).performClick();
 		idleFor(10);
 		assertEquals(null, nextStarted(ac));
+
+		// both unfollowed on another phone: a pull empties the list and recommends people
+		api(me[1], me[2], "method", "delConcern", "hostUserId", me[0], "concernedUserId", a[0]);
+		api(me[1], me[2], "method", "delConcern", "hostUserId", me[0], "concernedUserId", b[0]);
+		pull(lv);
+		waitFor(() -> rows(lv).length == 0);
+		assertTrue(ac.findViewById(R.id.lvSearch).isShown());
 	}
 
 	@Test
