@@ -80,7 +80,8 @@ public class AppleFalling {
 	}
 
 	/**
-	 * Only the downward apple animation starts here; a null view starts nothing.
+	 * The apple and its shadow start their downward animations together; a null view starts
+	 * nothing.
 	 */
 	public void attachToView(View view,View shadow) {
 
@@ -89,6 +90,7 @@ public class AppleFalling {
 		if (mView != null) {
 
 			mView.startAnimation(mAniDown);
+			mShadow.startAnimation(mAniShadowDown);
 		}
 	}
 
