@@ -2,8 +2,6 @@
 package com.weibo.net;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -22,20 +20,19 @@ public class AsyncWeiboRunner {
 	}
 
 	/**
-	 * Answers on the main thread: without an access token the API refuses the request (21301,
-	 * auth failed); with one, the Weibo service cannot be reached.
+	 * Answers on its own thread, not the main one: without an access token the API refuses the
+	 * request (21301, auth failed); with one, the Weibo service cannot be reached.
 	 */
-	public void request(Context context, final String url, WeiboParameters params, String httpMethod,
+	public void request(Context context, final String url, final WeiboParameters params, String httpMethod,
 			final RequestListener listener) {
-		final boolean noToken = TextUtils.isEmpty(params.getValue("access_token"));
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Thread("Weibo.request") {
 			public void run() {
-				if (noToken) {
+				if (TextUtils.isEmpty(params.getValue("access_token"))) {
 					listener.onError(new WeiboException("auth failed", 21301));
 				} else {
 					listener.onIOException(new IOException("cannot reach " + url));
 				}
 			}
-		});
+		}.start();
 	}
 }

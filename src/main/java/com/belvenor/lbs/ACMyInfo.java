@@ -822,9 +822,11 @@ public class ACMyInfo extends Activity implements OnClickListener {
 			final String[] projection = new String[]{"_data"};
 			final Cursor cursor = this.managedQuery(uri, projection, null,
 					null, null);
-			int column_index = cursor.getColumnIndexOrThrow("_data");
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			// A document or cloud provider has no data column: its image is copied instead.
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex("_data");
+			path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+			if (TextUtils.isEmpty(path))
+				path = ImageTool.copyToCache(this, uri);
 		}
 		return path;
 	}

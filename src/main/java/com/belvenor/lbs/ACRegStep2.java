@@ -502,13 +502,15 @@ public class ACRegStep2 extends Activity implements OnClickListener{
 		} else {
 			String[] projection = {MediaStore.Images.Media.DATA};
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
-			if (cursor!=null && cursor.getCount()!=0) {
+			// A document or cloud provider has no data column: its image is copied instead.
+			if (cursor!=null && cursor.getCount()!=0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA)>=0) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				path = cursor.getString(column_index);
 			}else{
 				path = "";
 			}
+			if (TextUtils.isEmpty(path)) path = ImageTool.copyToCache(this, uri);
 		}
 		return path;
 	}

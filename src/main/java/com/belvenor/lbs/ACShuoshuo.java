@@ -435,6 +435,7 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 					mTmpBitmapList.get(currImageIndex).recycle();
 				}
 				mTmpBitmapList.remove(currImageIndex);
+				currImageIndex = 0;
 				break;
 			case 1:
 				_rotateImage(currImageIndex, 90);
@@ -568,9 +569,11 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 		} else {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = ((Activity) mContext).managedQuery(uri, projection, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			// A document or cloud provider has no data column: its image is copied instead.
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+			if (TextUtils.isEmpty(path))
+				path = ImageTool.copyToCache(mContext, uri);
 		}
 		return path;
 	}
@@ -622,8 +625,8 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 	 * 发表说说
 	 */
 	private void _postShuoshuo() {
-		// mIsBusy blocks a second post while one runs. It is cleared only in the server post
-		// callback.
+		// mIsBusy blocks a second post while one runs. It is cleared in the server post callback,
+		// or when the Weibo share fails.
 		if (!mIsBusy) {
 			mIsBusy = true;
 			// With Weibo sync on, Weibo is posted first and the server post starts from onComplete
@@ -717,9 +720,10 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 
 	private void _share2sina(String content, String picPath) {
 		Weibo weibo = Weibo.getInstance();
-		// Without a Weibo token the share is only logged, and no server post follows from here.
+		// Without a Weibo token the share is skipped and the server post goes on.
 		if (TextUtils.isEmpty(weibo.getAccessToken().getToken())) {
 			Utils.log(4, "accessToken 缺失");
+			mHandler.sendEmptyMessage(SHARE_WRU);
 		} else {
 			if (!TextUtils.isEmpty(picPath)) {
 				upload(weibo, picPath, content, Config.user_lng + "", Config.user_lat + "");
@@ -790,19 +794,26 @@ public class ACShuoshuo extends Activity implements OnClickListener, RequestList
 	@Override
 	public void onIOException(IOException e) {
 		Utils.log(4, e.toString());
+		mIsBusy = false;
 		Utils.hideLoading();
 	}
 
 	/**
 	 * A Weibo error turns sync off and logs the Weibo account out, so the next post skips Weibo.
+	 * It comes on the request's thread, so the screen is changed on the main thread.
 	 */
 	@Override
-	public void onError(WeiboException e) {
-		Utils.showToast(mContext, getString(R.string.ac_shuoshuo_weibo_expired), true);
-		mBtnSina.setSync(false);
-		mBtnSina.weiboLogout();
-		Utils.log(4, "WeiboException:" + e.getStatusCode());
-		Utils.hideLoading();
+	public void onError(final WeiboException e) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Utils.showToast(mContext, getString(R.string.ac_shuoshuo_weibo_expired), true);
+				mBtnSina.setSync(false);
+				mBtnSina.weiboLogout();
+				Utils.log(4, "WeiboException:" + e.getStatusCode());
+				Utils.hideLoading();
+				mIsBusy = false;
+			}
+		});
 	}
 
 }

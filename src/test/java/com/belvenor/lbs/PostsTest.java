@@ -25,8 +25,11 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belvenor.lbs.camera.ACCamera;
+import com.weibo.net.AccessToken;
+import com.weibo.net.Weibo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +152,22 @@ public class PostsTest extends AppTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(ac).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photos[1])));
 		waitFor(() -> ((LinearLayout) ac.findViewById(R.id.images)).getChildCount() == 2);
+		// a document picker's photo has no file path: it is read through its provider
+		File third = new File(app.getCacheDir(), "photo2.png");
+		Files.write(third.toPath(), Png.solid(0xFF0000AA));
+		Uri doc = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		shadowOf(app.getContentResolver()).registerInputStream(doc, new FileInputStream(third));
+		click(ac, R.id.btnTakephoto);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ac).receiveResult(shadowOf(ac).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
+		LinearLayout images = ac.findViewById(R.id.images);
+		waitFor(() -> images.getChildCount() == 3);
+		// the newest is removed; a long press on the strip then rotates the first
+		images.getChildAt(0).performClick();
+		ac.onContextItemSelected(new RoboMenuItem(0));
+		assertEquals(2, images.getChildCount());
+		images.performLongClick();
+		ac.onContextItemSelected(new RoboMenuItem(1));
 
 		click(ac, R.id.btnShuoshuo);
 		waitFor(ac::isFinishing);
@@ -178,6 +198,21 @@ public class PostsTest extends AppTest {
 		}
 		assertFalse(ac.isFinishing());
 		assertEquals(1, u(a).getInt("shuoshuoTotal"));
+
+		// synced to Weibo, which cannot be reached: the post waits for another tap
+		((APP) app).setSinaToken("token");
+		click(ac, R.id.btnWeiboSina);
+		((EditText) ac.findViewById(R.id.shuoshuo_editor)).setText("另一句话");
+		click(ac, R.id.btnShuoshuo);
+		idleFor(100);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		// the Weibo session is gone, as after a restart of the app: the post goes on without it
+		Weibo.getInstance().setAccessToken(new AccessToken(""));
+		assertTrue(((CheckBox) ac.findViewById(R.id.btnWeiboSina)).isChecked());
+		click(ac, R.id.btnShuoshuo);
+		idleFor(100);
+		waitFor(ac::isFinishing);
+		assertEquals(2, u(a).getInt("shuoshuoTotal"));
 	}
 
 	@Test

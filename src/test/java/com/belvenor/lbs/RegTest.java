@@ -28,6 +28,7 @@ import com.belvenor.lbs.util.crop.CropImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
@@ -35,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,13 +60,20 @@ public class RegTest extends AppTest {
 		return f;
 	}
 
-	/** Taps target, takes the chooser's gallery item, answers the gallery with f and saves the crop the app asks for. */
-	static Intent pickAndCrop(Activity host, View target, File f) {
+	/** f as a document picker hands it on: a content Uri with no file path behind it. */
+	static Uri document(File f) throws Exception {
+		Uri u = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + f.getName().hashCode());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(u, new FileInputStream(f));
+		return u;
+	}
+
+	/** Taps target, takes the chooser's gallery item, answers the gallery with picked and saves the crop the app asks for. */
+	static Intent pickAndCrop(Activity host, View target, Uri picked) {
 		target.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult gallery = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-		shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
 		CropImage c = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		click(c, R.id.save);
@@ -94,7 +103,7 @@ public class RegTest extends AppTest {
 		sdCard();
 
 		UserLogo logo = (UserLogo) a.findViewById(R.id.btnLogo);
-		Intent crop = pickAndCrop(a, logo, galleryFile(600, 300, Color.RED));
+		Intent crop = pickAndCrop(a, logo, document(galleryFile(600, 300, Color.RED)));
 		assertEquals(400, crop.getIntExtra("outputX", 0));
 		waitFor(() -> shows(logo.getDrawable(), 400, Color.RED));
 		String path = server.user(id).getString("logo");
@@ -102,7 +111,7 @@ public class RegTest extends AppTest {
 		assertEquals(400, BitmapFactory.decodeFile(new File(server.files, path).getPath()).getWidth());
 		assertTrue(new File(server.files, Utils.getThumbLogo(path)).isFile());
 
-		pickAndCrop(a, a.findViewById(R.id.btnCover), galleryFile(300, 500, Color.BLUE));
+		pickAndCrop(a, a.findViewById(R.id.btnCover), document(galleryFile(300, 500, Color.BLUE)));
 		assertTrue(shows(a.findViewById(R.id.space_cover).getBackground(), Config.SCREEN_WIDTH, Color.BLUE));
 		shadowOf(a).clearNextStartedActivities();
 		click(a, R.id.btnFabu);
@@ -119,7 +128,7 @@ public class RegTest extends AppTest {
 		int id = newUser(m, "小周", "pass52");
 		signIn(m, "pass52");
 		ACMyInfo a = Robolectric.buildActivity(ACMyInfo.class).setup().get();
-		pickAndCrop(a, a.findViewById(R.id.cover), galleryFile(300, 500, Color.GREEN));
+		pickAndCrop(a, a.findViewById(R.id.cover), Uri.fromFile(galleryFile(300, 500, Color.GREEN)));
 		waitFor(() -> server.user(id).optString("cover").length() > 0);
 		assertEquals("", server.user(id).getString("logo"));
 		assertEquals("小周 " + m, server.user(id).getString("nick") + " " + server.user(id).getString("mobile"));
@@ -196,7 +205,7 @@ public class RegTest extends AppTest {
 		assertEquals(2, slots.getChildCount());
 		JSONArray photos = server.user(id).getJSONArray("photos");
 
-		pickAndCrop(a, slots.getChildAt(0), galleryFile(500, 500, Color.GREEN));
+		pickAndCrop(a, slots.getChildAt(0), document(galleryFile(500, 500, Color.GREEN)));
 		waitFor(() -> slots.getChildAt(0).getTag() != null);
 		String[] tag = (String[]) slots.getChildAt(0).getTag();
 		assertEquals(2, photos.length());
@@ -204,12 +213,12 @@ public class RegTest extends AppTest {
 		assertEquals(tag[1], photos.getJSONObject(1).getString("url"));
 		assertTrue(new File(server.files, tag[1]).isFile());
 
-		pickAndCrop(a, slots.getChildAt(1), galleryFile(500, 500, Color.BLUE));
+		pickAndCrop(a, slots.getChildAt(1), Uri.fromFile(galleryFile(500, 500, Color.BLUE)));
 		waitFor(() -> a.getString(R.string.ac_my_upload_too_many, 2).equals(toast()));
 		assertEquals(2, photos.length());
 
 		// a filled slot edits its photo
-		pickAndCrop(a, slots.getChildAt(0), galleryFile(500, 500, Color.RED));
+		pickAndCrop(a, slots.getChildAt(0), Uri.fromFile(galleryFile(500, 500, Color.RED)));
 		waitFor(() -> !tag[1].equals(((String[]) slots.getChildAt(0).getTag())[1]));
 		assertEquals(2, photos.length());
 		assertEquals(((String[]) slots.getChildAt(0).getTag())[1], photos.getJSONObject(1).getString("url"));

@@ -102,8 +102,9 @@ public class UserLogo extends ImageView {
 			String[] proj = {MediaStore.Images.Media.DATA};
 			Cursor cursor = ((Activity) mContext).managedQuery(uri, proj,
 					null, null, null);
-			if (cursor == null)
-				path = "";
+			// A document or cloud provider has no data column: its image is copied instead.
+			if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0)
+				path = ImageTool.copyToCache(mContext, uri);
 			else {
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

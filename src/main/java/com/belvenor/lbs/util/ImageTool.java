@@ -1,5 +1,6 @@
 package com.belvenor.lbs.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -10,8 +11,12 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * 图片处理：按比例解码、居中裁剪、缩放、圆角、旋转
@@ -71,6 +76,26 @@ public class ImageTool {
 		Matrix m = new Matrix();
 		m.postRotate(degrees);
 		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+	}
+
+	/**
+	 * 相册给的图片没有文件路径时（文档或云端的 content://），复制到缓存目录；返回副本路径，读不了返回 ""
+	 */
+	public static String copyToCache(Context context, Uri uri) {
+		File f = new File(context.getCacheDir(), "pick" + Math.abs(uri.toString().hashCode()) + ".jpg");
+		try {
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(f);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+			return f.getPath();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/**
