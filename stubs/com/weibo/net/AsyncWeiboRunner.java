@@ -23,11 +23,12 @@ public class AsyncWeiboRunner {
 	 * Answers on its own thread, not the main one: without an access token the API refuses the
 	 * request (21301, auth failed); with one, the Weibo service cannot be reached.
 	 */
-	public void request(Context context, final String url, final WeiboParameters params, String httpMethod,
+	public void request(Context context, final String url, WeiboParameters params, String httpMethod,
 			final RequestListener listener) {
+		final boolean noToken = TextUtils.isEmpty(params.getValue("access_token"));
 		new Thread("Weibo.request") {
 			public void run() {
-				if (TextUtils.isEmpty(params.getValue("access_token"))) {
+				if (noToken) {
 					listener.onError(new WeiboException("auth failed", 21301));
 				} else {
 					listener.onIOException(new IOException("cannot reach " + url));

@@ -412,10 +412,10 @@ public class ACRegStep1 extends Activity implements View.OnClickListener {
 		String[] projection = { MediaStore.Images.Media.DATA }; 
 		Cursor cursor = managedQuery(uri, projection, null, null, null); 
 		// A document or cloud provider has no data column: its image is copied instead.
-		if(cursor != null && cursor.getCount() > 0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
+		if(cursor != null && cursor.getCount() > 0) {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
 			cursor.moveToFirst();
-			imagePath = cursor.getString(column_index);
+			if(column_index >= 0) imagePath = cursor.getString(column_index);
 		}
 		if(TextUtils.isEmpty(imagePath)) imagePath = ImageTool.copyToCache(this, uri);
 		return imagePath;

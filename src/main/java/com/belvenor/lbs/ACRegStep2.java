@@ -503,10 +503,10 @@ public class ACRegStep2 extends Activity implements OnClickListener{
 			String[] projection = {MediaStore.Images.Media.DATA};
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
 			// A document or cloud provider has no data column: its image is copied instead.
-			if (cursor!=null && cursor.getCount()!=0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA)>=0) {
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			if (cursor!=null && cursor.getCount()!=0) {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
-				path = cursor.getString(column_index);
+				path = column_index>=0 ? cursor.getString(column_index) : "";
 			}else{
 				path = "";
 			}

@@ -29,7 +29,6 @@ import com.weibo.net.AccessToken;
 import com.weibo.net.Weibo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -155,8 +154,7 @@ public class PostsTest extends AppTest {
 		// a document picker's photo has no file path: it is read through its provider
 		File third = new File(app.getCacheDir(), "photo2.png");
 		Files.write(third.toPath(), Png.solid(0xFF0000AA));
-		Uri doc = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-		shadowOf(app.getContentResolver()).registerInputStream(doc, new FileInputStream(third));
+		Uri doc = RegTest.document(third);
 		click(ac, R.id.btnTakephoto);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(ac).receiveResult(shadowOf(ac).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
